@@ -1,0 +1,6 @@
+package com.hw.hanvonpentech;
+
+/**
+ * No fields or methods; only the implicit no-argument constructor exists.
+ */
+public final class EmptyIndigoBridge {}

@@ -1,0 +1,89 @@
+package com.milera.iasnative.entity;
+
+import com.milera.iasnative.utils.JsonUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.opencv.core.Rect;
+
+/**
+ * Builds the card layout from a JSON wrapper. Choice, non-choice and optional questions are kept
+ * in separate lists by their "type" value.
+ */
+public class CardCode {
+
+    public JSONObject cardInfo;//卡信息
+
+    public List<Choice> choices = new ArrayList<>();//选择题
+    public List<Topic> topics = new ArrayList<>();//非选择题
+    public List<OptionTopic> optionTopics = new ArrayList<>();//选做题
+
+    public Rect codeRect = null;
+    public Rect lackRect = null;
+    public StudentIDInfo studentIDInfo;
+
+    /**
+     * The "cardCode" value must be JSON text held as a string, not a nested object; it is parsed a
+     * second time below.
+     */
+    public CardCode(JSONObject cardCodeJSON) throws Exception {
+        String cardInfoStr = cardCodeJSON.getString("cardCode");
+
+        JSONObject card = new JSONObject(cardInfoStr);
+        // A "card" object is taken whole, so the eid default of 0 applies only when the page
+        // fields are read directly.
+        if (card.has("card")){
+            cardInfo = card.getJSONObject("card");
+        } else {//卡的信息
+            int pageCount = card.getInt("pageCount");
+            int currentPage = card.getInt("currentPage");
+            cardInfo = new JSONObject();
+            cardInfo.put("pageCount",pageCount);
+            cardInfo.put("currentPage",currentPage);
+            if (card.has("eid")){
+                int eid = card.getInt("eid");
+                cardInfo.put("eid",eid);
+            } else {
+                cardInfo.put("eid",0);
+            }
+        }
+
+        // codeRect, lackRect and studentIDInfo stay null when their keys are absent.
+        if (card.has("codeRect")){
+            JSONObject codeRectJSON = card.getJSONObject("codeRect");
+            codeRect = JsonUtils.readValue(codeRectJSON.toString(),Rect.class);
+        }
+        if (card.has("lackRect")){
+            JSONObject lackRectJSON = card.getJSONObject("lackRect");
+            lackRect = JsonUtils.readValue(lackRectJSON.toString(),Rect.class);
+        }
+        if (card.has("studentID")){
+            JSONObject studentIDJSON = card.getJSONObject("studentID");
+            studentIDInfo = JsonUtils.readValue(studentIDJSON.toString(),StudentIDInfo.class);
+        }
+
+        // "topic" is required in both layouts. Entries whose type is not 1, 2 or 3 are skipped
+        // without error.
+        JSONArray topicJson = card.getJSONArray("topic");
+        int topicCount = topicJson.length();
+        for (int i = 0; i < topicCount; i++) {
+            JSONObject topic = topicJson.getJSONObject(i);
+            int type = topic.getInt("type");
+            if (type == 1) {//选择题
+                Choice choice = JsonUtils.readValue(topic.toString(), Choice.class);
+                choices.add(choice);
+            } else if (type == 2) {//非选择题
+                Topic topic1 = JsonUtils.readValue(topic.toString(), Topic.class);
+                topics.add(topic1);
+            } else if (type == 3){//选做题
+                OptionTopic optionTopic = JsonUtils.readValue(topic.toString(), OptionTopic.class);
+                optionTopics.add(optionTopic);
+            }
+        }
+
+
+    }
+}

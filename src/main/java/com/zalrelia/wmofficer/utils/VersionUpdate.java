@@ -1,0 +1,13 @@
+package com.zalrelia.wmofficer.utils;
+
+import com.zalrelia.wmofficer.presenter.VersionUpdateImpl;
+
+public class VersionUpdate {
+
+    /**
+     * Only forwards both paths to bindService; impl must not be null.
+     */
+    public static void checkVersion(VersionUpdateImpl impl, String uploadedPath, String mainActivityAddr) {
+        impl.bindService(uploadedPath, mainActivityAddr);
+    }
+}
