@@ -2,6 +2,9 @@ package com.google.zxing.qrcode.detector;
 
 import com.google.zxing.common.BitMatrix;
 
+import org.opencv.core.Point;
+import org.opencv.core.Rect;
+
 import java.util.ArrayList;
 import java.util.List;
 
