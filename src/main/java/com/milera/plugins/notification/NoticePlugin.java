@@ -420,7 +420,7 @@ public class NoticePlugin extends CordovaPlugin
         Intent intent = new Intent(context, NotificationReceiver.class);
         intent.setAction("notification_click");
         intent.putExtra("data", data);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, lastId, intent, PendingIntent.FLAG_ONE_SHOT);
         n.contentIntent = pendingIntent;
         return n;
     }
