@@ -3,8 +3,8 @@ package com.zalrelia.wmofficer;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.support.annotation.NonNull;
-import android.support.v4.app.ActivityCompat;
+import androidx.annotation.NonNull;
+import androidx.core.app.ActivityCompat;
 import android.widget.Toast;
 
 public class BaseOfficeActivity extends Activity {
