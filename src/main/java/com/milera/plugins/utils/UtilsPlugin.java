@@ -580,9 +580,9 @@ public class UtilsPlugin extends CordovaPlugin {
                         object.put((String)o, data);
                     }
                 } else if (o instanceof Integer){
-                    if(intent.hasExtra((String)o)){
-                        String data = intent.getStringExtra((String) o);
-                        object.put((String)o, data);
+                    if(intent.hasExtra(String.valueOf(o))){
+                        String data = intent.getStringExtra(String.valueOf(o));
+                        object.put(String.valueOf(o), data);
                     }
                 }
             }

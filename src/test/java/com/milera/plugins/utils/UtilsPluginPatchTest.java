@@ -74,8 +74,14 @@ public class UtilsPluginPatchTest {
         assertEquals("c47f3806c0f71fdd57f36443ec660192", answer.getString("data"));
     }
 
-    /** Runs an action that answers from Cordova's thread pool and waits (bounded) for its answer. */
     private JSONObject run(String action, JSONArray args) throws Exception {
+        PluginResult result = await(activity, action, args);
+        assertEquals(PluginResult.Status.OK.ordinal(), result.getStatus());
+        return new JSONObject(result.getMessage());
+    }
+
+    /** Runs an action that answers from Cordova's thread pool and waits (bounded) for its answer. */
+    static PluginResult await(MainActivity activity, String action, JSONArray args) throws Exception {
         BlockingQueue<PluginResult> results = new LinkedBlockingQueue<>();
         CallbackContext callback = new CallbackContext("patch", CordovaTestSupport.webView(activity)) {
             @Override
@@ -84,8 +90,6 @@ public class UtilsPluginPatchTest {
             }
         };
         CordovaTestSupport.pluginManager(activity).getPlugin("UtilsPlugin").execute(action, args.toString(), callback);
-        PluginResult result = results.poll(30, TimeUnit.SECONDS);
-        assertEquals(PluginResult.Status.OK.ordinal(), result.getStatus());
-        return new JSONObject(result.getMessage());
+        return results.poll(30, TimeUnit.SECONDS);
     }
 }
