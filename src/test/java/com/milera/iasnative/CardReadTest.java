@@ -35,7 +35,9 @@ public class CardReadTest {
         activity = CordovaTestSupport.startApp().get();
         assertNotNull(CordovaTestSupport.pluginManager(activity).getPlugin("IasPlugin"));
         File layouts = temp.newFolder("layouts");
-        Files.write(new File(layouts, FilledCard.CARD_NUM + ".json").toPath(), FilledCard.layout(1).toString().getBytes("UTF-8"));
+        for (int card : new int[] {FilledCard.CARD_NUM, FilledCard.FAINT_ROW_CARD}) {
+            Files.write(new File(layouts, card + ".json").toPath(), FilledCard.layout(card).toString().getBytes("UTF-8"));
+        }
         service = new CardService(layouts, 0);
         Config.NUM_UPLOAD_HOST = service.digitHost();
     }
@@ -45,14 +47,18 @@ public class CardReadTest {
         service.stop();
     }
 
-    private JSONObject read(int[] answers, String studentId, int from, PluginResult.Status expected) throws Exception {
-        String image = CardImages.save(CardImages.photo(FilledCard.draw("[" + FilledCard.CARD_NUM + ",1]", answers, studentId, "75")),
+    private JSONObject read(int card, int[] answers, String studentId, int from, PluginResult.Status expected) throws Exception {
+        String image = CardImages.save(CardImages.photo(FilledCard.draw(card, answers, studentId, "75")),
                 temp.getRoot(), "card-" + System.nanoTime() + ".png");
         return IasPluginTest.recognize(activity, image, "ssk1", service.host(), from, expected);
     }
 
     private JSONObject read(int[] answers, String studentId) throws Exception {
-        JSONObject answer = read(answers, studentId, 1, PluginResult.Status.OK);
+        return read(FilledCard.CARD_NUM, answers, studentId);
+    }
+
+    private JSONObject read(int card, int[] answers, String studentId) throws Exception {
+        JSONObject answer = read(card, answers, studentId, 1, PluginResult.Status.OK);
         assertEquals(answer.toString(), 0, answer.getInt("status"));
         return answer;
     }
@@ -90,6 +96,12 @@ public class CardReadTest {
     }
 
     @Test
+    public void aStudentIdRowWithFaintBlocksIsReadOnTheRetry() throws Exception {
+        // The faint blocks fail the first search; the retry strengthens the black and searches the row again.
+        assertEquals("307", read(FilledCard.FAINT_ROW_CARD, new int[] {0, 0, 0, 0}, "307").getString("studentID"));
+    }
+
+    @Test
     public void scoreBoxDigitsGoToTheDigitServiceAndComeBack() throws Exception {
         JSONObject answer = read(new int[] {0, 0, 0, 0}, "0000");
         // The stand-in read the two red digits posted to it; recognize hands its answers on.
@@ -108,7 +120,7 @@ public class CardReadTest {
     @Test
     public void aCardOfAnotherPlatformIsRefused() throws Exception {
         // The layout says belong 1 (classroom); the caller is the study platform (from 2).
-        JSONObject answer = read(new int[] {0, 0, 0, 0}, "0000", 2, PluginResult.Status.ERROR);
+        JSONObject answer = read(FilledCard.CARD_NUM, new int[] {0, 0, 0, 0}, "0000", 2, PluginResult.Status.ERROR);
         assertEquals(11, answer.getInt("status"));
         assertEquals("无法识别课堂答题卡", answer.getString("msg"));
     }

@@ -27,7 +27,7 @@ final class FilledCard {
     static final int H_SPACE = 12, V_SPACE = 16, BLOCK_OPTION_SPACE = 16;
     static final int FIRST_X = 40, BLOCK_Y = 20;
 
-    // Student ID block (type 0): a column of 10 location blocks (digits 0-9) at the right, the
+    // Student ID block (type 0, total 4): a column of 10 location blocks (digits 0-9) at the right, the
     // digit columns to its left.
     static final Rect STUDENT = new Rect(540, 40, 220, 290);
     static final int DIGITS = 4, ID_BLOCK_X = 190, ID_FIRST_Y = 20, ID_STEP_Y = 26, ID_H_SPACE = 10, ID_BLOCK_SPACE = 10;
@@ -37,20 +37,33 @@ final class FilledCard {
     static final Rect MARK = new Rect(600, 680, 110, 64);
     static final int MARK_W = 30, MARK_H = 40, MARK_X = 15, MARK_Y = 12, MARK_GAP = 12;
 
+    // The other student ID design (type 0, total 3): a row of 10 location blocks (digits 0-9) at
+    // the bottom, the three digit rows above it. FAINT_ROW_CARD prints those blocks faintly.
+    static final int FAINT_ROW_CARD = 6;
+    static final Rect ROW_STUDENT = new Rect(420, 40, 360, 125);
+    static final int ROW_FIRST_X = 30, ROW_BLOCK_Y = 100, ROW_STEP_X = 34, ROW_DIGITS = 3, FAINT = 238;
+
     private FilledCard() {}
 
     static int optionId(int item, int option) {
         return 1000 + item * 10 + option;
     }
 
-    static JSONObject layout(int belong) throws Exception {
+    static JSONObject layout(int cardNum) throws Exception {
         JSONObject layout = new JSONObject();
-        layout.put("card", new JSONObject().put("eid", EID).put("width", 800).put("height", 1200).put("belong", belong));
+        layout.put("card", new JSONObject().put("eid", EID + cardNum).put("width", 800).put("height", 1200).put("belong", 1));
         layout.put("codeRect", rect(new Rect(100, 40, 160, 160)));
-        layout.put("studentID", new JSONObject().put("type", 0).put("rect", rect(STUDENT))
-                .put("blockPiecesRect", rect(new Rect(ID_BLOCK_X - 20, 0, 40, STUDENT.height)))
-                .put("total", DIGITS).put("optionWidth", W).put("optionHeight", H)
-                .put("optionHSpace", ID_H_SPACE).put("optionVSpace", ID_STEP_Y - H).put("blockPieceOptionSpace", ID_BLOCK_SPACE));
+        if (cardNum == FAINT_ROW_CARD) {
+            layout.put("studentID", new JSONObject().put("type", 0).put("rect", rect(ROW_STUDENT))
+                    .put("blockPiecesRect", rect(new Rect(0, ROW_BLOCK_Y - 15, ROW_STUDENT.width, 30)))
+                    .put("total", ROW_DIGITS).put("optionWidth", W).put("optionHeight", H)
+                    .put("optionHSpace", ROW_STEP_X - W).put("optionVSpace", 12).put("blockPieceOptionSpace", 10));
+        } else {
+            layout.put("studentID", new JSONObject().put("type", 0).put("rect", rect(STUDENT))
+                    .put("blockPiecesRect", rect(new Rect(ID_BLOCK_X - 20, 0, 40, STUDENT.height)))
+                    .put("total", DIGITS).put("optionWidth", W).put("optionHeight", H)
+                    .put("optionHSpace", ID_H_SPACE).put("optionVSpace", ID_STEP_Y - H).put("blockPieceOptionSpace", ID_BLOCK_SPACE));
+        }
         JSONArray items = new JSONArray();
         for (int item = 1; item <= ITEMS; item++) {
             JSONArray ids = new JSONArray();
@@ -82,8 +95,8 @@ final class FilledCard {
      * The card with answers[i] (0-3, or -1 for none) filled for item i+1, the student ID's digits
      * filled, and the score (two digits) written in red into the score boxes.
      */
-    static Mat draw(String qrText, int[] answers, String studentId, String score) throws Exception {
-        Mat card = CardImages.card(qrText);
+    static Mat draw(int cardNum, int[] answers, String studentId, String score) throws Exception {
+        Mat card = CardImages.card("[" + cardNum + ",1]");
         // Written question: its answer area, and the score boxes with the teacher's red digits.
         Imgproc.rectangle(card, ANSWER_AREA.tl(), ANSWER_AREA.br(), new Scalar(150, 150, 150), 1);
         Imgproc.putText(card, "x = 42", new Point(ANSWER_AREA.x + 60, ANSWER_AREA.y + 120), Imgproc.FONT_HERSHEY_SIMPLEX, 1.2, CardImages.BLACK, 2);
@@ -106,6 +119,19 @@ final class FilledCard {
                 box(card, x, y, answers[item] == option);
                 Imgproc.putText(card, String.valueOf((char) ('A' + option)), new Point(x - 4, y + 4), Imgproc.FONT_HERSHEY_PLAIN, 0.7, new Scalar(120, 120, 120), 1);
             }
+        }
+        if (cardNum == FAINT_ROW_CARD) {
+            for (int digit = 0; digit < 10; digit++) {
+                int x = ROW_STUDENT.x + ROW_FIRST_X + digit * ROW_STEP_X;
+                int y = ROW_STUDENT.y + ROW_BLOCK_Y;
+                Imgproc.rectangle(card, new Point(x - W / 2, y - H / 2), new Point(x + W / 2 - 1, y + H / 2 - 1), new Scalar(FAINT, FAINT, FAINT), -1);
+                for (int row = 0; row < ROW_DIGITS; row++) {
+                    int by = y - (H + 10) - row * (H + 12);
+                    box(card, x, by, studentId.charAt(ROW_DIGITS - 1 - row) - '0' == digit);
+                    Imgproc.putText(card, String.valueOf(digit), new Point(x - 4, by + 4), Imgproc.FONT_HERSHEY_PLAIN, 0.7, new Scalar(120, 120, 120), 1);
+                }
+            }
+            return card;
         }
         // Student ID block.
         for (int digit = 0; digit < 10; digit++) {

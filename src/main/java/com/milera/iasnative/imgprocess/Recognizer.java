@@ -1632,7 +1632,7 @@ public class Recognizer {
       Mat bmpMatStronger = ImgProcess.cropBitmap(bmpMat, info.rect);
       ImgProcess.strongBlack(bmpMatStronger, info.blockPiecesRect, 60);
       dst = getFinalMat(bmpMatStronger, null, 2, 45, 140, 8, false);
-      bCenters = getBlockPiecesCenterV(dst, info.blockPiecesRect, info.optionWidth, info.optionHeight, 10);
+      bCenters = getBlockPiecesCenter(dst, info.blockPiecesRect, info.optionWidth, info.optionHeight, 10);
       if (bCenters.size() != 10) {
         // Status 13 reports a block detection failure instead of throwing.
         result.status = 13;
