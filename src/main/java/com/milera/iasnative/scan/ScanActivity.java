@@ -396,6 +396,10 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Vi
         scanLineAnimation.setDuration(4000);
         scanLineAnimation.setRepeatCount(Animation.INFINITE);
         scanLineAnimation.setRepeatMode(Animation.RESTART);
+        scanLine.startAnimation(scanLineAnimation);
+        telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        listener = new MyPhoneStateListener();
+        telephonyManager.listen(listener, PhoneStateListener.LISTEN_CALL_STATE);
     }
 
     @Override
@@ -408,6 +412,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Vi
             mediaPlayer = null;
         }
         EventBus.getDefault().unregister(this);
+        telephonyManager.listen(listener, PhoneStateListener.LISTEN_NONE);
     }
 
     /**

@@ -54,7 +54,7 @@ public class CameraPhotoActivity  extends Activity  implements SurfaceHolder.Cal
     private List<PhotoEntity> imgList=new ArrayList<PhotoEntity>();
     private int maxCount=9;
     // 选择宽高比最接近屏幕的预览尺寸
-    private Camera.Size getBestPreviewSize(int width, int height) {
+    public static Camera.Size getBestPreviewSize(Camera camera, int width, int height) {
         Camera.Size result = null;
         Camera.Parameters p = camera.getParameters(); // 取得相机的参数
         float d1 = (float) Math.max(width, height) / Math.min(width, height);
@@ -71,6 +71,16 @@ public class CameraPhotoActivity  extends Activity  implements SurfaceHolder.Cal
             }
         }
         return result;
+    }
+    public static void setFocusMode(Camera.Parameters parameters) {
+        List<String> focusMode = parameters.getSupportedFocusModes();    //获取聚焦模式，判断是否支持
+        if (focusMode.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
+            parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);//设置控制连续聚焦，自动聚焦
+        } else {
+            if (focusMode.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
+                parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
+            }
+        }
     }
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
@@ -94,20 +104,13 @@ public class CameraPhotoActivity  extends Activity  implements SurfaceHolder.Cal
         camera.setDisplayOrientation(90);
         Camera.Parameters parameters = camera.getParameters();
 
-        List<String> focusMode = parameters.getSupportedFocusModes();    //获取聚焦模式，判断是否支持
-        if (focusMode.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
-            parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);//设置控制连续聚焦，自动聚焦
-        } else {
-            if (focusMode.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
-                parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
-            }
-        }
+        setFocusMode(parameters);
         Display display = getWindowManager().getDefaultDisplay();
         int surfaceHeight = display.getHeight();
         int surfaceWidth = display.getWidth();
         // Height is passed first, but the ratio is orientation-independent, so the order does not
         // matter.
-        Camera.Size size = getBestPreviewSize(surfaceHeight, surfaceWidth);
+        Camera.Size size = getBestPreviewSize(camera, surfaceHeight, surfaceWidth);
 
         try {
             parameters.setPictureSize(size.width, size.height);

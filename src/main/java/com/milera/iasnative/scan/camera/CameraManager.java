@@ -2,10 +2,12 @@ package com.milera.iasnative.scan.camera;
 
 import android.content.Context;
 import android.hardware.Camera;
+import android.util.DisplayMetrics;
 import android.view.SurfaceHolder;
 
+import com.milera.plugins.hdkt.CameraPhotoActivity;
+
 import java.io.IOException;
-import java.util.List;
 
 /**
  * Opens the back camera, shows its preview on the scan screen's surface and hands single preview
@@ -32,21 +34,13 @@ public class CameraManager {
             }
         }
         Camera.Parameters parameters = camera.getParameters();
-        Camera.Size largest = null;
-        List<Camera.Size> sizes = parameters.getSupportedPreviewSizes();
-        if (sizes != null) {
-            for (Camera.Size size : sizes) {
-                if (largest == null || size.width * size.height > largest.width * largest.height) {
-                    largest = size;
-                }
-            }
-        }
-        if (largest != null) {
-            parameters.setPreviewSize(largest.width, largest.height);
-        }
-        List<String> focusModes = parameters.getSupportedFocusModes();
-        if (focusModes != null && focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
-            parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+        // The photo screen's choices: continuous (else auto) focus, and the preview size whose
+        // aspect ratio is closest to the screen's.
+        CameraPhotoActivity.setFocusMode(parameters);
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        Camera.Size size = CameraPhotoActivity.getBestPreviewSize(camera, metrics.heightPixels, metrics.widthPixels);
+        if (size != null) {
+            parameters.setPreviewSize(size.width, size.height);
         }
         camera.setParameters(parameters);
         camera.setDisplayOrientation(90);

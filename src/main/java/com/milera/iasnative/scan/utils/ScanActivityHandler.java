@@ -69,6 +69,7 @@ public class ScanActivityHandler extends Handler {
         yuv.put(0, 0, nv21);
         Mat frame = new Mat();
         Imgproc.cvtColor(yuv, frame, Imgproc.COLOR_YUV2BGR_NV21);
+        yuv.release();
         // The preview is shown turned by 90 degrees, and so is the card.
         frame = ImgProcess.rotateBitmap(frame, 90);
         String ssk = activity.getIntent().getStringExtra("ssk");
