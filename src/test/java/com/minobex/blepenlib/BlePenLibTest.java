@@ -18,6 +18,7 @@ import com.minobex.blepenlib.data.CoordinateInfo;
 import com.minobex.blepenlib.exception.BleException;
 import com.minobex.blepenlib.security.VerifyUtil;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,11 @@ public class BlePenLibTest {
     @Before
     public void pen() {
         pen = new StandInPen("TD-602-12345", MAC);
+    }
+
+    @After
+    public void closeLibrary() throws Exception {
+        StandInPen.closeLibrary();
     }
 
     private static void idle(int millis) {

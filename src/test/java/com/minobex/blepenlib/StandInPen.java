@@ -67,6 +67,12 @@ public final class StandInPen {
         set(BlePenManager.class, BlePenManager.getInstance(), "mContext", context.getApplicationContext());
     }
 
+    /** Drops the library opened behind the licence check, so no later test in this sandbox starts there. */
+    public static void closeLibrary() throws ReflectiveOperationException {
+        set(BlePenStreamManager.class, null, "mBlePenStreamManager", null);
+        set(BlePenManager.class, null, "instance", null);
+    }
+
     private static void set(Class<?> type, Object target, String name, Object value) throws ReflectiveOperationException {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
