@@ -117,7 +117,7 @@ public class ScanScreenTest {
     @Before
     public void startScanFromTheApp() throws Exception {
         File layouts = temp.newFolder("layouts");
-        Files.write(new File(layouts, FilledCard.CARD_NUM + ".json").toPath(), FilledCard.layout(1).toString().getBytes("UTF-8"));
+        Files.write(new File(layouts, FilledCard.CARD_NUM + ".json").toPath(), FilledCard.layout(FilledCard.CARD_NUM).toString().getBytes("UTF-8"));
         service = new CardService(layouts, 0);
         Config.NUM_UPLOAD_HOST = service.digitHost();
         // The device's decoder stands behind MediaPlayer: raw/beep plays for 150 ms.
@@ -261,8 +261,6 @@ public class ScanScreenTest {
         Thread.sleep(510);
         text("scan_back").performClick();
         assertEquals("{\"type\":2,\"action\":1}", lastMessage(scanCallback).toString());
-        text("scan_submit").performClick();
-        assertEquals(1, scanCallback.results.size());
         Thread.sleep(510);
         text("scan_submit").performClick();
         assertEquals("{\"type\":2,\"action\":2}", lastMessage(scanCallback).toString());

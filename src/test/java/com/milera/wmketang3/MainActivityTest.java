@@ -20,6 +20,10 @@ public class MainActivityTest {
         MainActivity activity = CordovaTestSupport.startApp().get();
         assertEquals("https://localhost/index.html", CordovaTestSupport.webView(activity).getUrl());
         assertTrue(CordovaTestSupport.pluginManager(activity).getPlugin("CordovaPreferences") instanceof CordovaPreferences);
+        for (String name : new String[] {"IasPlugin", "PhotoViewPlugin", "DigitalpenPlugin", "NoticePlugin",
+                "HdktPlugin", "CropPlugin", "OfficePlugin", "UtilsPlugin"}) {
+            assertEquals(name, CordovaTestSupport.pluginManager(activity).getPlugin(name).getClass().getSimpleName());
+        }
     }
 
     @Test

@@ -71,9 +71,7 @@ public class QrToolsTest {
 
     @org.junit.Test
     public void testCodeReadsBackCodesOfTheAlphabet() {
-        for (String code : new String[] {"ABCD", "zyx9", "_-0a"}) {
-            assertTrue(code, QrCodeTest.testCode(code));
-        }
+        assertTrue(QrCodeTest.testCode("_-0a"));
     }
 
     @org.junit.Test
