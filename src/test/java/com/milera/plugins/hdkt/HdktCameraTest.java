@@ -79,16 +79,11 @@ public class HdktCameraTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
-    private final List<ActivityController<?>> started = new ArrayList<>();
+    private final StartedScreens screens = new StartedScreens();
 
     @After
     public void destroyScreens() {
-        // Destroying MainActivity also unregisters HdktPlugin from the process-wide EventBus.
-        for (int i = started.size() - 1; i >= 0; i--) {
-            if (!started.get(i).get().isDestroyed()) {
-                started.get(i).pause().stop().destroy();
-            }
-        }
+        screens.destroyAll();
     }
 
     @Test
@@ -224,13 +219,7 @@ public class HdktCameraTest {
     }
 
     private <T extends Activity> T start(Class<T> type, Intent intent) {
-        if (intent != null) {
-            assertEquals(type.getName(), intent.getComponent().getClassName());
-        }
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        started.add(controller);
-        ShadowLooper.idleMainLooper();
-        return controller.get();
+        return screens.start(type, intent);
     }
 
     private static void idle(Duration duration) {
@@ -238,7 +227,7 @@ public class HdktCameraTest {
     }
 
     private void destroy(Activity activity) {
-        for (ActivityController<?> controller : started) {
+        for (ActivityController<?> controller : screens.started) {
             if (controller.get() == activity) {
                 controller.pause().stop().destroy();
             }

@@ -15,8 +15,6 @@ import com.milera.wmketang3.CordovaTestSupport;
 import com.milera.wmketang3.CordovaTestSupport.RecordingCallback;
 import com.milera.wmketang3.MainActivity;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
@@ -25,9 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.webrtc.SurfaceViewRenderer;
@@ -40,7 +36,7 @@ public class HdktVisualPresenterTest {
             + "a=group:BUNDLE 0\r\nm=video 9 UDP/TLS/RTP/SAVPF 96 97\r\nc=IN IP4 0.0.0.0\r\na=mid:0\r\na=recvonly\r\n"
             + "a=rtpmap:96 VP8/90000\r\na=rtpmap:97 H264/90000\r\n";
 
-    private final List<ActivityController<?>> started = new ArrayList<>();
+    private final StartedScreens screens = new StartedScreens();
     private MainActivity main;
     private RecordingCallback page;
     private CallActivity call;
@@ -59,12 +55,7 @@ public class HdktVisualPresenterTest {
 
     @After
     public void destroyScreens() {
-        // Destroying MainActivity also unregisters HdktPlugin from the process-wide EventBus.
-        for (int i = started.size() - 1; i >= 0; i--) {
-            if (!started.get(i).get().isDestroyed()) {
-                started.get(i).pause().stop().destroy();
-            }
-        }
+        screens.destroyAll();
     }
 
     @Test
@@ -122,18 +113,12 @@ public class HdktVisualPresenterTest {
             assertFalse(call.isFinishing());
             sendData(new JSONObject().put("webrtcType", type));
             assertTrue(type, call.isFinishing());
-            started.get(started.size() - 1).pause().stop().destroy();
+            screens.started.get(screens.started.size() - 1).pause().stop().destroy();
         }
     }
 
     private <T extends Activity> T start(Class<T> type, Intent intent) {
-        if (intent != null) {
-            assertEquals(type.getName(), intent.getComponent().getClassName());
-        }
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        started.add(controller);
-        ShadowLooper.idleMainLooper();
-        return controller.get();
+        return screens.start(type, intent);
     }
 
     private void sendData(JSONObject data) throws Exception {
