@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
-# Unpacks the AARs that Maven copied to target/aars (classes into target/classes), compiles the
-# app's resources with theirs through Debian's aapt into target/resources.ap_ and the R classes
-# into target/generated-sources/r, writes Robolectric's test_config.properties, and puts OpenCV's
+# Unpacks the AARs that Maven copied to target/aars (classes into target/classes), copies the
+# host's start page into target/assets/www, compiles the app's resources with theirs and those
+# assets through Debian's aapt into target/resources.ap_ and the R classes into
+# target/generated-sources/r, writes Robolectric's test_config.properties, and puts OpenCV's
 # native library for this machine into target/native.
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -27,8 +28,11 @@ done
 packages+=(com.minobex.mydigitalpen)
 extra=$(IFS=:; echo "${packages[*]}")
 
+# The host's start page (index.html, cordova.js, css, img, js) as the app's www/ assets
+cp -r node_modules/cordova-android/templates/project/assets/www "$T/assets/"
+
 aapt package -f -m --auto-add-overlay \
-  -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
+  -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" -A "$T/assets" \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J "$T/generated-sources/r" -F "$T/resources.ap_" \
   --custom-package com.zalrelia.wmofficer --extra-packages "$extra"

@@ -26,6 +26,7 @@ public class TbsReaderView extends TextView {
     public TbsReaderView(Context context, ReaderCallback callback) {
         super(context);
         setGravity(Gravity.CENTER);
+        setTextColor(0xFF333333);
     }
 
     /** Whether this reader can show files of the given extension. */

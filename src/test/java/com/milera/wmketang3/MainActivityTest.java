@@ -16,9 +16,11 @@ import org.robolectric.RobolectricTestRunner;
 public class MainActivityTest {
 
     @Test
-    public void appStartsAndReachesPluginsThroughThePluginManager() {
+    public void appStartsAndReachesPluginsThroughThePluginManager() throws Exception {
         MainActivity activity = CordovaTestSupport.startApp().get();
         assertEquals("https://localhost/index.html", CordovaTestSupport.webView(activity).getUrl());
+        activity.getAssets().open("www/index.html").close();
+        activity.getAssets().open("www/cordova.js").close();
         assertTrue(CordovaTestSupport.pluginManager(activity).getPlugin("CordovaPreferences") instanceof CordovaPreferences);
         for (String name : new String[] {"IasPlugin", "PhotoViewPlugin", "DigitalpenPlugin", "NoticePlugin",
                 "HdktPlugin", "CropPlugin", "OfficePlugin", "UtilsPlugin"}) {
