@@ -14,10 +14,9 @@ import java.util.zip.InflaterInputStream;
 
 public class Main {
     /**
-     * Failures are printed and not rethrown, so the method returns normally whether or not newFile
-     * was fully written.
+     * Failures are printed, newFile is deleted and the failure is rethrown.
      */
-    public static void applyPatch(File oldFile,File patchFile,File newFile){
+    public static void applyPatch(File oldFile,File patchFile,File newFile) throws IOException {
         // Raw deflate with no zlib header or checksum. This must match the Deflater(9, true) in
         // generatePatch, or inflation fails.
         Inflater inflater = new Inflater(true);
@@ -28,13 +27,15 @@ public class Main {
             deltaApplier.applyDelta(oldFile, uncompressedPatchIn, out);
         } catch (IOException e) {
             e.printStackTrace();
+            newFile.delete();
+            throw e;
         }finally {
             // An Inflater handed to the stream is not ended when the stream closes, so its native
             // memory is released here.
             inflater.end();
         }
     }
-    public static void generatePatch(File oldFile,File newFile,File patchFile){
+    public static void generatePatch(File oldFile,File newFile,File patchFile) throws IOException, InterruptedException {
         // Maximum compression, raw deflate (nowrap), so applyPatch can read the patch with
         // Inflater(true).
         Deflater deflater = new Deflater(9, true);
@@ -49,8 +50,12 @@ public class Main {
             compressedPatchOut.flush();
         } catch (IOException e) {
             e.printStackTrace();
+            patchFile.delete();
+            throw e;
         } catch (InterruptedException e) {
             e.printStackTrace();
+            patchFile.delete();
+            throw e;
         } finally {
             // The stream does not end a deflater it was given, so it is ended here after the
             // streams close.

@@ -15,18 +15,20 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Encodes each code as a QR image and decodes it again, collecting the codes that fail to decode.
  */
 public class QrCodeTest {
     private static List<String> codes;
-    private static List<String> failCodes = new ArrayList<>();
+    private static List<String> failCodes = Collections.synchronizedList(new ArrayList<>());
     private static int failCount;
-    private static int finishCount = 0;
+    private static final AtomicInteger finishCount = new AtomicInteger();
 
     public static String readTxtFile(File file) throws Exception {
         StringBuilder stringBuilder = new StringBuilder();
@@ -98,8 +100,7 @@ public class QrCodeTest {
                     }
                 }
                 // Whichever thread finishes second writes the final list as ./code/0-code.txt.
-                finishCount ++;
-                if (finishCount >= 2){
+                if (finishCount.incrementAndGet() >= 2){
                     saveCode(0);
                 }
             }
@@ -113,8 +114,7 @@ public class QrCodeTest {
                         failCodes.add(code);
                     }
                 }
-                finishCount ++;
-                if (finishCount >= 2){
+                if (finishCount.incrementAndGet() >= 2){
                     saveCode(0);
                 }
             }
@@ -127,7 +127,7 @@ public class QrCodeTest {
             // Strips the brackets written by saveCode. An empty file makes substring throw; the
             // exception is printed and no check starts.
             data = data.substring(1,data.length() - 1);
-            String[] split = data.split(",");
+            String[] split = data.split(", ");
             codes = Arrays.asList(split);
             startCheck();
         } catch (Exception e) {

@@ -134,6 +134,7 @@ public class Test {
             System.out.println("扫描耗时2:"+(System.currentTimeMillis() - startTime));
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IOException(e);
         }
     }
 }

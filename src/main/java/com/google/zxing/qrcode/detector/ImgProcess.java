@@ -48,7 +48,7 @@ public class ImgProcess {
     public static void getIncreaseRect(Rect base, Rect incRect,int param,int inc,int imgW,int imgH)
     {
         // Param 0 copies base into incRect. Params 1 to 4 describe a strip of inc pixels above,
-        // below, left of or right of base, and grow base in place by that strip. In cases 2 to 4
+        // below, left of or right of base, and grow base in place by that strip. In cases 2 and 4
         // only incRect is clamped to the image, not base.
         switch(param)
         {
@@ -83,12 +83,14 @@ public class ImgProcess {
                 base.height += inc;
                 break;
             case 3:
-                incRect.x = base.x - inc;
+                // Like upward growth, leftward growth stops at column 0.
+                tempInc = base.x - inc <= 0 ? base.x : inc;
+                incRect.x = base.x - tempInc;
                 incRect.y = base.y;
                 incRect.height = base.height;
-                incRect.width = inc;
-                base.x -= inc;
-                base.width += inc;
+                incRect.width = tempInc;
+                base.x -= tempInc;
+                base.width += tempInc;
                 break;
             case 4:
                 incRect.x = base.x + base.width;
@@ -102,18 +104,18 @@ public class ImgProcess {
         }
 
         //validate incRect
-        incRect.x = Math.min(incRect.x,imgW - 1);
-        // Clamps the strip origin into the image.
+        incRect.x = Math.min(incRect.x,imgW);
+        // Clamps the strip origin into the image, or just past its last column or row.
         incRect.x = Math.max(incRect.x,0);
-        incRect.y = Math.min(incRect.y,imgH - 1);
+        incRect.y = Math.min(incRect.y,imgH);
         incRect.y = Math.max(incRect.y,0);
-        // When the strip overruns the image, its width becomes imgW - 1 - x. For example, imgW =
-        // 100, x = 95 and width 10 give width 4, covering columns 95 to 98. Width can end up 0 or
-        // negative, and the scan loops then do nothing.
+        // When the strip overruns the image, its width becomes imgW - x. For example, imgW =
+        // 100, x = 95 and width 10 give width 5, covering columns 95 to 99. A strip wholly past
+        // the edge gets width 0, and the scan loops then do nothing.
         if(incRect.x + incRect.width > imgW)
-            incRect.width = imgW - 1 - incRect.x;
+            incRect.width = imgW - incRect.x;
         if(incRect.y + incRect.height > imgH)
-            incRect.height = imgH - 1 - incRect.y;
+            incRect.height = imgH - incRect.y;
     }
 
     //check whether this region has color or not

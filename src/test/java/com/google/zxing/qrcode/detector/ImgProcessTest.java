@@ -39,4 +39,16 @@ public class ImgProcessTest {
         assertEquals(4, pixels.size());
         assertEquals(new Rect(6, 6, 2, 2), zone);
     }
+
+    @Test
+    public void leftGrowthStopsAtColumnZeroWithoutRescanningTheZone() {
+        BitMatrix img = new BitMatrix(20, 20);
+        img.setRegion(0, 5, 5, 5);
+
+        Rect zone = new Rect(2, 6, 2, 2);
+        List<Point> pixels = ImgProcess.scanColorZone(img, zone, 10, 10, 5);
+        assertEquals(25, new HashSet<>(pixels).size());
+        assertEquals(25, pixels.size());
+        assertEquals(0, zone.x);
+    }
 }
