@@ -54,6 +54,7 @@ public class CropPlugin extends CordovaPlugin {
                 beginCrop(Uri.fromFile(srcFile));
             } catch (JSONException e) {
                 e.printStackTrace();
+                callbackContext.error(e.getMessage());
             }
             return true;
         } else if (action.equals("getPicture")) {
@@ -69,6 +70,7 @@ public class CropPlugin extends CordovaPlugin {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                callbackContext.error(e.getMessage());
             }
             return true;
         }
@@ -85,7 +87,7 @@ public class CropPlugin extends CordovaPlugin {
             // The camera writes to the URI passed as EXTRA_OUTPUT, so the stored imageUri is
             // cropped rather than the result intent's data.
             beginCrop(imageUri);
-        } else if (requestCode == Crop.REQUEST_CROP) {
+        } else if (requestCode == Crop.REQUEST_CROP && resultCode != Activity.RESULT_CANCELED) {
             handleCrop(resultCode, data);
         } else if (resultCode == Activity.RESULT_CANCELED) {
             callbackContext.error("Selection cancelled.");

@@ -131,6 +131,13 @@ public class CropPluginTest {
         shadowOf(main).receiveResult(next().intent, Activity.RESULT_CANCELED, null);
         assertEquals(PluginResult.Status.ERROR.ordinal(), cb.last().getStatus());
         assertEquals("\"Selection cancelled.\"", cb.last().getMessage());
+
+        // backing out of the crop screen answers the same way
+        CordovaTestSupport.RecordingCallback crop = CordovaTestSupport.exec(main, "CropPlugin", "crop",
+                new JSONArray().put("/sdcard/a.jpg").put(100).put(100));
+        shadowOf(main).receiveResult(cropScreenFor(Uri.fromFile(new File("/sdcard/a.jpg"))).intent, Activity.RESULT_CANCELED, null);
+        assertEquals(PluginResult.Status.ERROR.ordinal(), crop.last().getStatus());
+        assertEquals("\"Selection cancelled.\"", crop.last().getMessage());
     }
 
     @Test
