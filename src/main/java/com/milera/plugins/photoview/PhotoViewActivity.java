@@ -41,9 +41,10 @@ public class PhotoViewActivity extends Activity {
     public static Bitmap getHttpBitmap(String url)
     {
         Bitmap bitmap = null;
+        HttpURLConnection conn = null;
 
         try{
-            HttpURLConnection conn = (HttpURLConnection)new URL(url).openConnection();
+            conn = (HttpURLConnection)new URL(url).openConnection();
             conn.setConnectTimeout(6000);
             conn.setDoInput(true);
             conn.setUseCaches(false);
@@ -63,6 +64,9 @@ public class PhotoViewActivity extends Activity {
             is.close();
         }catch(Exception e){
             e.printStackTrace();
+        }finally{
+            // Also closes a stream left open by a failed read.
+            if(conn != null) conn.disconnect();
         }
 
         return bitmap;
