@@ -174,8 +174,11 @@ public class CameraCaseActivity extends Activity implements SurfaceHolder.Callba
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 // The camera opens after a 500 ms delay, not in surfaceCreated, which is empty.
-                // The preview holder must have a surface by then.
-                start_camera();
+                // The preview holder must have a surface by then. A screen destroyed before then
+                // opens none, since nothing would release it.
+                if (!isDestroyed()) {
+                    start_camera();
+                }
             }
         }, 500);
 

@@ -53,6 +53,10 @@ public class CameraPhotoActivity  extends Activity  implements SurfaceHolder.Cal
      */
     private List<PhotoEntity> imgList=new ArrayList<PhotoEntity>();
     private int maxCount=9;
+    /**
+     * Set from the shutter tap until the picture callback restarts the preview.
+     */
+    private boolean taking;
     // 选择宽高比最接近屏幕的预览尺寸
     public static Camera.Size getBestPreviewSize(Camera camera, int width, int height) {
         Camera.Size result = null;
@@ -278,22 +282,26 @@ public class CameraPhotoActivity  extends Activity  implements SurfaceHolder.Cal
                 if(imgList.size()>=maxCount){
                     Toast.makeText(CameraPhotoActivity.this, "图片不能超过"+maxCount+"张", Toast.LENGTH_SHORT).show();
                 }else{
-                    // Taps are ignored while no camera is open.
-                    if(null!=camera){
+                    // Taps are ignored while no camera is open or a picture is still being taken.
+                    if(null!=camera&&!taking){
+                        taking=true;
                         camera.takePicture(null, null, new Camera.PictureCallback() {
                             @Override
                             public void onPictureTaken(byte[] data, Camera camera) {
                                 // The callback's camera parameter shadows the field.
                                 String path= HdktUtil.savePicture(CameraPhotoActivity.this, data);
                                 // Photos taken here have type "path" and val set to the saved
-                                // file's path.
+                                // file's path; a photo that could not be saved is not listed.
                                 PhotoEntity photoEntity=new PhotoEntity("path", path);
-                                imgList.add(photoEntity);
+                                if(null!=path){
+                                    imgList.add(photoEntity);
+                                }
                                 initImg();
                                 if(null!=camera){
                                     // The preview is restarted so the next shot can be taken.
                                     camera.startPreview();
                                 }
+                                taking=false;
                             }
                         });
                     }

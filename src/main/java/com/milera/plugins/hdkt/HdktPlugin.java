@@ -139,13 +139,13 @@ public class HdktPlugin extends CordovaPlugin {
         } else if (action.equals("transportPhoto")) {
             // 通知用户远程响应
             EventBus.getDefault().post(new PhotoEvent("", "COMMAND_PHONE_CASE_IMG"));
-            return false;
+            return true;
         } else if (action.equals("closeCameraCase")) {
             EventBus.getDefault().post(new CaseEvent("", "COMMAND_CLOSE_CAMERA_CASE"));
-            return false;
+            return true;
         } else if (action.equals("notifCameraPhotoStartSend")) {
             EventBus.getDefault().post(new UploadEvent());
-            return false;
+            return true;
         } else if (action.equals("openVisualPresenter")) {
             openVisualPresenter(callbackContext, data);
             return true;

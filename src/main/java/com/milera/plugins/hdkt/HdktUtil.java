@@ -122,10 +122,10 @@ public class HdktUtil {
         int height = newOpts.outHeight;
 
 
-        // Only the longer side is checked against its limit. For example, 4000x3000 with maxWidth
-        // 1000 gives rW 4, rH 1, so the sample size is 4. A square image is never sampled.
-        float rW = width > maxWidth && width > height ? width / ((float) maxWidth) : 1;
-        float rH = height > maxHeight && height > width ? height / ((float) maxHeight) : 1;
+        // Each side is checked against its own limit and the larger ratio is taken. For example,
+        // 4000x3000 with both limits 1000 gives rW 4, rH 3, so the sample size is 4.
+        float rW = width > maxWidth ? width / ((float) maxWidth) : 1;
+        float rH = height > maxHeight ? height / ((float) maxHeight) : 1;
         //压缩比
         int be = 1;
         //缩放的比例，缩放是很难按准备的比例进行缩放的，目前我只发现只能通过inSampleSize来进行缩放，其值表明缩放的倍数，SDK中建议其值是2的指数值，值越大会导致图片不清晰
@@ -171,6 +171,7 @@ public class HdktUtil {
     /**
      * 保存照片
      * @param imageData
+     * @return the saved file's path, or null when the file could not be written
      */
     public static String savePicture(Context context, byte[] imageData) {
         String path = "";
@@ -204,12 +205,13 @@ public class HdktUtil {
             // share a path.
             path = sdCardDir + "photo_" + currentTimeMillis + ".png";
             FileOutputStream fos = new FileOutputStream(path);//拍照以jpeg格式保存
-            // Any write error is swallowed, and the path is returned whether or not the file was
-            // written.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 20, fos);//可根据需求压缩
-
+            // A failed write gives null instead of the path.
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 20, fos)) {//可根据需求压缩
+                path = null;
+            }
+            fos.close();
         } catch (Exception error) {
-
+            path = null;
         }
 
 

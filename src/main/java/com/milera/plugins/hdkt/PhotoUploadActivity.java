@@ -37,7 +37,7 @@ public class PhotoUploadActivity extends Activity {
     private int currentIndex = 0;
 
     /**
-     * Cleared by cancel. The next scheduled step then returns without sending.
+     * Cleared by cancel and at destroy. The next scheduled step then returns without sending.
      */
     private boolean isContinue = true;
 
@@ -137,7 +137,7 @@ public class PhotoUploadActivity extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-
+        isContinue = false;
         EventBus.getDefault().unregister(this);
     }
 

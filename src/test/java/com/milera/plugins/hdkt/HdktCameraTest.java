@@ -98,6 +98,7 @@ public class HdktCameraTest {
         openCamera(photo);
 
         view(photo, "takePhotoId").performClick();
+        ShadowLooper.idleMainLooper();
         assertEquals(2, tiles.getChildCount());
         assertEquals("上传2/9", ((TextView) view(photo, "tv_per")).getText().toString());
         File saved = new File(photo.getExternalFilesDir(null), "hdkt/photo");
@@ -122,6 +123,35 @@ public class HdktCameraTest {
     }
 
     @Test
+    public void shutterTakesOnePictureAtATimeAndListsOnlySavedPhotos() throws Exception {
+        MainActivity main = start(MainActivity.class, null);
+        CordovaTestSupport.exec(main, "HdktPlugin", "openCameraPhoto", new JSONArray().put(photos()));
+        CameraPhotoActivity photo = start(CameraPhotoActivity.class, shadowOf(main).getNextStartedActivity());
+        openCamera(photo);
+        ViewGroup tiles = view(photo, "ll_img");
+
+        // A second tap before the picture arrives is not a second shot.
+        view(photo, "takePhotoId").performClick();
+        view(photo, "takePhotoId").performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, tiles.getChildCount());
+        view(photo, "takePhotoId").performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, tiles.getChildCount());
+
+        // A picture that cannot be written is not listed.
+        File folder = new File(photo.getExternalFilesDir(null), "hdkt/photo");
+        for (File f : folder.listFiles()) {
+            assertTrue(f.delete());
+        }
+        assertTrue(folder.delete() && folder.createNewFile());
+        view(photo, "takePhotoId").performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, tiles.getChildCount());
+        assertEquals("上传2/9", ((TextView) view(photo, "tv_per")).getText().toString());
+    }
+
+    @Test
     public void uploadSendsEachPhotoToThePageAndCancelKeepsTheUnsentOnes() throws Exception {
         MainActivity main = start(MainActivity.class, null);
         String first = jpegFile("first.jpg", 20, 10);
@@ -139,7 +169,7 @@ public class HdktCameraTest {
         PhotoUploadActivity sending = start(PhotoUploadActivity.class, upload.intent);
         assertEquals("COMMAND_REQUEST_UPLOAD", message(page, 1).getString("action"));
 
-        CordovaTestSupport.exec(main, "HdktPlugin", "notifCameraPhotoStartSend", new JSONArray());
+        handled(main, "notifCameraPhotoStartSend");
         idle(Duration.ofSeconds(1));
         JSONObject sent = message(page, 2);
         assertEquals("COMMAND_SEND_PHOTO", sent.getString("action"));
@@ -167,6 +197,17 @@ public class HdktCameraTest {
         List<PhotoEntity> unsent = (List<PhotoEntity>) reopened.getSerializableExtra("list");
         assertEquals(1, unsent.size());
         assertEquals(second, unsent.get(0).val);
+
+        // A third hand-over left with back after the first photo sends nothing more.
+        PhotoUploadActivity left = start(PhotoUploadActivity.class, upload.intent);
+        CordovaTestSupport.exec(main, "HdktPlugin", "notifCameraPhotoStartSend", new JSONArray());
+        idle(Duration.ofSeconds(1));
+        assertEquals(first, message(page, page.results.size() - 1).getString("url"));
+        int heard = page.results.size();
+        destroy(left);
+        idle(Duration.ofSeconds(2));
+        ShadowLooper.idleMainLooper();
+        assertEquals(heard, page.results.size());
     }
 
     @Test
@@ -191,7 +232,7 @@ public class HdktCameraTest {
         assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
         CameraCaseActivity camera = start(CameraCaseActivity.class, shadowOf(main).getNextStartedActivity());
 
-        CordovaTestSupport.exec(main, "HdktPlugin", "transportPhoto", new JSONArray());
+        handled(main, "transportPhoto");
         JSONObject frame = message(page, 1);
         assertEquals("COMMAND_PHONE_CASE_IMG", frame.getString("action"));
         byte[] jpeg = Base64.decode(frame.getString("value"), Base64.DEFAULT);
@@ -203,7 +244,7 @@ public class HdktCameraTest {
         int edge = small.getPixel(small.getWidth() - 1, small.getHeight() / 2);
         assertTrue(Integer.toHexString(edge), Color.red(edge) > 200 && Color.green(edge) > 200 && Color.blue(edge) > 200);
 
-        CordovaTestSupport.exec(main, "HdktPlugin", "closeCameraCase", new JSONArray());
+        handled(main, "closeCameraCase");
         assertTrue(camera.isFinishing());
         destroy(camera);
         assertEquals("COMMAND_CLOSE_PHONE_CASE", message(page, 2).getString("action"));
@@ -216,10 +257,34 @@ public class HdktCameraTest {
         ServiceController<ScreenCaptureService> idle = Robolectric.buildService(ScreenCaptureService.class,
                 ScreenCaptureService.getStopIntent(main)).create().startCommand(0, 1);
         assertTrue(shadowOf(idle.get()).isStoppedBySelf());
+
+        // A camera screen closed before its camera opens leaves no camera open.
+        CameraCaseActivity quick = start(CameraCaseActivity.class, new Intent(main, CameraCaseActivity.class));
+        destroy(quick);
+        idle(Duration.ofMillis(500));
+        Camera held = ReflectionHelpers.getField(quick, "camera");
+        assertTrue(held == null || shadowOf(held).isReleased());
+    }
+
+    @Test
+    public void resizedBitmapKeepsBothSidesWithinTheirLimits() {
+        Bitmap square = HdktUtil.resizeBitmap(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888), 100, 100);
+        assertEquals(100, square.getWidth());
+        assertEquals(100, square.getHeight());
+        // the shorter side over its limit: height 200 against 100
+        Bitmap wide = HdktUtil.resizeBitmap(Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888), 100, 400);
+        assertEquals(100, wide.getHeight());
     }
 
     private <T extends Activity> T start(Class<T> type, Intent intent) {
         return screens.start(type, intent);
+    }
+
+    /** The page's call of an action that answers through events: false would make Cordova report an invalid action. */
+    private static void handled(MainActivity main, String action) throws Exception {
+        assertTrue(action, CordovaTestSupport.pluginManager(main).getPlugin("HdktPlugin")
+                .execute(action, new JSONArray(), new RecordingCallback(CordovaTestSupport.webView(main))));
+        ShadowLooper.idleMainLooper();
     }
 
     private static void idle(Duration duration) {
@@ -276,7 +341,10 @@ public class HdktCameraTest {
         return file.getPath();
     }
 
-    /** Robolectric's camera, delivering a 40x30 JPEG as the picture taken. */
+    /**
+     * Robolectric's camera, delivering a 40x30 JPEG as the picture taken after the tap. As a device's
+     * camera does, it stops the preview for the shot and refuses a shot while the preview is stopped.
+     */
     @Implements(Camera.class)
     public static class JpegCamera extends ShadowCamera {
         @RealObject
@@ -284,11 +352,17 @@ public class HdktCameraTest {
 
         @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
-            try {
-                jpeg.onPictureTaken(jpeg(40, 30), camera);
-            } catch (Exception e) {
-                throw new AssertionError(e);
+            if (!isPreviewing()) {
+                throw new RuntimeException("takePicture failed");
             }
+            stopPreview();
+            new Handler(Looper.getMainLooper()).post(() -> {
+                try {
+                    jpeg.onPictureTaken(jpeg(40, 30), camera);
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            });
         }
     }
 
