@@ -1,6 +1,7 @@
 package com.milera.iasnative;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -58,8 +59,6 @@ public class IasPlugin extends CordovaPlugin{
 
     @Override
     public boolean execute(String action, final JSONArray args, final CallbackContext callbackContext) {
-        // recognize replies through this field from a pool thread, not through its own parameter,
-        // so it answers the call stored most recently.
         this.callbackContext = callbackContext;
 
         // Both directories are rebuilt on every action so save_path and log_path are set before
@@ -71,7 +70,7 @@ public class IasPlugin extends CordovaPlugin{
             // only marks the action as handled, and the reply comes later.
             cordova.getThreadPool().execute(new Runnable() {
                 public void run() {
-                    recognize(args);
+                    recognize(args, callbackContext);
                 }
             });
             return true;
@@ -120,17 +119,32 @@ public class IasPlugin extends CordovaPlugin{
     }
 
     private ProgressDialog progressDialog;
-    private void showProgressDialog(String message){
-        // scanContext is null until a Context is posted. The dialog is indeterminate and cannot be
-        // cancelled by the user.
-        progressDialog = ProgressDialog.show(scanContext, "", message, true, false);
+    private void showProgressDialog(final String message){
+        // Shown on the UI thread, as hide is, so a hide right after a show finds it. The dialog is
+        // indeterminate and cannot be cancelled by the user.
+        this.cordova.getActivity().runOnUiThread(new Runnable() {
+            public void run() {
+                progressDialog = ProgressDialog.show(dialogContext(), "", message, true, false);
+            }
+        });
     }
 
     private void hideProgressDialog(){
-        // Calling hide without an earlier show does nothing.
-        if(progressDialog!=null){
-            progressDialog.dismiss();
-        }
+        this.cordova.getActivity().runOnUiThread(new Runnable() {
+            public void run() {
+                // Calling hide without an earlier show does nothing.
+                if(progressDialog!=null){
+                    progressDialog.dismiss();
+                }
+            }
+        });
+    }
+
+    /**
+     * The scan screen while it is open, else the Cordova activity.
+     */
+    private Context dialogContext() {
+        return scanContext != null && !((Activity) scanContext).isFinishing() ? scanContext : cordova.getActivity();
     }
     /**
      * Reports 1, 2 or 3 for the first, second or third label and 0 on cancel. Labels beyond the
@@ -141,7 +155,7 @@ public class IasPlugin extends CordovaPlugin{
         final IasPlugin me = this;
         final Runnable runnable = new Runnable() {
             public void run() {
-                AlertDialog.Builder dlg = new AlertDialog.Builder(scanContext, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
+                AlertDialog.Builder dlg = new AlertDialog.Builder(dialogContext(), AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
                 dlg.setMessage(message);
                 dlg.setTitle(title);
                 dlg.setCancelable(cancelable);
@@ -260,7 +274,7 @@ public class IasPlugin extends CordovaPlugin{
         scanCallback.sendPluginResult(result);
     }
 
-    protected void recognize(JSONArray args) {
+    protected void recognize(JSONArray args, CallbackContext callbackContext) {
 
         AndroidImage imageInterface = new AndroidImage();
 
@@ -272,10 +286,8 @@ public class IasPlugin extends CordovaPlugin{
         try {
             imageName = args.getString(0);
             ssk = args.getString(1);
-            // Index 3 is read before index 2. For ["a.jpg","k","h"], getInt(3) throws, so
-            // imageName and ssk keep their values, from stays 1, and host becomes the default
-            // instead of "h".
-            from = args.getInt(3);
+            // Index 3 is optional: for ["a.jpg","k","h"], from stays 1 and host is "h".
+            from = args.optInt(3, from);
             host = args.getString(2);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -298,9 +310,8 @@ public class IasPlugin extends CordovaPlugin{
         int from = 1;       //1:cordova
         try {
             ssk = args.getString(0);
-            // For ["k","h"], getInt(2) throws, so host is replaced by the default even though
-            // index 1 held one.
-            from = args.getInt(2);
+            // Index 2 is optional: for ["k","h"], from stays 1 and host is "h".
+            from = args.optInt(2, from);
             host = args.getString(1);
         } catch (JSONException e) {
             e.printStackTrace();
