@@ -243,9 +243,9 @@ public class AndroidImage implements Image{
             return null;
         }
         System.out.println("getScaledBitmap " + ss[0] + "," + ss[1]);
-        // This only shrinks, and only when both sides still exceed the bound after sampling.
-        // Otherwise the sampled bitmap is returned as decoded.
-        if (b.getWidth() > maxW && b.getHeight() > maxH) {
+        // The sampled bitmap is scaled to ss when a side still exceeds the bound. Otherwise it is
+        // returned as decoded.
+        if (b.getWidth() > maxW || b.getHeight() > maxH) {
             b = Bitmap.createScaledBitmap(b, ss[0], ss[1], true);
         } else {
             System.out.println("un scale");
@@ -307,7 +307,7 @@ public class AndroidImage implements Image{
             return null;
         }
         System.out.println("getScaledBitmap " + ss[0] + "," + ss[1]);
-        if (b0.getWidth() > maxW && b0.getHeight() > maxH) {
+        if (b0.getWidth() > maxW || b0.getHeight() > maxH) {
             b0 = Bitmap.createScaledBitmap(b0, ss[0], ss[1], true);
             Utils.bitmapToMat(b0, b);
         } else {
@@ -335,11 +335,14 @@ public class AndroidImage implements Image{
 
     public static int calculateSampleSize(int outWidth, int outHeight, int maxW, int maxH) {
         // The bound side reached first decides the factor, so 8000 x 6000 into 800 x 1000 gives
-        // 8000 / 800 = 10. Truncating division gives 0 when the image already fits, and any zero
-        // bound throws ArithmeticException.
+        // 8000 / 800 = 10. Truncating division gives 0 when the image already fits. A bound of 0
+        // or less is no limit, as in calculateAspectRatio.
+        if (maxW <= 0 && maxH <= 0) {
+            return 1;
+        }
         double radioW = (float) outWidth / outHeight;
         double radioH = (float) maxW / maxH;
-        if (radioW > radioH) {
+        if (maxH <= 0 || maxW > 0 && radioW > radioH) {
             return outWidth / maxW;
         } else {
             return outHeight / maxH;
@@ -508,7 +511,7 @@ public class AndroidImage implements Image{
             return null;
         }
         System.out.println("getScaledBitmap " + ss[0] + "," + ss[1]);
-        if (b.getWidth() > maxW && b.getHeight() > maxH) {
+        if (b.getWidth() > maxW || b.getHeight() > maxH) {
             b = Bitmap.createScaledBitmap(b, ss[0], ss[1], true);
         } else {
             System.out.println("un scale");
@@ -569,7 +572,7 @@ public class AndroidImage implements Image{
             return null;
         }
         System.out.println("getScaledBitmap " + ss[0] + "," + ss[1]);
-        if (b0.getWidth() > maxW && b0.getHeight() > maxH) {
+        if (b0.getWidth() > maxW || b0.getHeight() > maxH) {
             b0 = Bitmap.createScaledBitmap(b0, ss[0], ss[1], true);
             Utils.bitmapToMat(b0, b);
         } else {
