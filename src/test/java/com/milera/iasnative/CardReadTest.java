@@ -5,11 +5,14 @@ import static org.junit.Assert.assertNotNull;
 
 import cardservice.CardService;
 
+import com.milera.iasnative.entity.ChoiceResult;
+import com.milera.iasnative.entity.Option;
 import com.milera.wmketang3.CordovaTestSupport;
 import com.milera.wmketang3.MainActivity;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
@@ -20,6 +23,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.opencv.core.Point;
+import org.opencv.core.Rect;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -123,5 +128,13 @@ public class CardReadTest {
         JSONObject answer = read(FilledCard.CARD_NUM, new int[] {0, 0, 0, 0}, "0000", 2, PluginResult.Status.ERROR);
         assertEquals(11, answer.getInt("status"));
         assertEquals("无法识别课堂答题卡", answer.getString("msg"));
+    }
+
+    @Test
+    public void aTwoOptionQuestionWithItsFirstOptionBlankReadsTheSecond() throws Exception {
+        ChoiceResult question = new ChoiceResult(FilledCard.W, FilledCard.H);
+        // A has no dark pixels; B has 300 of its 336.
+        question.options = new Option[] {new Option(0, new Rect(0, 0, 24, 14), new Point(12, 7)), new Option(300, new Rect(36, 0, 24, 14), new Point(48, 7))};
+        assertEquals(Arrays.asList(1), question.getSingleChoiceResult2());
     }
 }

@@ -441,9 +441,7 @@ public class ChoiceResult {
                     max = options[i].area;
                     maxIndex = i;
                 }
-                // Zero also means "not set yet", so after a zero-area option the next option's
-                // area becomes min.
-                if (options[i].area < min || min == 0) {//找出最小值
+                if (options[i].area < min || i == 0) {//找出最小值
                     min = options[i].area;
                 }
 
