@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import cardservice.CardService;
 
+import com.milera.iasnative.entity.Result;
 import com.milera.iasnative.scan.ScanActivity;
 import com.milera.wmketang3.CordovaTestSupport;
 import com.milera.wmketang3.CordovaTestSupport.RecordingCallback;
@@ -253,6 +254,45 @@ public class ScanScreenTest {
         sendEvent(2, 0, "", 0);
         assertTrue(scan.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
+        // Once the screen closes, dialogs show on the app.
+        CordovaTestSupport.exec(app.get(), "IasPlugin", "showProgressDialog", new JSONArray().put("正在提交…"));
+        assertSame(app.get(), ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
+    }
+
+    @Test
+    public void aTypeOneEventWhilePausedResumesScanningOnceTheScreenIsBack() throws Exception {
+        screen.pause();
+        sendEvent(1, 0, "第1张已识别", 1500);
+        assertEquals("第1张已识别", text("hint_tv").getText().toString());
+        screen.resume();
+        ShadowLooper.idleMainLooper(1500, MILLISECONDS);
+        assertEquals("", text("hint_tv").getText().toString());
+        assertEquals(View.VISIBLE, text("re_tv").getVisibility());
+    }
+
+    /** A read card as handleResult stores it, under its exam. */
+    private static Result cardOfExam(int eid) throws Exception {
+        Result result = new Result(0, "");
+        result.resultJson.put("cardInfo", new JSONObject().put("eid", eid).put("cardnum", FilledCard.CARD_NUM));
+        return result;
+    }
+
+    @Test
+    public void aPauseWithinTheDelaysAfterAStoredResultLeavesTheScreenScanning() throws Exception {
+        // The first exam's card resumes scanning after 3 s; the screen is paused before then.
+        scan.handleResult(cardOfExam(46));
+        screen.pause();
+        ShadowLooper.idleMainLooper(3000, MILLISECONDS);
+        screen.resume();
+        assertTrue(camera().frameRequested());
+        // A second exam's card asks first; the answer resumes after 500 ms, and the screen is paused before then.
+        scan.handleResult(cardOfExam(47));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        screen.pause();
+        ShadowLooper.idleMainLooper(500, MILLISECONDS);
+        screen.resume();
+        assertTrue(camera().frameRequested());
     }
 
     @Test

@@ -153,7 +153,9 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Vi
                 ScanActivity.this.handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        handler.sendEmptyMessage(105);
+                        if (handler != null) {
+                            handler.sendEmptyMessage(105);
+                        }
                     }
                 }, 500);
             }
@@ -165,7 +167,9 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Vi
                 ScanActivity.this.handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        handler.sendEmptyMessage(105);
+                        if (handler != null) {
+                            handler.sendEmptyMessage(105);
+                        }
                     }
                 }, 500);
             }
@@ -321,7 +325,9 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Vi
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        handler.sendEmptyMessage(105);
+                        if (handler != null) {
+                            handler.sendEmptyMessage(105);
+                        }
                     }
                 }, 3000);
             }
@@ -438,7 +444,8 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Vi
                 playBeepSound();
             }
             hintView.setText(event.msg);
-            handler.postDelayed(new Runnable() {
+            // Not on handler, which is null while the screen is paused.
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (handler != null) {
