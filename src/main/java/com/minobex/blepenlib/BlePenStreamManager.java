@@ -343,7 +343,8 @@ public class BlePenStreamManager {
             public void onWriteFailure(BleException exception) {
                 BleLog.d("onWrite Failure " + exception.getDescription());
                 if (cmdList != null && cmdList.size() > 0) {
-                    String poll = cmdList.remove();
+                    //写失败的指令留在队首重写，笔已断开时才出队
+                    String poll = isConnected(mBleDevice) ? cmdList.getFirst() : cmdList.remove();
                     Message message = mHandle.obtainMessage(MSG_WRITE_EXECUTE, poll);
                     mHandle.sendMessageDelayed(message, 2);
                     BleLog.d("onWrite Failure and delaed 10 reWrite" + exception.getDescription());
@@ -867,12 +868,12 @@ public class BlePenStreamManager {
         int nextPkgMustHave = (mPackageNum + 1) % 32;
         int currentPackageNumAdj = currentPackageNum;
         int nextPkgMustHaveAdj = nextPkgMustHave;
-        if (nextPkgMustHave < mPackageNum) {
+        if (currentPackageNum < nextPkgMustHave) {
             currentPackageNumAdj += 32;
         }
 
 
-        if (!hoverMode && (nextPkgMustHaveAdj) <= (currentPackageNumAdj) && (currentPackageNum) <= (nextPkgMustHaveAdj + 16)) {
+        if (!hoverMode && (nextPkgMustHaveAdj) <= (currentPackageNumAdj) && (currentPackageNumAdj) <= (nextPkgMustHaveAdj + 16)) {
             //记录中间丢失的包号
             if (nextPkgMustHaveAdj != currentPackageNum) {
                 for (int i = nextPkgMustHaveAdj; i < currentPackageNumAdj; i++) {
@@ -1751,6 +1752,7 @@ public class BlePenStreamManager {
                     if (obj.startsWith("0242")) {
                         response = false;
                         Message message = mHandle.obtainMessage(MSG_TIME_200, obj);
+                        sendMessageDelayed(message, 200);
                     }
                     break;
                 case MSG_TIME_200:

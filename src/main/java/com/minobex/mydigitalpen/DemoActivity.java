@@ -154,6 +154,7 @@ public class DemoActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandle.removeMessages(MAG_SCAN);
     }
 
     @Override
@@ -258,8 +259,9 @@ public class DemoActivity extends Activity {
     private int minwidth = 100;
 
     /**
-     * Opens the pen stream only when the device is already connected, and cancels any pending
-     * rescan. onConnectSuccess calls this again once a connection is made.
+     * Opens the pen stream when the device is already connected, and cancels any pending rescan;
+     * otherwise starts the scan loop, which connects to it. onConnectSuccess calls this again once
+     * a connection is made.
      */
     private void initBle() {
         boolean connected = BlePenStreamManager.getInstance().isConnected(bleDevice);
@@ -267,6 +269,8 @@ public class DemoActivity extends Activity {
             isConnectedNow = true;
             BlePenStreamManager.getInstance().openPenStream(bleDevice, mBlePenStreamCallback);
             mHandle.removeMessages(MAG_SCAN);
+        } else {
+            mHandle.sendEmptyMessage(MAG_SCAN);
         }
     }
 
@@ -619,9 +623,11 @@ public class DemoActivity extends Activity {
                     fos.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    finish();
+                    return;
                 }
                 // The path is put in the result under "imgaddress" with RES_ENTER; a failed write
-                // above is only printed.
+                // above closes the screen without a result.
                 intent.putExtra("imgaddress", pick);
                 setResult(RES_ENTER, intent);
                 finish();

@@ -18,14 +18,9 @@ import java.util.List;
 public class DigitalpenUtil {
 
     /**
-     * One shared listener for all connections; each connect call replaces it, so callbacks from an
-     * earlier pending connection reach the newest listener.
+     * Each connection reports to the listener given with its own connect call.
      */
-    private static ConnectListener clistener;
-
-
     private static void connect(BleDevice bleDevice, ConnectListener listener){
-        clistener=listener;
         BleGattCallback bleGattCallback=new BleGattCallback() {
             @Override
             public void onStartConnect() {
@@ -34,19 +29,19 @@ public class DigitalpenUtil {
 
             @Override
             public void onConnectFail(BleDevice bleDevice, BleException exception) {
-                clistener.fail();
+                listener.fail();
             }
 
             @Override
             public void onConnectSuccess(BleDevice bleDevice, BluetoothGatt bluetoothGatt, int status) {
-                clistener.success();
+                listener.success();
 
             }
 
             @Override
             public void onDisConnected(boolean b, BleDevice bleDevice, BluetoothGatt bluetoothGatt, int i) {
 
-                clistener.discon();
+                listener.discon();
             }
         };
         BlePenStreamManager.getInstance().connect(bleDevice,bleGattCallback);
@@ -61,8 +56,7 @@ public class DigitalpenUtil {
             BlePenStreamManager.getInstance().cancelScan();
             connect(bleDevice,listener);
         }else{
-            // Already connected: success is reported at once on the calling thread and the shared
-            // listener is left unchanged.
+            // Already connected: success is reported at once on the calling thread.
             listener.success();
 
         }

@@ -504,14 +504,16 @@ public class DrawActivity extends Activity {
     }
 
     private void initBle() {
-        // Nothing happens unless the library already reports this device as connected.
-        // onConnectSuccess calls this again after a connection is made.
+        // Unless the library already reports this device as connected, the scan loop starts and
+        // connects to it. onConnectSuccess calls this again after a connection is made.
         if (BlePenStreamManager.getInstance().isConnected(bleDevice)) {
             isConnectedNow = true;
             BlePenStreamManager.getInstance().openPenStream(bleDevice, mBlePenStreamCallback);
             // Removing the queued MAG_SCAN stops the 15 s rescan loop once the stream is open.
             mHandle.removeMessages(MAG_SCAN);
 
+        } else {
+            mHandle.sendEmptyMessage(MAG_SCAN);
         }
     }
 
@@ -713,6 +715,7 @@ public class DrawActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandle.removeMessages(MAG_SCAN);
     }
 
     @Override
@@ -734,7 +737,7 @@ public class DrawActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (progressDialog != null) {
+        if (progressDialog == null) {
             progressDialog = new ProgressDialog(mContext);
         }
 

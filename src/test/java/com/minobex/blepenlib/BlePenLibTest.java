@@ -13,10 +13,12 @@ import android.os.Looper;
 import com.minobex.blepenlib.callback.BleGattCallback;
 import com.minobex.blepenlib.callback.BlePenStreamCallback;
 import com.minobex.blepenlib.callback.BleScanCallback;
+import com.minobex.blepenlib.callback.BleUpdateCallback;
 import com.minobex.blepenlib.data.BleDevice;
 import com.minobex.blepenlib.data.CoordinateInfo;
 import com.minobex.blepenlib.exception.BleException;
 import com.minobex.blepenlib.security.VerifyUtil;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -34,6 +38,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class BlePenLibTest {
@@ -147,6 +153,84 @@ public class BlePenLibTest {
         assertEquals(Arrays.asList("021000D4", "021200FE", "021700BF", "02150095",
                 String.format("021604E9030000%02X", StandInPen.crc8(setClock, setClock.length))), pen.written);
         assertTrue(events.contains("time " + (base + StandInPen.CLOCK_SECONDS * 1000L)));
+    }
+
+    @Test
+    public void aFailedWriteIsWrittenAgainAheadOfTheCommandsQueuedBehindIt() throws Exception {
+        openStream();
+        pen.written.clear();
+        pen.failWrites = 1;
+        BlePenStreamManager manager = BlePenStreamManager.getInstance();
+        manager.setHoverMode();
+        manager.setStandMode();
+        manager.getPenRTC();
+        idle(100);
+        assertEquals(Arrays.asList("021000D4", "021000D4", "021200FE", "02150095"), pen.written);
+    }
+
+    @Test
+    public void packagesLostAcrossTheWrapFrom31To0AreAskedForAndDrawnInOrder() throws Exception {
+        openStream();
+        pen.written.clear();
+        point(0x9F, 30, 300);
+        point(0xDF, 1, 301); // 31 and 0 lost: the answer asks for both
+        point(0x9F, 31, 302);
+        point(0x9F, 0, 303);
+        byte[] ask = {0x02, 0x1F, 0x03, 0x02, 0x1F, 0x00};
+        assertEquals(Arrays.asList(String.format("021F03021F00%02X", StandInPen.crc8(ask, ask.length))), pen.written);
+        List<Integer> xs = new ArrayList<>();
+        for (CoordinateInfo c : coords) {
+            xs.add(c.coordX);
+        }
+        assertEquals(Arrays.asList(300, 302, 303, 301), xs);
+    }
+
+    @Test
+    public void aFirmwareBootBlockThatTheBootAreaDoesNotAnswerIsWrittenAgain() throws Exception {
+        openStream();
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("1.txt"));
+            out.write("024201003C\n".getBytes(StandardCharsets.US_ASCII));
+        }
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, zip.size());
+            exchange.getResponseBody().write(zip.toByteArray());
+            exchange.close();
+        });
+        server.start();
+        try {
+            pen.written.clear();
+            BlePenStreamManager.getInstance().updata("http://127.0.0.1:" + server.getAddress().getPort() + "/firmware.zip",
+                    new BleUpdateCallback() {
+                        @Override
+                        public void onUpdateStart() {
+                        }
+
+                        @Override
+                        public void onUpdating(int step, String message, int progress) {
+                        }
+
+                        @Override
+                        public void onUpdateFinished(int result, String message) {
+                        }
+                    });
+            for (int i = 0; i < 500 && !pen.written.contains("024201003C"); i++) {
+                Thread.sleep(10);
+                idle(10);
+            }
+            idle(250); // the pen leaves the block unanswered for 200 ms
+            assertEquals(Arrays.asList("0208002B", "024201003C", "024201003C"), pen.written);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** One packet of the given number and type holding one absolute point (x, 100). */
+    private void point(int type, int packageNum, int x) {
+        pen.send(type, packageNum << 3 | 4, 100, 0x04, x & 0xff, x >> 8, 100, 0);
+        idle(50);
     }
 
     private BleDevice openStream() throws Exception {

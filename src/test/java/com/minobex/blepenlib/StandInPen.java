@@ -43,6 +43,8 @@ public final class StandInPen {
     public final List<String> written = new ArrayList<>();
     /** While set, the pen acknowledges a write only when releaseWrite() is called. */
     public boolean holdWrites;
+    /** The next this many writes reach the pen but are answered with a GATT failure. */
+    public int failWrites;
     private final ArrayDeque<Runnable> heldWrites = new ArrayDeque<>();
     private final BluetoothAdapter adapter;
     private BluetoothGatt gatt;
@@ -154,6 +156,9 @@ public final class StandInPen {
             case 0x12: // standard mode
                 send(0x92, 0);
                 break;
+            case 0x08: // location: in the boot area, ready for firmware
+                send(0x88, 0x01);
+                break;
             default:
                 break;
         }
@@ -189,6 +194,11 @@ public final class StandInPen {
                 hex.append(String.format(Locale.ROOT, "%02X", b & 0xff));
             }
             written.add(hex.toString());
+            if (failWrites > 0) {
+                failWrites--;
+                app.onCharacteristicWrite(g, characteristic, BluetoothGatt.GATT_FAILURE);
+                return;
+            }
             Runnable ack = () -> {
                 app.onCharacteristicWrite(g, characteristic, status);
                 answer(command);

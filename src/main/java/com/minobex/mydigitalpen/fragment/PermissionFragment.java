@@ -30,6 +30,7 @@ public class PermissionFragment extends Fragment {
     public FragmentListener listener;
     private static final int REQUESTCODE = 66;
     private static final int REQUEST_PERMISSION_SETTING = 55;
+    private String[] mPermissions;
 
 
     @Override
@@ -72,7 +73,7 @@ public class PermissionFragment extends Fragment {
             List<String> deniedList = PermissionUtils.getDeniedList(mActivity,permissions);
             if (deniedList.size() > 0) {
                 //有一个权限不同意都会跳到引导列表
-                onFailed(permissions);
+                onFailed(deniedList.toArray(new String[deniedList.size()]));
             } else {
                 //全部权限都同意了
                 onSucceed();
@@ -92,6 +93,13 @@ public class PermissionFragment extends Fragment {
             } else {
                 listener.onBlueSuccess();
             }
+        } else if (requestCode == REQUEST_PERMISSION_SETTING) {
+            // 权限设置页面：返回后重新检查被拒绝的权限
+            if (PermissionUtils.getDeniedList(mActivity, mPermissions).size() > 0) {
+                listener.onFail("权限被拒绝");
+            } else {
+                onSucceed();
+            }
         }
     }
 
@@ -101,6 +109,7 @@ public class PermissionFragment extends Fragment {
      */
     @SuppressLint("NewApi")
     private void onFailed(String[] permissions) {
+        mPermissions = permissions;
         //如果未授权,权限被拒绝后又勾选了不再询问弹出引导授权
         for (int i = 0; i < permissions.length; i++) {
             if (!shouldShowRequestPermissionRationale(permissions[i])) {

@@ -34,7 +34,7 @@ public class ImageUtil {
         // rectangle with white.
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_ATOP));
         //使用指定颜色绘制背景
-        canvas.drawRect(0, 0, bg.getWidth()+pixelHalf, bg.getHeight()+pixelHalf, paint);
+        canvas.drawRect(0, 0, bg.getWidth()+pixelHalf*2, bg.getHeight()+pixelHalf*2, paint);
         return out;
     }
 

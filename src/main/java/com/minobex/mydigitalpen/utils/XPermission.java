@@ -12,10 +12,10 @@ import java.util.List;
 public class XPermission {
     private static final String TAG = "XPermission";
     /**
-     * These fields are static, so they are shared by every XPermission instance. A later request
+     * The listener field is static, so it is shared by every XPermission instance. A later request
      * replaces the listener that onBlueSuccess reports to.
      */
-    private static Activity mActivity;
+    private Activity mActivity;
     private PermissionFragment mPermissionFragment;
     private String[] mPermissions;
     private static PermissionListener mpermissionListener;
