@@ -40,7 +40,8 @@ public class ManagerUtils {
     private JSONObject timePlan;//上课时间
     private Context context;
     /**
-     * Always hidden. This list is copied into unShowMap every time updateShowMap rebuilds it.
+     * Always hidden. This list is copied into unShowMap at the start and every time updateShowMap
+     * rebuilds it.
      */
     private Map<String,String> unShowMapStatic=null;//静态 屏蔽列表
     {
@@ -57,6 +58,7 @@ public class ManagerUtils {
         unShowMapStatic.put("com.android.systemui", "");
         unShowMapStatic.put("com.android.documentsui", "");
         unShowMapStatic.put("com.android.deskclock", "");
+        unShowMap.putAll(unShowMapStatic);
     }
     public ManagerUtils(Context con){
         context = con;
@@ -143,8 +145,8 @@ public class ManagerUtils {
         Uri dataUri = Uri.parse("content://com.milera.manager.DataProvider/dataInfo");
         Cursor cursor = context.getContentResolver().query(dataUri, null, null, null, null);
         if(cursor != null) {
-            cursor.moveToFirst();
-            String tactics = cursor.getString(cursor.getColumnIndex("tactics"));
+            String tactics = cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndex("tactics")) : null;
+            cursor.close();
             if (tactics != null && tactics.startsWith("{")) {
                 JSONObject tacticsObj = null;
                 try {
@@ -390,8 +392,8 @@ public class ManagerUtils {
         Uri dataUri = Uri.parse("content://com.milera.manager.DataProvider/dataInfo");
         Cursor cursor = context.getContentResolver().query(dataUri, null, null, null, null);
         if(cursor != null) {
-            cursor.moveToFirst();
-            String tactics = cursor.getString(cursor.getColumnIndex("tactics"));
+            String tactics = cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndex("tactics")) : null;
+            cursor.close();
             if (tactics != null && tactics.startsWith("{")) {
                 JSONObject tacticsObj = null;
                 try {

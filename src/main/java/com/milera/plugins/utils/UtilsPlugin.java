@@ -38,10 +38,11 @@ public class UtilsPlugin extends CordovaPlugin {
     public static final int AUTH_CODE = 101;
     public static final String ACTION_ADD_SHORTCUT = "com.android.launcher.action.INSTALL_SHORTCUT";
     public CallbackContext callbackContext;
+    private CallbackContext authCallbackContext;
     private ManagerUtils managerUtils;
 
     @Override
-    public boolean execute(String action, JSONArray args, CallbackContext callbackContext) {
+    public boolean execute(String action, JSONArray args, final CallbackContext callbackContext) {
         if (action.equals("sendBroadcast")) {
             sendBroadcast(args);
             return true;
@@ -89,7 +90,7 @@ public class UtilsPlugin extends CordovaPlugin {
                 @Override
                 public void run() {
                     JSONArray showApp = managerUtils.getShowApp();
-                    sendSuccess(0, "成功", showApp);
+                    sendSuccess(callbackContext, 0, "成功", showApp);
                 }
             });
         } else if (action.equals("getManagerToken")){ // async 需进行回调
@@ -165,6 +166,7 @@ public class UtilsPlugin extends CordovaPlugin {
     }
 
     private void getManagerToken(){
+        authCallbackContext = callbackContext;
         Intent auth = new Intent("com.milera.manager.auth");
         auth.putExtra("packageName", cordova.getActivity().getPackageName());
         cordova.startActivityForResult(this,auth, AUTH_CODE);
@@ -213,9 +215,9 @@ public class UtilsPlugin extends CordovaPlugin {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                sendSuccess(0,"获取成功",object);
+                sendSuccess(authCallbackContext,0,"获取成功",object);
             } else {
-                sendSuccess(1,"已取消");
+                sendSuccess(authCallbackContext,1,"已取消",null);
             }
         }
     }
@@ -276,12 +278,12 @@ public class UtilsPlugin extends CordovaPlugin {
     private void getManagerInfo() {
         Uri dataUri = Uri.parse("content://com.milera.manager.DataProvider/dataInfo");
         Cursor cursor = cordova.getActivity().getContentResolver().query(dataUri, null, null, null, null);
-        if (cursor != null) {
-            cursor.moveToFirst();
+        if (cursor != null && cursor.moveToFirst()) {
             JSONObject object = new JSONObject();
             String user = cursor.getString(cursor.getColumnIndex("user"));
             String tactics = cursor.getString(cursor.getColumnIndex("tactics"));
             int manageStatus = cursor.getInt(cursor.getColumnIndex("manageStatus"));
+            cursor.close();
             if(user != null){
                 JSONObject userObj;
                 try {
@@ -312,6 +314,7 @@ public class UtilsPlugin extends CordovaPlugin {
             }
             callbackContext.success(object);
         } else {
+            if (cursor != null) cursor.close();
             sendError(-1,"没有登录信息");
         }
     }
@@ -616,8 +619,8 @@ public class UtilsPlugin extends CordovaPlugin {
         Uri dataUri = Uri.parse("content://com.milera.manager.DataProvider/dataInfo");
         Cursor cursor = context.getContentResolver().query(dataUri, null, null, null, null);
         if (cursor != null) {
-            cursor.moveToFirst();
-            String tactics = cursor.getString(cursor.getColumnIndex("tactics"));
+            String tactics = cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndex("tactics")) : null;
+            cursor.close();
             System.out.println(tactics);
             if (tactics != null) {
                 if(tactics.startsWith("{")){
@@ -802,7 +805,7 @@ public class UtilsPlugin extends CordovaPlugin {
         callbackContext.success(object);
     }
 
-    private void sendSuccess(int status, String msg, Object data){
+    private void sendSuccess(CallbackContext callbackContext, int status, String msg, Object data){
         JSONObject object = new JSONObject();
         try {
             object.put("status",status);

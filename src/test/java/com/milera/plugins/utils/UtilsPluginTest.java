@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
 import android.net.Uri;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -21,6 +22,7 @@ import com.milera.manager.DataProvider;
 import com.milera.wmketang3.CordovaTestSupport;
 import com.milera.wmketang3.MainActivity;
 
+import org.apache.cordova.CallbackContext;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,8 +36,14 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowProcess;
 
+import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilsPluginTest {
@@ -188,6 +196,51 @@ public class UtilsPluginTest {
     }
 
     @Test
+    public void showAppWithoutAPolicyOrItsAppsHidesTheSystemAppsAndClosesItsCursors() throws Exception {
+        installLauncherApp("com.example.a");
+        installLauncherApp("com.android.deskclock");
+        RecordingProvider provider = Robolectric.setupContentProvider(RecordingProvider.class, "com.milera.manager.DataProvider");
+        assertEquals(Set.of("com.example.a"), showApp());
+        assertEquals(2, provider.cursors.size());
+        for (Cursor cursor : provider.cursors) {
+            assertTrue(cursor.isClosed());
+        }
+        PluginResult none = exec("getManagerInfo", "[]");
+        assertEquals(PluginResult.Status.ERROR.ordinal(), none.getStatus());
+        assertEquals(-1, new JSONObject(none.getMessage()).getInt("status"));
+        assertEquals("[]", exec("getAppData", "[]").getMessage());
+
+        manager("{timePlan:{inSchool:[], outSchool:ALL}}", 1);
+        assertEquals(Set.of("com.example.a"), showApp());
+    }
+
+    @Test
+    public void showAppAndManagerTokenAnswerTheirOwnCallsWhileAnotherCallComesIn() throws Exception {
+        RecordingProvider provider = Robolectric.setupContentProvider(RecordingProvider.class, "com.milera.manager.DataProvider");
+        provider.hold = new CountDownLatch(1);
+        BlockingQueue<PluginResult> shown = new LinkedBlockingQueue<>();
+        CordovaTestSupport.pluginManager(activity).getPlugin("UtilsPlugin").execute("getShowApp", "[]",
+                new CallbackContext("show", CordovaTestSupport.webView(activity)) {
+                    @Override
+                    public void sendPluginResult(PluginResult result) {
+                        shown.add(result);
+                    }
+                });
+        CordovaTestSupport.RecordingCallback brand = CordovaTestSupport.exec(activity, "UtilsPlugin", "getBrand", new JSONArray());
+        provider.hold.countDown();
+        PluginResult apps = shown.poll(30, TimeUnit.SECONDS);
+        assertEquals(0, new JSONObject(apps.getMessage()).getInt("status"));
+        assertEquals(1, brand.results.size());
+
+        CordovaTestSupport.RecordingCallback token = CordovaTestSupport.exec(activity, "UtilsPlugin", "getManagerToken", new JSONArray());
+        ShadowActivity.IntentForResult auth = shadowOf(activity).getNextStartedActivityForResult();
+        brand = CordovaTestSupport.exec(activity, "UtilsPlugin", "getBrand", new JSONArray());
+        shadowOf(activity).receiveResult(auth.intent, Activity.RESULT_OK, new Intent().putExtra("token", "tk1"));
+        assertEquals("tk1", new JSONObject(token.last().getMessage()).getJSONObject("data").getString("token"));
+        assertEquals(1, brand.results.size());
+    }
+
+    @Test
     public void managerTokenAnswersTheAuthScreensResult() throws Exception {
         CordovaTestSupport.RecordingCallback token = CordovaTestSupport.exec(activity, "UtilsPlugin", "getManagerToken", new JSONArray());
         ShadowActivity.IntentForResult auth = shadowOf(activity).getNextStartedActivityForResult();
@@ -241,6 +294,24 @@ public class UtilsPluginTest {
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         packages.addIntentFilterForActivity(main, filter);
+    }
+
+    /** The manager app's provider, keeping the cursors it hands out and holding each query until hold opens. */
+    public static class RecordingProvider extends DataProvider {
+        final List<Cursor> cursors = new CopyOnWriteArrayList<>();
+        volatile CountDownLatch hold = new CountDownLatch(0);
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            try {
+                hold.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            Cursor cursor = super.query(uri, projection, selection, selectionArgs, sortOrder);
+            cursors.add(cursor);
+            return cursor;
+        }
     }
 
     /** Installs the manager app's provider (where that app would be) with one row. */
