@@ -84,9 +84,13 @@ public class NoticePlugin extends CordovaPlugin
 
     /**
      * Sends {"event":"click","data":data} to the JS event callback and then raises the app's
-     * activity. deviceReady must have run first.
+     * activity. Does nothing until deviceReady has run.
      */
     static void sendEvent(String data) {
+        // A tap on a notification left behind after Android ended the process comes before deviceReady.
+        if(eventContext==null) {
+            return;
+        }
         JSONObject object = new JSONObject();
         try {
             object.put("event", "click");
@@ -198,12 +202,13 @@ public class NoticePlugin extends CordovaPlugin
     }
 
     /**
-     * Ignores unknown ids. rate is measured against a maximum of 100.
+     * Ignores unknown ids and the ids of showNotification's notifications, which have no progress
+     * bar. rate is measured against a maximum of 100.
      */
     public void updateProgress(int id,int rate)
     {
         Notification notification = maps.get(id);
-        if(notification!=null) {
+        if(notification!=null&&notification.contentView!=null) {
             int resId = getId(cordova.getActivity(),"id","notice_down_pb");
             notification.contentView.setProgressBar(resId, 100, rate, false);
             // The text switches to the completion label only when rate is exactly 100.
@@ -279,11 +284,22 @@ public class NoticePlugin extends CordovaPlugin
             return true;
         }
         else if(action.equals("showProgressDialog")) {
-            showProgressDialog(args);
+            // Cordova calls execute off the UI thread, and the dialog's views belong to the UI thread.
+            cordova.getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showProgressDialog(args);
+                }
+            });
             return  true;
         }
         else if(action.equals("updateProgressDialog")){
-            updateProgressDialog(args);
+            cordova.getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    updateProgressDialog(args);
+                }
+            });
             return  true;
         }
         else if(action.equals("hideProgressDialog")){

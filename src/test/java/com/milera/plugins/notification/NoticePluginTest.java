@@ -2,6 +2,7 @@ package com.milera.plugins.notification;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -116,5 +119,59 @@ public class NoticePluginTest {
         nm.getNotification(first).contentIntent.send();
         assertEquals("{\"hw\":1}", new JSONObject(ready.last().getMessage()).getString("data"));
         assertEquals(2, ready.results.size());
+    }
+
+    /** Runs one action on a thread of its own, as Cordova's JavaScript bridge does, then lets the UI thread run. */
+    private static void fromBridge(MainActivity main, String action, JSONArray args) throws Exception {
+        Throwable[] thrown = new Throwable[1];
+        Thread bridge = new Thread(() -> {
+            try {
+                CordovaTestSupport.pluginManager(main).getPlugin("NoticePlugin")
+                        .execute(action, args.toString(), new CordovaTestSupport.RecordingCallback(CordovaTestSupport.webView(main)));
+            } catch (Throwable e) {
+                thrown[0] = e;
+            }
+        });
+        bridge.start();
+        bridge.join();
+        if (thrown[0] != null) {
+            throw new AssertionError(action + " threw on the bridge thread", thrown[0]);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void progressDialogCalledFromTheBridgeThreadIsShownAndUpdated() throws Exception {
+        MainActivity main = CordovaTestSupport.startApp().get();
+        fromBridge(main, "showProgressDialog", new JSONArray().put(30).put("正在上传").put("3/10").put("30%").put(false));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        assertTrue(dialog.isShowing());
+        View root = dialog.findViewById(NoticePlugin.getId(main, "id", "pb_rate")).getRootView();
+        assertEquals("正在上传", text(root, "pg_title_tv"));
+
+        fromBridge(main, "updateProgressDialog", new JSONArray().put(70).put("快好了").put("7/10").put("70%"));
+        assertEquals(70, progress(root, "pb_rate"));
+        assertEquals("快好了", text(root, "pg_title_tv"));
+    }
+
+    @Test
+    public void progressLeavesAPlainNotificationAsItIs() throws Exception {
+        MainActivity main = CordovaTestSupport.startApp().get();
+        ShadowNotificationManager nm = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE));
+        int id = id(CordovaTestSupport.exec(main, "NoticePlugin", "showNotification",
+                new JSONArray().put("新作业").put("数学").put("{\"hw\":1}")));
+        CordovaTestSupport.exec(main, "NoticePlugin", "progress", new JSONArray().put(40).put(id));
+        assertEquals("数学", nm.getNotification(id).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(1, nm.size());
+    }
+
+    @Test
+    public void tapOnANotificationLeftFromAKilledProcessDoesNotCrash() throws Exception {
+        MainActivity main = CordovaTestSupport.startApp().get();
+        // A new process: deviceReady has not run in it yet.
+        NoticePlugin.eventContext = null;
+        NoticePlugin.activity = null;
+        new NotificationReceiver().onReceive(main, new Intent("notification_click").putExtra("data", "{\"hw\":1}"));
     }
 }
