@@ -64,6 +64,7 @@ public class OfficePlugin extends CordovaPlugin {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				this.callbackContext.error(e.getMessage());
 			}
 		} else {
 			this.callbackContext.error("Expected one non-empty string argument.");

@@ -167,10 +167,14 @@ public class OfficePluginTest {
     }
 
     @Test
-    public void openOfficeRejectsAnEmptyUrlAndAnEmptyObject() throws Exception {
+    public void openOfficeRejectsAnEmptyUrlAMissingTitleAndAnEmptyObject() throws Exception {
         RecordingCallback emptyUrl = openOffice(new JSONObject().put("url", "").put("title", "t"));
         assertEquals(PluginResult.Status.ERROR.ordinal(), emptyUrl.last().getStatus());
         assertEquals("\"office文件链接不能为空\"", emptyUrl.last().getMessage());
+
+        RecordingCallback noTitle = openOffice(new JSONObject().put("url", base + "/docs/lesson.docx"));
+        assertEquals(PluginResult.Status.ERROR.ordinal(), noTitle.last().getStatus());
+        assertEquals("\"No value for title\"", noTitle.last().getMessage());
 
         RecordingCallback emptyObject = openOffice(new JSONObject());
         assertEquals(PluginResult.Status.ERROR.ordinal(), emptyObject.last().getStatus());
