@@ -90,7 +90,11 @@ public class OfficeActivity extends BaseOfficeActivity implements VersionUpdateI
         iv_back_office.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Reports RESULT_OK to the caller, as the back button does.
+                // Unbinds the download service and reports RESULT_OK to the caller, as the back
+                // button does.
+                if(isBindService){
+                    unbindService(conn);
+                }
                 setResult(RESULT_OK);
                 finish();
             }

@@ -14,26 +14,26 @@ public class DensityUtil {
     public static void setDensity(final Application application, Activity activity) {
         DisplayMetrics appDisplayMetrics = application.getResources().getDisplayMetrics();
 
-        // System values are captured only on the first call and reused afterwards.
+        // System values are captured, and the font-scale listener registered, only on the first
+        // call; later calls reuse them.
         if (appDensity == 0) {
             appDensity = appDisplayMetrics.density;
             appScaleDensity = appDisplayMetrics.scaledDensity;
-        }
 
-        // Every call registers one more callback.
-        application.registerComponentCallbacks(new ComponentCallbacks() {
-            @Override
-            public void onConfigurationChanged(Configuration newConfig) {
-                if (newConfig != null && newConfig.fontScale > 0) {
-                    appScaleDensity = application.getResources().getDisplayMetrics().scaledDensity;
+            application.registerComponentCallbacks(new ComponentCallbacks() {
+                @Override
+                public void onConfigurationChanged(Configuration newConfig) {
+                    if (newConfig != null && newConfig.fontScale > 0) {
+                        appScaleDensity = application.getResources().getDisplayMetrics().scaledDensity;
+                    }
                 }
-            }
 
-            @Override
-            public void onLowMemory() {
+                @Override
+                public void onLowMemory() {
 
-            }
-        });
+                }
+            });
+        }
 
         // Fixes the screen width at 320 dp: a 1080 px wide screen gives density 3.375 and
         // densityDpi 540.
