@@ -13,6 +13,7 @@ import com.milera.wmketang3.MainActivity;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Locale;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
@@ -40,7 +41,7 @@ public class CardReadTest {
         activity = CordovaTestSupport.startApp().get();
         assertNotNull(CordovaTestSupport.pluginManager(activity).getPlugin("IasPlugin"));
         File layouts = temp.newFolder("layouts");
-        for (int card : new int[] {FilledCard.CARD_NUM, FilledCard.FAINT_ROW_CARD}) {
+        for (int card : new int[] {FilledCard.CARD_NUM, FilledCard.FAINT_ROW_CARD, FilledCard.OTHER_ITEM_CARD, FilledCard.MIXED_CARD}) {
             Files.write(new File(layouts, card + ".json").toPath(), FilledCard.layout(card).toString().getBytes("UTF-8"));
         }
         service = new CardService(layouts, 0);
@@ -93,6 +94,25 @@ public class CardReadTest {
     public void filledChoicesAreRead() throws Exception {
         assertEquals("1:[1011] 2:[1023] 3:[1030] 4:[1042]", chosen(read(new int[] {1, 3, 0, 2}, "0000")));
         assertEquals("1:[1012] 2:[1020] 3:[1031] 4:[1043]", chosen(read(new int[] {2, 0, 1, 3}, "0000")));
+    }
+
+    @Test
+    public void anItemOfAnotherTypeBeforeTheChoicesLeavesTheirAnswersInPlace() throws Exception {
+        for (int card : new int[] {FilledCard.OTHER_ITEM_CARD, FilledCard.MIXED_CARD}) {
+            assertEquals("0:[] 1:[1011] 2:[1023] 3:[1030] 4:[1042]", chosen(read(card, new int[] {1, 3, 0, 2}, "0000")));
+        }
+    }
+
+    @Test
+    public void aCardIsReadWhereTheDefaultLocaleWritesADecimalComma() throws Exception {
+        // The photo is shrunk for the border search; the scale is formatted and parsed back.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals("1:[1011] 2:[1023] 3:[1030] 4:[1042]", chosen(read(new int[] {1, 3, 0, 2}, "0000")));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

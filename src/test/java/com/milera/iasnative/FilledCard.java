@@ -43,6 +43,11 @@ final class FilledCard {
     static final Rect ROW_STUDENT = new Rect(420, 40, 360, 125);
     static final int ROW_FIRST_X = 30, ROW_BLOCK_Y = 100, ROW_STEP_X = 34, ROW_DIGITS = 3, FAINT = 238;
 
+    // The same choice block whose exercise starts with an item of another type (8, num "0", no
+    // boxes): OTHER_ITEM_CARD in the vertical order, MIXED_CARD in the mixed order (orderType 2,
+    // each item placed by its col and row).
+    static final int OTHER_ITEM_CARD = 7, MIXED_CARD = 8;
+
     private FilledCard() {}
 
     static int optionId(int item, int option) {
@@ -65,19 +70,24 @@ final class FilledCard {
                     .put("optionHSpace", ID_H_SPACE).put("optionVSpace", ID_STEP_Y - H).put("blockPieceOptionSpace", ID_BLOCK_SPACE));
         }
         JSONArray items = new JSONArray();
+        if (cardNum == OTHER_ITEM_CARD || cardNum == MIXED_CARD) {
+            items.put(new JSONObject().put("id", 100).put("type", 8).put("num", "0").put("optionsnum", 2)
+                    .put("optionsIDs", new JSONArray().put(optionId(0, 0)).put(optionId(0, 1))));
+        }
         for (int item = 1; item <= ITEMS; item++) {
             JSONArray ids = new JSONArray();
             for (int option = 0; option < OPTIONS; option++) {
                 ids.put(optionId(item, option));
             }
             items.put(new JSONObject().put("id", 100 + item).put("type", 1).put("num", String.valueOf(item))
-                    .put("optionsnum", OPTIONS).put("optionsIDs", ids));
+                    .put("optionsnum", OPTIONS).put("optionsIDs", ids)
+                    .put("col", (item - 1) / ITEMS_PER_COLUMN * OPTIONS + 1).put("row", (item - 1) % ITEMS_PER_COLUMN + 1));
         }
-        JSONObject exercise = new JSONObject().put("id", 11).put("type", 1).put("num", "1").put("itemCount", ITEMS).put("item", items);
+        JSONObject exercise = new JSONObject().put("id", 11).put("type", 1).put("num", "1").put("itemCount", items.length()).put("item", items);
         JSONObject choice = new JSONObject().put("type", 1).put("rect", rect(CHOICE))
                 .put("blockPiecesRect", rect(new Rect(0, 0, CHOICE.width, BLOCK_Y + H / 2 + 10)))
                 .put("optionCount", CHOICE_COLUMNS).put("itemCount", CHOICE_COLUMNS / OPTIONS).put("total", ITEMS)
-                .put("orderType", 1).put("optionWidth", W).put("optionHeight", H).put("optionHSpace", H_SPACE)
+                .put("orderType", cardNum == MIXED_CARD ? 2 : 1).put("optionWidth", W).put("optionHeight", H).put("optionHSpace", H_SPACE)
                 .put("optionVSpace", V_SPACE).put("blockPieceOptionSpace", BLOCK_OPTION_SPACE)
                 .put("groupItemCount", ITEMS_PER_COLUMN).put("groupVSpace", V_SPACE)
                 .put("exercise", new JSONArray().put(exercise));

@@ -74,7 +74,9 @@ public class CardFileSaveTask implements Callable<String> {
             try {
                 Thread.sleep(200);
             } catch (InterruptedException e){
-                e.printStackTrace();
+                // A cancelled task stops waiting and keeps its interrupt.
+                Thread.currentThread().interrupt();
+                break;
             }
             file = new File(filePath);
             if (file.exists() && file.length() > 0) {

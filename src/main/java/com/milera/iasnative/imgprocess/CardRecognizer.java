@@ -440,6 +440,7 @@ public class CardRecognizer {
                 JSONObject bodyJson = new JSONObject(body);
                 return bodyJson;
             }
+            response.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -543,7 +544,7 @@ public class CardRecognizer {
         } else {
             scaledImage = image.getScaledImage(fileName, 1920, 2560);
         }
-        if (scaledImage.width() == 0 || scaledImage.height() == 0) {
+        if (scaledImage == null || scaledImage.width() == 0 || scaledImage.height() == 0) {
             return getErrorResult(2, "无效的图片文件");
         }
         // Landscape input is turned to portrait. Unlike recognizeBitmap, findCard is not called
@@ -807,6 +808,7 @@ public class CardRecognizer {
                     JSONObject bodyJson = new JSONObject(body);
                     return bodyJson;
                 }
+                response.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -139,7 +139,7 @@ public class ChoiceRecognizer {
         } else if (index == define.length - 1) {
             Point default_left = defaultPoint.get(index - 1);
             Point define_left = define[index - 1];
-            if (Math.abs(define_left.x - dayu1.x) - (default1.x - default_left.x) < 6 && Math.abs(define_left.y - dayu1.y) < 4) {
+            if (Math.abs(Math.abs(define_left.x - dayu1.x) - (default1.x - default_left.x)) < 6 && Math.abs(define_left.y - dayu1.y) < 4) {
                 return true;
             }
         } else {
@@ -344,6 +344,7 @@ public class ChoiceRecognizer {
                 if (item1.type == 1 || item1.type == 6 || item1.type == 9 || item1.type == 7) {
                     chooseItemList.add(item1);
                     item.add(item1);
+                    itemAnswerList.add(itemAnswer);
                 }
                 if (item1.optionsIDs.size() > 0) {
                     itemAnswer.optionsIDs = item1.optionsIDs;
@@ -355,7 +356,6 @@ public class ChoiceRecognizer {
                 itemAnswer.exerciseItemID = item1.id;
                 itemAnswer.type = item1.type;
                 itemAnswer.optionsnum = item1.optionsnum;
-                itemAnswerList.add(itemAnswer);
                 exerciseAnswer.items.add(itemAnswer);
             }
             exerciseAnswers.add(exerciseAnswer);
@@ -511,6 +511,7 @@ public class ChoiceRecognizer {
                 Item item1 = itemList.get(i);
                 if (item1.type == 1 || item1.type == 6 || item1.type == 9 || item1.type == 7) {
                     chooseItemList.add(item1);
+                    itemAnswerList.add(itemAnswer);
                 }
                 if (item1.optionsIDs.size() > 0) {
                     itemAnswer.optionsIDs = item1.optionsIDs;
@@ -521,7 +522,6 @@ public class ChoiceRecognizer {
                 itemAnswer.exerciseItemID = item1.id;
                 itemAnswer.type = item1.type;
                 itemAnswer.optionsnum = item1.optionsnum;
-                itemAnswerList.add(itemAnswer);
                 exerciseAnswer.items.add(itemAnswer);
             }
             exerciseAnswers.add(exerciseAnswer);
@@ -627,7 +627,8 @@ public class ChoiceRecognizer {
         int dx1 = 0;
         // Only the first half feeds the averages. A y counts when within 15 px of the reference.
         // An x shift counts only when its size is over 3 and under 12 px, which leaves out jitter
-        // and gross misses. Example: shifts 5, 7 and 20 give dX = (5+7)/2 = 6.
+        // and gross misses. Example: shifts 5, 7 and 20 give dX = (5+7)/2 = 6. With no y within
+        // 15 px the list comes back empty, which the caller takes as a failed search.
         for (int i = 0; i < middleIndex; i++) {
             Point point1 = centerPoint.get(i);
             Point point2 = origin[i];
@@ -643,6 +644,9 @@ public class ChoiceRecognizer {
             }
         }
         int dX = dxCount1 > 0 ? dx1 / dxCount1 : 0;
+        if (yCount == 0) {
+            return piecesPoint;
+        }
         //扫描组2
 
         computePiecesCenter(pixels, yStart / yCount, dX, origin, centerPoint, 0, middleIndex, opitonWidth, optionHeight);
@@ -665,6 +669,9 @@ public class ChoiceRecognizer {
             }
         }
         dX = dxCount2 > 0 ? dx2 / dxCount2 : 0;
+        if (yCount2 == 0) {
+            return piecesPoint;
+        }
         //扫描组3
         computePiecesCenter(pixels, yStart2 / yCount2, dX, origin, centerPoint, middleIndex, optionCount, opitonWidth, optionHeight);
 

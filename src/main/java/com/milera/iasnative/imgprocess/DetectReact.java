@@ -111,7 +111,7 @@ public class DetectReact {
     }
 
     /**
-     * The outline has w + 3h points: w along the top and h on each other side.
+     * The outline has 2w + 2h points: w along the top and bottom, h on each side.
      */
     public List<Point> getRectPoints(int x, int y, int w, int h) {
         List<Point> res = new ArrayList<>();
@@ -121,7 +121,7 @@ public class DetectReact {
         for (int i = 0; i < h; i++) {
             res.add(new Point(x + w, y + i));//右竖线
         }
-        for (int i = 0; i < h; i++) {
+        for (int i = 0; i < w; i++) {
             res.add(new Point(x + i, y + h));//下横线
         }
         for (int i = 0; i < h; i++) {

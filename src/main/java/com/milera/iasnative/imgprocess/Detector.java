@@ -6,10 +6,12 @@ import com.milera.iasnative.image.Image;
 
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 
 import org.opencv.core.Mat;
 import org.opencv.core.MatOfPoint;
@@ -86,6 +88,8 @@ public class Detector {
         double m = Math.min(width, height);
         double result = scale / m;
         DecimalFormat df = new DecimalFormat();
+        // Root-locale symbols keep a decimal point in the string that parseDouble reads.
+        df.setDecimalFormatSymbols(DecimalFormatSymbols.getInstance(Locale.ROOT));
         df.setMaximumFractionDigits(2);
         // A grouping size of 0 keeps grouping separators out of the string handed to parseDouble.
         df.setGroupingSize(0);
@@ -1169,7 +1173,7 @@ public class Detector {
                     // 统计连续黑点的个数，如果小于x个,跳过，不适合计数
 
                     if (count > 3 && count < 12) {
-                        beforeLine = handleLineClassify(lineClassifies, new Line(x, y - 1, x, start1), 0);
+                        beforeLine = handleLineClassify(lineClassifies, new Line(x, y + 1, x, start1), 0);
                         maxCount++;
                         // 每列最多记录6条线段
                         if (maxCount >= 6) {
@@ -1180,7 +1184,7 @@ public class Detector {
                     } else if (beforeLine != null && count > 2 && count <= 3) {
                         // 较短的线段需靠近已有直线才记录
                         if (Math.abs(beforeLine.centerY - y) < 4) {
-                            beforeLine = handleLineClassify(lineClassifies, new Line(x, y - 1, x, start1), 0);
+                            beforeLine = handleLineClassify(lineClassifies, new Line(x, y + 1, x, start1), 0);
                             maxCount++;
                             if (maxCount >= 6) {
                                 x++;
@@ -1306,7 +1310,7 @@ public class Detector {
                 } else {
 
                     if (count > 3 && count < 12) {
-                        beforeLine = handleLineClassify(lineClassifies, new Line(x - 1, y, start1, y), 1);
+                        beforeLine = handleLineClassify(lineClassifies, new Line(x + 1, y, start1, y), 1);
                         maxCount++;
                         // 每行最多记录6条线段
                         if (maxCount >= 6) {
@@ -1316,7 +1320,7 @@ public class Detector {
                         }
                     } else if (beforeLine != null && count > 2 && count <= 3) {
                         if (Math.abs(beforeLine.centerX - x) < 4) {
-                            beforeLine = handleLineClassify(lineClassifies, new Line(x - 1, y, start1, y), 1);
+                            beforeLine = handleLineClassify(lineClassifies, new Line(x + 1, y, start1, y), 1);
                             maxCount++;
                             if (maxCount >= 6) {
                                 y++;

@@ -673,7 +673,7 @@ public class DistillNumber {
                 } else if (rect.x < 60) {
                     newList.add(new Rect(rect.x - mark.width, rect.y, mark.width, mark.height));
                     newList.add(rect);
-                    newList.add(new Rect(rect.x + mark.width, rect.y, mark.width, mark.height));
+                    newList.add(new Rect(rect.x + mark.width + 12, rect.y, mark.width, mark.height));
                 } else if (rect.x > 85) {
                     newList.add(new Rect(rect.x - mark.width * 2 - 12, rect.y, mark.width, mark.height));
                     newList.add(new Rect(rect.x - mark.width - 12, rect.y, mark.width, mark.height));

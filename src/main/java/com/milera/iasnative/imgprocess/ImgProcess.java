@@ -43,9 +43,9 @@ public class ImgProcess {
         Imgproc.HoughLinesP(canny, mLines, 1, 0.017453292222222222, 10, src.width() / 5, 15);
         Imgproc.cvtColor(canny, canny, Imgproc.COLOR_GRAY2BGRA, 4);
         System.out.println("HoughLinesP " + mLines.rows() + "," + mLines.cols());
-        // Each entry holds x1, y1, x2, y2.
-        for (int x = 0; x < mLines.cols(); x++) {
-            double[] vec = mLines.get(0, x);
+        // One row per segment, each holding x1, y1, x2, y2.
+        for (int x = 0; x < mLines.rows(); x++) {
+            double[] vec = mLines.get(x, 0);
             double x1 = vec[0],
                     x2 = vec[2],
                     y1 = vec[1],
@@ -73,12 +73,12 @@ public class ImgProcess {
         Imgproc.line(canny, horLines.get(horLines.size() - 1).start, horLines.get(horLines.size() - 1).end, color, 2);
         Imgproc.line(canny, verLines.get(0).start, verLines.get(0).end, color, 2);
         Imgproc.line(canny, verLines.get(verLines.size() - 1).start, verLines.get(verLines.size() - 1).end, color, 2);
-        // Corners are added as top-left, top-right, bottom-left, bottom-right. computeIntersect
-        // gives null for parallel lines.
+        // Corners are added as top-left, top-right, bottom-right, bottom-left, the order
+        // warpPerspective maps them in. computeIntersect gives null for parallel lines.
         four.add(computeIntersect(horLines.get(0), verLines.get(0)));
         four.add(computeIntersect(horLines.get(0), verLines.get(verLines.size() - 1)));
-        four.add(computeIntersect(verLines.get(0), horLines.get(horLines.size() - 1)));
         four.add(computeIntersect(horLines.get(horLines.size() - 1), verLines.get(verLines.size() - 1)));
+        four.add(computeIntersect(verLines.get(0), horLines.get(horLines.size() - 1)));
         for (int i = 0; i < four.size(); i++) {
             Imgproc.circle(canny, four.get(i), 10, color);
         }
@@ -265,8 +265,8 @@ public class ImgProcess {
     //在图片上画出检测到的线段
     public static void drawLine(Mat m, Mat mLines) {
         Scalar scalarRed = new Scalar(255, 0, 0);
-        for (int x = 0; x < mLines.cols(); x++) {
-            double[] vec = mLines.get(0, x);
+        for (int x = 0; x < mLines.rows(); x++) {
+            double[] vec = mLines.get(x, 0);
             double x1 = vec[0],
                     x2 = vec[2],
                     y1 = vec[1],
@@ -965,7 +965,7 @@ public class ImgProcess {
         bitmap.convertTo(bitmap, CvType.CV_8UC1);
         for (int y = 0; y < width; y++) {
             for (int x = 0; x < height; x++) {
-                result[x][y] = pixels[y * height + x];
+                result[x][y] = pixels[x * width + y];
             }
         }
         return result;
@@ -1655,17 +1655,17 @@ public class ImgProcess {
             parent.width += step;
         }
         // width and height are the bounds the strip is clipped to. A strip that runs past the edge
-        // is cut short: with width 100, target.x 98 and step 3, target.width becomes 1. A strip
+        // is cut short: with width 100, target.x 98 and step 3, target.width becomes 2. A strip
         // starting at the edge ends with zero width or height and scans nothing.
-        target.x = Math.min(target.x, width - 1);
+        target.x = Math.min(target.x, width);
         target.x = Math.max(target.x, 0);
-        target.y = Math.min(target.y, height - 1);
+        target.y = Math.min(target.y, height);
         target.y = Math.max(target.y, 0);
         if (target.x + target.width > width) {
-            target.width = (width - 1) - target.x;
+            target.width = width - target.x;
         }
         if (target.y + target.height > height) {
-            target.height = (height - 1) - target.y;
+            target.height = height - target.y;
         }
     }
 }

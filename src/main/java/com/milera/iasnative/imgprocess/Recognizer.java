@@ -22,6 +22,7 @@ import com.milera.iasnative.utils.StringUtils;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
@@ -59,7 +60,7 @@ public class Recognizer {
   /**
    * Holds digit images kept when no local predictor is used.
    */
-  public List<ItemNumber> itemNumberList = new ArrayList<ItemNumber>();
+  public List<ItemNumber> itemNumberList = Collections.synchronizedList(new ArrayList<ItemNumber>());
   public final Image image;
   private final NumPredict numPredict;
   /**
@@ -1196,8 +1197,8 @@ public class Recognizer {
    }
 
    if(hasBlack){
-     // No rect is given, so bmpMat itself is thresholded and converted in place from here on.
-     dst = getFinalMat(bmpMat, null, 2, 35,0,8,false);
+     // A copy is thresholded, so bmpMat stays the original crop for the second try below.
+     dst = getFinalMat(bmpMat.clone(), null, 2, 35,0,8,false);
      ChoiceResult res = new ChoiceResult(width, height);
      Option[] options = new Option[count];
      Size size = new Size(width * count* 0.8, height);
@@ -1329,7 +1330,9 @@ public class Recognizer {
             numbers.add(numberTemp);
             // totalScore is static, so it sums across all recognizers and is never reset in this
             // class.
-            totalScore += numberTemp;
+            synchronized (Recognizer.class) {
+              totalScore += numberTemp;
+            }
           } else {
             numbers.add(null);
           }

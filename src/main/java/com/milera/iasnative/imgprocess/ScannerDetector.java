@@ -6,8 +6,10 @@ import com.milera.iasnative.image.Image;
 
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.opencv.core.Mat;
 import org.opencv.core.Point;
@@ -284,6 +286,8 @@ public class ScannerDetector {
         double min = Math.min(mMat.width(), mMat.height());
         double scale = length / min;
         DecimalFormat df = new DecimalFormat();
+        // Root-locale symbols keep a decimal point in the string that parseDouble reads.
+        df.setDecimalFormatSymbols(DecimalFormatSymbols.getInstance(Locale.ROOT));
         df.setMaximumFractionDigits(2);
         df.setGroupingSize(0);
         df.setRoundingMode(RoundingMode.FLOOR);
@@ -624,6 +628,8 @@ public Mat find() {
             }
         }
         List<Line> arr = list.get(maxIndex).lines;
+        // A single line gives no direction, and getLinePoints would average over zero lines.
+        if (arr.size() < 2) return points;
         for (int i = 0; i < arr.size(); i++) {
             Line line = arr.get(i);
         }
@@ -671,6 +677,7 @@ public Mat find() {
             }
         }
         arr = list.get(maxIndex).lines;
+        if (arr.size() < 2) return points;
         for (int i = 0; i < arr.size(); i++) {
             Line line = arr.get(i);
         }
@@ -717,6 +724,7 @@ public Mat find() {
             }
         }
         arr = list.get(maxIndex).lines;
+        if (arr.size() < 2) return points;
         // Start x is backCount, the leftmost dark pixel of each run.
         Point[] ps2 = getLinePoints(arr, 60, 0);
         circle(ps2);
@@ -758,6 +766,7 @@ public Mat find() {
             }
         }
         arr = list.get(maxIndex).lines;
+        if (arr.size() < 2) return points;
         // End x is backCount, the rightmost dark pixel of each run.
         Point[] ps3 = getLinePoints(arr, 60, 1);
         circle(ps3);
