@@ -123,9 +123,9 @@ public class IasPluginTest {
 
     @Test
     public void recognizeAndStartScanKeepTheHostWhenThePlatformIsLeftOut() throws Exception {
-        // Card 8 is read in no other test, so its layout is not yet cached.
-        Files.write(new File(layouts, "8.json").toPath(), FilledCard.layout(8).toString().getBytes("UTF-8"));
-        String card = CardImages.save(CardImages.photo(FilledCard.draw(8, new int[] {1, 3, 0, 2}, "3071", "75")), temp.getRoot(), "card8.png");
+        // Card 9 is read in no other test, so its layout is not yet cached.
+        Files.write(new File(layouts, "9.json").toPath(), FilledCard.layout(9).toString().getBytes("UTF-8"));
+        String card = CardImages.save(CardImages.photo(FilledCard.draw(9, new int[] {1, 3, 0, 2}, "3071", "75")), temp.getRoot(), "card9.png");
         JSONObject answer = answer(CordovaTestSupport.exec(activity, "IasPlugin", "recognize", new JSONArray().put(card).put("ssk1").put(service.host())), PluginResult.Status.OK);
         assertEquals("3071", answer.getString("studentID"));
 
