@@ -42,15 +42,15 @@ public class ImgProcess {
     /**
      * @param base 以base为基准
      * @param incRect
-     * @param param 派生方向
+     * @param direction 派生方向
      * @param inc 增长的像素值
      */
-    public static void getIncreaseRect(Rect base, Rect incRect,int param,int inc,int imgW,int imgH)
+    public static void getIncreaseRect(Rect base, Rect incRect,int direction,int inc,int imgW,int imgH)
     {
-        // Param 0 copies base into incRect. Params 1 to 4 describe a strip of inc pixels above,
+        // Direction 0 copies base into incRect. Directions 1 to 4 describe a strip of inc pixels above,
         // below, left of or right of base, and grow base in place by that strip. In cases 2 and 4
         // only incRect is clamped to the image, not base.
-        switch(param)
+        switch(direction)
         {
             case 0:
                 incRect.x = base.x;
@@ -128,7 +128,7 @@ public class ImgProcess {
         int imgW = img.getWidth();
         //scan the zone
         Rect incRect = new Rect();
-        // Param 0 only copies the zone, so this first pass covers the zone itself and inc plays no
+        // Direction 0 only copies the zone, so this first pass covers the zone itself and inc plays no
         // part.
         getIncreaseRect(zoneToCheck,incRect,0,inc,imgW,imgH);
         boolean top = false;
