@@ -18,7 +18,7 @@ public  class ListChars {
      * n or a null set returns it unchanged. For the 64 characters in main and n = 4, it ends up
      * holding 64*63*62*61 = 15,249,024 strings.
      */
-    public static List<String> doit(char[] set, int n) {
+    public static List<String> listPermutations(char[] set, int n) {
         if (n <= 0 || set == null)
             return result;
         List<Character> cList = new ArrayList<Character>();
@@ -60,7 +60,7 @@ public  class ListChars {
     public static void main(String[] args) {
         char[] set = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789_-".toCharArray();
         long startTime = System.currentTimeMillis();
-        doit(set, 4);
+        listPermutations(set, 4);
         System.out.println(result.size());
         long endTime = System.currentTimeMillis();
         System.out.println("计算排列耗时:" + (endTime - startTime));

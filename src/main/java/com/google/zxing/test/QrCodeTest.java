@@ -137,7 +137,7 @@ public class QrCodeTest {
     public static void startTest(){
 
         char[] set = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789_-".toCharArray();
-        codes = ListChars.doit(set,4);
+        codes = ListChars.listPermutations(set,4);
         startCheck();
     }
     public static boolean testCode(String code){
@@ -161,13 +161,13 @@ public class QrCodeTest {
             return false;
         }
     }
-    public static boolean writeTxtFile(String content, File fileName) throws Exception{
+    public static boolean writeTxtFile(String content, File file) throws Exception{
         boolean flag = false;
         FileOutputStream o = null;
         try {
             // Overwrites the file each time. If writing fails, the error is printed and false is
             // returned.
-            o = new FileOutputStream(fileName);
+            o = new FileOutputStream(file);
             o.write(content.getBytes("UTF-8"));
             o.close();
             flag = true;

@@ -39,11 +39,11 @@ public class Test {
     }
     public static void testDeCode(String path){
         try {
-            BufferedImage zxing = ImageIO.read(new File(path));
+            BufferedImage image = ImageIO.read(new File(path));
             // Timing starts after the image is loaded, so only binarization and decoding are
             // measured.
             long startTime = System.currentTimeMillis();
-            BufferedImageLuminanceSource source = new BufferedImageLuminanceSource(zxing);
+            BufferedImageLuminanceSource source = new BufferedImageLuminanceSource(image);
             BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(source));
 
             Hashtable hints = new Hashtable();

@@ -77,7 +77,7 @@ public class QrToolsTest {
     @org.junit.Test
     public void listCharsListsEachPermutationOnce() {
         ListChars.result.clear();
-        List<String> result = ListChars.doit("abcde".toCharArray(), 3);
+        List<String> result = ListChars.listPermutations("abcde".toCharArray(), 3);
         assertEquals(5 * 4 * 3, result.size());
         assertEquals(60, new HashSet<>(result).size());
         assertEquals(Arrays.asList("abc", "abd", "abe", "acb"), result.subList(0, 4));
