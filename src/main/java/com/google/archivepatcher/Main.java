@@ -83,13 +83,11 @@ public class Main {
         // A second argument ending in "zip" is a patch to apply; otherwise a patch is generated
         if (newOrDeltaFileName.endsWith("zip")){
             File patchFile =new File(newOrDeltaFileName);
-            String emitDeltaFileName = args[2];
-            File emitFile =new File(emitDeltaFileName);
-            applyPatch(oldFile,patchFile,emitFile);
+            File newFile =new File(args[2]);
+            applyPatch(oldFile,patchFile,newFile);
         }else {
             File newFile = new File(newOrDeltaFileName);
-            String patchFileName = args[2];
-            File patchFile =new File(patchFileName);
+            File patchFile =new File(args[2]);
             generatePatch(oldFile,newFile,patchFile);
         }
     }
