@@ -43,9 +43,7 @@ public class TestUI {
 			}
 		}, "OTHER");
 		
-		// Same object as config, so "Hello" lands in the same settings map.
-		ThreadPoolConfig config1 = config;
-		config1.createThreadPool("Hello", 15, 10000, 15, 10000);
+		config.createThreadPool("Hello", 15, 10000, 15, 10000);
 		pool.submit(new Runnable() {
 			
 			@Override

@@ -83,7 +83,7 @@ public class ThreadPoolConfig implements ILifeCycle {
 															 queue,
 															 new DefaultThreadFactory(info.getName()));
 		ThreadPoolImpl impl = new ThreadPoolImpl();
-		impl.getInstance().put(info.getName(), executor);
+		impl.getThreadPools().put(info.getName(), executor);
 	}
 
 	@Override

@@ -17,7 +17,7 @@ public class ThreadPoolImpl implements ThreadPool {
 	private static final Map<String, ExecutorService> _multiThreadPool = new ConcurrentHashMap<String, ExecutorService>();
 
 	/** 共用的线程池表，ThreadPoolConfig.createThreadPool在此登记。 */
-	public Map<String, ExecutorService> getInstance() {
+	public Map<String, ExecutorService> getThreadPools() {
 		return _multiThreadPool;
 	}
 

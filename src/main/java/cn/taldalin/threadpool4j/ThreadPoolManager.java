@@ -27,7 +27,7 @@ public class ThreadPoolManager {
 	public synchronized void init() {
 		ThreadPoolConfig config = new ThreadPoolConfig();
 		config.init();
-		Map<String, ExecutorService> pools = _threadPool.getInstance();
+		Map<String, ExecutorService> pools = _threadPool.getThreadPools();
 		for (ThreadPoolInfo info : new ArrayList<ThreadPoolInfo>(config.getThreadPoolConfig())) {
 			ExecutorService existing = pools.get(info.getName());
 			if (null == existing || existing.isShutdown()) {

@@ -40,9 +40,9 @@ public class ThreadPoolTest {
         // As CardRecognizer does for every card: set the core size, then init again.
         ThreadPoolConfig.CorePoolSize_1 = 1;
         ThreadPoolManager.getSingleton().init();
-        Object defaultPool = new ThreadPoolImpl().getInstance().get("DEFAULT");
+        Object defaultPool = new ThreadPoolImpl().getThreadPools().get("DEFAULT");
         ThreadPoolManager.getSingleton().init();
-        assertSame("a second init replaced the live pool", defaultPool, new ThreadPoolImpl().getInstance().get("DEFAULT"));
+        assertSame("a second init replaced the live pool", defaultPool, new ThreadPoolImpl().getThreadPools().get("DEFAULT"));
         List<Callable<String>> calls = new ArrayList<>();
         for (int i = 0; i < 3; i++) {
             final int n = i;
