@@ -14,7 +14,7 @@ public class Config {
     public static final int ANDROID_PLATFORM = 1;
     public static final int JAVA_PLATFORM = 2;
     public static final int SERVER_PLATFORM = 3;
-    public static int platform = 1;       //1安卓，2 java
+    public static int platform = ANDROID_PLATFORM;       //1安卓，2 java
 
     public static String save_path ;         //路径尾需加'/'
     public static String log_path ;         //路径尾需加'/'

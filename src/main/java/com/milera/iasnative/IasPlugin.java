@@ -322,7 +322,7 @@ public class IasPlugin extends CordovaPlugin{
         intent.putExtra("ssk", ssk);            // 这次扫描的唯一标识，返回结果会带出
         intent.putExtra("host", host);            // 上传url
         intent.putExtra("from", from);            // 平台
-        this.cordova.startActivityForResult((CordovaPlugin) this, intent, 109);
+        this.cordova.startActivityForResult(this, intent, 109);
 
     }
 }

@@ -75,8 +75,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Vi
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setOnErrorListener(this);
         try {
-            String name = "beep";
-            AssetFileDescriptor file = ctx.getResources().openRawResourceFd(getId("raw", name));
+            AssetFileDescriptor file = ctx.getResources().openRawResourceFd(getId("raw", "beep"));
             try {
                 mediaPlayer.setDataSource(file.getFileDescriptor(), file.getStartOffset(),
                         file.getLength());
@@ -154,7 +153,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Vi
                     @Override
                     public void run() {
                         if (handler != null) {
-                            handler.sendEmptyMessage(105);
+                            handler.sendEmptyMessage(ScanActivityHandler.RESUME_SCAN);
                         }
                     }
                 }, 500);
@@ -168,7 +167,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Vi
                     @Override
                     public void run() {
                         if (handler != null) {
-                            handler.sendEmptyMessage(105);
+                            handler.sendEmptyMessage(ScanActivityHandler.RESUME_SCAN);
                         }
                     }
                 }, 500);
@@ -259,7 +258,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Vi
                 public void run() {
                     // Re-checked because onPause may null handler during the delay.
                     if (handler != null) {
-                        handler.sendEmptyMessage(105);
+                        handler.sendEmptyMessage(ScanActivityHandler.RESUME_SCAN);
                         startScanLine();
                     }
                 }
@@ -326,7 +325,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Vi
                     @Override
                     public void run() {
                         if (handler != null) {
-                            handler.sendEmptyMessage(105);
+                            handler.sendEmptyMessage(ScanActivityHandler.RESUME_SCAN);
                         }
                     }
                 }, 3000);
@@ -449,7 +448,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Vi
                 @Override
                 public void run() {
                     if (handler != null) {
-                        handler.sendEmptyMessage(105);
+                        handler.sendEmptyMessage(ScanActivityHandler.RESUME_SCAN);
                         startScanLine();
                     }
                 }
