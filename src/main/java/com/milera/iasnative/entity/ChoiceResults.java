@@ -94,14 +94,14 @@ public class ChoiceResults {
         // and so also returns false.
         int shapeRate = 1;
         int[] line = pix[y];
-        double data0 = (double) line[x] * 1.0;
-        if (data0 / (double) pix[y - shapeRate][x] >= 1.1)
+        double data0 = line[x];
+        if (data0 / pix[y - shapeRate][x] >= 1.1)
             return false;
-        if (data0 / (double) line[x - shapeRate] >= 1.1)
+        if (data0 / line[x - shapeRate] >= 1.1)
             return false;
-        if (data0 / (double) line[x + shapeRate] >= 1.1)
+        if (data0 / line[x + shapeRate] >= 1.1)
             return false;
-        if (data0 / (double) pix[y + shapeRate][x] >= 1.1)
+        if (data0 / pix[y + shapeRate][x] >= 1.1)
             return false;
         return true;
     }
@@ -124,7 +124,7 @@ public class ChoiceResults {
         double rate = 1.02;
         for (int y = d; y < y1; y++) {
             for (int x = d; x < x1; x++) {
-                if ((double) pix[y][x] * 1.0 / backgroundMean > rate) {
+                if (pix[y][x] * 1.0 / backgroundMean > rate) {
 
                     if (checkReflect2(pix, y, x)) {
                         count++;
@@ -156,7 +156,7 @@ public class ChoiceResults {
         for (int x = 0; x < x1; x++) {
             for (int y = 0; y < y1; y++) {
                 int pix = backgroundPix[x][y];
-                if ((double) pix * 1.0 / mean > 0.85 && (double) pix * 1.0 / mean < 1.15) {
+                if (pix * 1.0 / mean > 0.85 && pix * 1.0 / mean < 1.15) {
                     sum += pix;
                     count++;
                 }
@@ -341,7 +341,7 @@ public class ChoiceResults {
     public boolean checkAnswer(Option option) {
         Point point = option.center;
 
-        int newWidth = (int) (optionWidth / 10 * 9);
+        int newWidth = optionWidth / 10 * 9;
         int newHeight = optionHeight + 4;
         // 点位
         int minX = (int) (point.x - newWidth / 2);
@@ -366,7 +366,7 @@ public class ChoiceResults {
         }
 
         int size = list.size();
-        int min = 0, max = 0;
+        int leftBlank = 0, rightBlank = 0;
         for (int i = 0; i < list.size(); i++) {
             int count = list.get(i);
             if (count < 2) {
@@ -379,9 +379,9 @@ public class ChoiceResults {
 
             if (count == 0) {
                 if (i < size / 2) {
-                    min = 1;
+                    leftBlank = 1;
                 } else {
-                    max = 1;
+                    rightBlank = 1;
                 }
             }
             if (i < size / 2) {
@@ -397,7 +397,7 @@ public class ChoiceResults {
         // True when every column holds at least one zero pixel, or when one half has no column
         // with fewer than 2. It is false only when some column has no zero pixel and both halves
         // have a column with fewer than 2.
-        if (min == 0 && max == 0) {
+        if (leftBlank == 0 && rightBlank == 0) {
             return true;
         } else if (isLeftStart == false || isRightStart == false) {
             return true;
@@ -475,12 +475,12 @@ public class ChoiceResults {
                 Option option = options[i];
                 // index and maxNum track the largest lightArea among filled options only; with
                 // none filled, index stays 0.
-                int num = option.lightArea;
-                if (num > maxNum) {
-                    maxNum = num;
+                int lightArea = option.lightArea;
+                if (lightArea > maxNum) {
+                    maxNum = lightArea;
                     index = i;
                 }
-                fillSum += num;
+                fillSum += lightArea;
                 fillList.append(num2ABCDE(i));
 
             }
@@ -489,9 +489,7 @@ public class ChoiceResults {
                 resultReflect.add(i);
                 reflectList.append(num2ABCDE(i));
             }
-            Option option = options[i];
-            int num = option.lightArea;
-            sum += num;
+            sum += options[i].lightArea;
             resultString.append(num2ABCDE(i));
             resultString.append("=");
             resultString.append(options[i].lightArea);
@@ -518,7 +516,7 @@ public class ChoiceResults {
             // double. For example, 500 against 300, 300 and 300 gives a rate of 1.67, above 1.1,
             // so the single fill is accepted and resultFill itself is returned.
             double rate = (sum - fillLightArea) / (len - 1);
-            rate = (double) fillLightArea * 1.0 / rate;
+            rate = fillLightArea * 1.0 / rate;
             if (rate > 1.1) {
                 resultString.append(num2ABCDE(fillIndex));
                 System.out.println(resultString);
@@ -611,8 +609,7 @@ public class ChoiceResults {
 
             if (option.lightArea >= fillArea) {
                 resultFill.add(i);
-                Option option1 = options[i];
-                sum += option1.lightArea;
+                sum += option.lightArea;
             }
 
             resultString.append(num2ABCDE(i));
@@ -741,7 +738,7 @@ public class ChoiceResults {
                         }
                         avgResult = sum / (options.length - 1);
                         option = options[index];
-                        rate = (double) option.bigCenterArea * 1.0F;
+                        rate = option.bigCenterArea;
                         System.out.println(rate / avgResult);
                         System.out.println(option.bigCenterArea > bigCenterSize.area() * 0.95);
                         // && binds tighter than ||. The option is accepted above 95% of
@@ -778,7 +775,7 @@ public class ChoiceResults {
                 }
                 avgResult = sum / (options.length - 1);
                 option = options[index];
-                rate = (double) option.bigCenterArea * 1.0F;
+                rate = option.bigCenterArea;
                 System.out.println(rate / bigCenterSize.area());
                 System.out.println(avgResult);
                 // Same test as the inner last step, but with a 70% floor.
@@ -847,9 +844,9 @@ public class ChoiceResults {
         for (int i = 0; i < options.length; i++) {
             if (options[i].isFill) {
                 fillArray.add(i);
-                int num = options[i].lightArea;
-                if (num > maxNum) {
-                    maxNum = num;
+                int lightArea = options[i].lightArea;
+                if (lightArea > maxNum) {
+                    maxNum = lightArea;
                     index = i;
                 }
                 fillList.append(num2ABCDE(i));
@@ -881,9 +878,9 @@ public class ChoiceResults {
         // centerArea is under 5% of centerSize. For 6×16 that is under 4.8, so at most 4.
         if(resultReflect.size() == 1 && fillArray.size()>1){
             if(options[resultReflect.get(0)].isFill && options[resultReflect.get(0)].centerArea<centerSize.area()*0.05){
-                StringBuilder sb = resultString.append(num2ABCDE(resultReflect.get(0)));
+                resultString.append(num2ABCDE(resultReflect.get(0)));
                 result.add(resultReflect.get(0));
-                System.out.println(sb);
+                System.out.println(resultString);
                 return result;
             }
         }
@@ -895,18 +892,18 @@ public class ChoiceResults {
             option = options[fillIndex];
             int fillLightArea = option.lightArea;
             double rate = (sum - fillLightArea) / (len - 1);
-            rate = (double) fillLightArea * 1.0 / rate;
+            rate = fillLightArea * 1.0 / rate;
             if (rate > 1.1) {
 
-                StringBuilder sb = resultString.append(num2ABCDE(fillIndex));
+                resultString.append(num2ABCDE(fillIndex));
 
-                System.out.println(sb);
+                System.out.println(resultString);
                 return fillArray;
 
             } else if (option.leftBlackMin > 2 || option.rightBlackMin > 2) {
-                StringBuilder sb = resultString.append(num2ABCDE(fillArray.get(0)));
+                resultString.append(num2ABCDE(fillArray.get(0)));
                 System.out.println("拍得比较淡--");
-                System.out.println(sb);
+                System.out.println(resultString);
                 return fillArray;
             }
         }
@@ -915,9 +912,9 @@ public class ChoiceResults {
             // option is still options[index], the filled option with the largest lightArea. If it
             // is also reflective, it alone is returned.
             if (option.isReflect && option.isFill) {
-                StringBuilder sb = resultString.append(num2ABCDE(index));
+                resultString.append(num2ABCDE(index));
                 result.add(index);
-                System.out.println(sb);
+                System.out.println(resultString);
                 return result;
             }
             double rate = 0;
@@ -964,8 +961,8 @@ public class ChoiceResults {
             option = options[index];
             if (option.darkArea * 1.0 / ((sum - option.darkArea) / (len - 1)) > 1.3) {
                 System.out.println("选了个最大的:" + (num2ABCDE(index)));
-                StringBuilder sb = resultString.append(num2ABCDE(index));
-                System.out.println(sb);
+                resultString.append(num2ABCDE(index));
+                System.out.println(resultString);
                 result.add(index);
                 return result;
             }
@@ -1128,7 +1125,7 @@ public class ChoiceResults {
                         }
                         avgResult = sum / (options.length - 1);
                         option = options[index];
-                        rate = (double) option.bigCenterArea * 1.0F;
+                        rate = option.bigCenterArea;
                         System.out.println(rate / avgResult);
                         if (option.bigCenterArea > bigCenterSize.area() * 0.95
                                 || option.bigCenterArea > bigCenterSize.area() * 0.7 &&
@@ -1161,7 +1158,7 @@ public class ChoiceResults {
                 }
                 avgResult = sum / (options.length - 1);
                 option = options[index];
-                rate = (double) option.bigCenterArea * 1.0F;
+                rate = option.bigCenterArea;
                 System.out.println(rate / bigCenterSize.area());
                 System.out.println(avgResult);
                 if (option.bigCenterArea > bigCenterSize.area() * 0.95
