@@ -139,7 +139,7 @@ public class AndroidImage implements Image{
 
                 // The weights sum to 1.0, so grey stays within 0 to 255. The input alpha is
                 // dropped and the output is opaque.
-                grey = (int)((float) red * 0.3 + (float)green * 0.59 + (float)blue * 0.11);
+                grey = (int)(red * 0.3 + green * 0.59 + blue * 0.11);
                 grey = alpha | (grey << 16) | (grey << 8) | grey;
                 pixels[width * i + j] = grey;
             }
@@ -189,7 +189,7 @@ public class AndroidImage implements Image{
 
                 // Unlike convertGreyImg, the result holds bare grey levels from 0 to 255, not
                 // packed colours.
-                grey = (int)((float) red * 0.3 + (float)green * 0.59 + (float)blue * 0.11);
+                grey = (int)(red * 0.3 + green * 0.59 + blue * 0.11);
                 pixels[width * i + j] = grey;
             }
         }
@@ -423,10 +423,8 @@ public class AndroidImage implements Image{
         // Cropping to orect and scaling by p happen in one createBitmap call, with filtering.
         matrix.postScale(p, p);
 
-        Bitmap b = Bitmap.createBitmap(bm, orect.x, orect.y, orect.width, orect.height,
+        return Bitmap.createBitmap(bm, orect.x, orect.y, orect.width, orect.height,
                 matrix, true);
-
-        return b;
     }
 
     public static Result scanningImage(Mat bm) {
@@ -463,11 +461,9 @@ public class AndroidImage implements Image{
         MultiFormatReader multiFormatReader = new MultiFormatReader();
 
         // 解码
-        Result rawResult = null;
         try {
             // Any decode failure, including no code found, yields null instead of an exception.
-            rawResult = multiFormatReader.decode(binaryBitmap, hints);
-            return rawResult;
+            return multiFormatReader.decode(binaryBitmap, hints);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -633,7 +629,7 @@ public class AndroidImage implements Image{
                 int green = ((grey & 0x0000FF00) >> 8);
                 int blue = (grey & 0x000000FF);
 
-                grey = (int)((float) red * 0.3 + (float)green * 0.59 + (float)blue * 0.11);
+                grey = (int)(red * 0.3 + green * 0.59 + blue * 0.11);
                 imgMat[i][j] = grey;
             }
         }
