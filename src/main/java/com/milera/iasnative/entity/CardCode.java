@@ -44,8 +44,7 @@ public class CardCode {
             cardInfo.put("pageCount",pageCount);
             cardInfo.put("currentPage",currentPage);
             if (card.has("eid")){
-                int eid = card.getInt("eid");
-                cardInfo.put("eid",eid);
+                cardInfo.put("eid",card.getInt("eid"));
             } else {
                 cardInfo.put("eid",0);
             }
@@ -73,14 +72,11 @@ public class CardCode {
             JSONObject topic = topicJson.getJSONObject(i);
             int type = topic.getInt("type");
             if (type == 1) {//选择题
-                Choice choice = JsonUtils.readValue(topic.toString(), Choice.class);
-                choices.add(choice);
+                choices.add(JsonUtils.readValue(topic.toString(), Choice.class));
             } else if (type == 2) {//非选择题
-                Topic topic1 = JsonUtils.readValue(topic.toString(), Topic.class);
-                topics.add(topic1);
+                topics.add(JsonUtils.readValue(topic.toString(), Topic.class));
             } else if (type == 3){//选做题
-                OptionTopic optionTopic = JsonUtils.readValue(topic.toString(), OptionTopic.class);
-                optionTopics.add(optionTopic);
+                optionTopics.add(JsonUtils.readValue(topic.toString(), OptionTopic.class));
             }
         }
 

@@ -43,7 +43,6 @@ public class StringUtils {
      */
 
     public static String commonStr(String strA, String strB) {
-        String x = "";
         if (strA == null || strB == null || strA.equals("") || strB.equals("")) {
             return "";
         }
@@ -78,8 +77,7 @@ public class StringUtils {
         // m is the index in strA where the longest run ends. For "abcde" and "xbcd", max is 3 and
         // m is 3, giving substring(1, 4) = "bcd". With no shared char this is substring(1, 1), an
         // empty string.
-        x = strA.substring(m - max + 1, m + 1);
-        return x;
+        return strA.substring(m - max + 1, m + 1);
     }
 
     public static String getDateStr() {
