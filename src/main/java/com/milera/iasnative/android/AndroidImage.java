@@ -86,7 +86,7 @@ public class AndroidImage implements Image{
      * @param maxH
      */
     public static int[] calculateNewSize(int outWidth, int outHeight, int maxW, int maxH) {
-        int minW = maxW, minH = maxH;
+        int boundW = maxW, boundH = maxH;
         // The single-bound cases match calculateAspectRatio, and with no bound the size is
         // returned unchanged.
         if (maxW <= 0 && maxH <= 0) {
@@ -103,16 +103,16 @@ public class AndroidImage implements Image{
 
         // The bound is turned to match the image orientation. For example, a 4000 x 3000 image
         // with bounds 1000 x 2000 is fitted into 2000 x 1000.
-        if (outWidth > outHeight && minW < minH || outWidth < outHeight && minW > minH) {
-            minW = maxH;
-            minH = maxW;
+        if (outWidth > outHeight && boundW < boundH || outWidth < outHeight && boundW > boundH) {
+            boundW = maxH;
+            boundH = maxW;
         }
 
         // This shrinks only and never enlarges. Continuing the example, ratioW is 2 and ratioH is
         // 3, so the result is 1333 x 1000.
-        if (outWidth > minW || outHeight > minH) {
-            double ratioW = (double) outWidth / minW;
-            double ratioH = (double) outHeight / minH;
+        if (outWidth > boundW || outHeight > boundH) {
+            double ratioW = (double) outWidth / boundW;
+            double ratioH = (double) outHeight / boundH;
             double ratio = Math.max(ratioW, ratioH);
             outHeight = (int) (outHeight / ratio);
             outWidth = (int) (outWidth / ratio);

@@ -202,7 +202,7 @@ public class StringUtils {
      * Reverses getPixString: uppercase runs become 255 and lowercase runs 0, so "cD" starts
      * 0,0,0,255,255,255,255. Any other character throws when a null count is unboxed.
      */
-    public static int[] getStringPix(String num) {
+    public static int[] getStringPix(String pixString) {
         String zimu = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
         String zimu1 = "abcdefghijklmnopqrstuvwxyz";
         Map<String, Integer> zimuMap = new HashMap<String, Integer>();
@@ -211,16 +211,16 @@ public class StringUtils {
             zimuMap.put(String.valueOf(zimu.charAt(i)), i + 1);
             zimuMap1.put(String.valueOf(zimu1.charAt(i)), i + 1);
         }
-        int size = num.length();
+        int size = pixString.length();
         // The output always has 784 entries: shorter input leaves trailing zeros, and longer input
         // throws.
         int[] src = new int[784];
         int index = 0;
         for (int i = 0; i < size; i++) {
             int pix = 0;
-            Integer count = zimuMap.get(String.valueOf(num.charAt(i)));
+            Integer count = zimuMap.get(String.valueOf(pixString.charAt(i)));
             if (count == null) {
-                count = zimuMap1.get(String.valueOf(num.charAt(i)));
+                count = zimuMap1.get(String.valueOf(pixString.charAt(i)));
                 pix = 0;
             } else {
                 pix = 255;
