@@ -30,9 +30,7 @@ public class CardCode {
      * second time below.
      */
     public CardCode(JSONObject cardCodeJSON) throws Exception {
-        String cardInfoStr = cardCodeJSON.getString("cardCode");
-
-        JSONObject card = new JSONObject(cardInfoStr);
+        JSONObject card = new JSONObject(cardCodeJSON.getString("cardCode"));
         // A "card" object is taken whole, so the eid default of 0 applies only when the page
         // fields are read directly.
         if (card.has("card")){
@@ -52,16 +50,13 @@ public class CardCode {
 
         // codeRect, lackRect and studentIDInfo stay null when their keys are absent.
         if (card.has("codeRect")){
-            JSONObject codeRectJSON = card.getJSONObject("codeRect");
-            codeRect = JsonUtils.readValue(codeRectJSON.toString(),Rect.class);
+            codeRect = JsonUtils.readValue(card.getJSONObject("codeRect").toString(),Rect.class);
         }
         if (card.has("lackRect")){
-            JSONObject lackRectJSON = card.getJSONObject("lackRect");
-            lackRect = JsonUtils.readValue(lackRectJSON.toString(),Rect.class);
+            lackRect = JsonUtils.readValue(card.getJSONObject("lackRect").toString(),Rect.class);
         }
         if (card.has("studentID")){
-            JSONObject studentIDJSON = card.getJSONObject("studentID");
-            studentIDInfo = JsonUtils.readValue(studentIDJSON.toString(),StudentIDInfo.class);
+            studentIDInfo = JsonUtils.readValue(card.getJSONObject("studentID").toString(),StudentIDInfo.class);
         }
 
         // "topic" is required in both layouts. Entries whose type is not 1, 2 or 3 are skipped

@@ -428,8 +428,8 @@ public class ChoiceResult {
 
         if (options != null) {
             for (int i = 0; i < options.length; i++) {//遍历找到哪些选项超过了标准值
-                int min_ = getMinArea(i);
-                if (options[i].area >= min_) {
+                int minArea = getMinArea(i);
+                if (options[i].area >= minArea) {
                     optionIndex.add(i);
                 }
 
