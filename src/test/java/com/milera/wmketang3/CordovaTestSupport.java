@@ -39,7 +39,16 @@ public final class CordovaTestSupport {
     }
 
     public static ActivityController<MainActivity> startApp() {
-        return Robolectric.buildActivity(MainActivity.class).setup();
+        return pageLoaded(Robolectric.buildActivity(MainActivity.class).setup());
+    }
+
+    /**
+     * Robolectric's WebView loads no page, so the load timer is cleared as a loaded page clears it;
+     * else its 20 s timeout shows Cordova's error dialog in whatever test runs then.
+     */
+    public static ActivityController<MainActivity> pageLoaded(ActivityController<MainActivity> app) {
+        webView(app.get()).stopLoading();
+        return app;
     }
 
     public static CordovaWebView webView(CordovaActivity activity) {

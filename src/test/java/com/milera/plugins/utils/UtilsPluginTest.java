@@ -131,7 +131,7 @@ public class UtilsPluginTest {
     @Test
     public void getExtraAnswersTheLaunchingIntentsExtrasByStringAndNumberKeys() throws Exception {
         Intent launch = new Intent(Intent.ACTION_MAIN).putExtra("token", "t1").putExtra("7", "seven");
-        activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        activity = CordovaTestSupport.pageLoaded(Robolectric.buildActivity(MainActivity.class, launch).setup()).get();
         JSONObject extras = ok("getExtra", "['token', 7, 'absent']");
         assertEquals("t1", extras.getString("token"));
         assertEquals("seven", extras.getString("7"));
