@@ -80,8 +80,7 @@ public class CropPlugin extends CordovaPlugin {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 9162 is the request code that getPicture starts with.
-        if (requestCode == 9162 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Crop.REQUEST_PICK && resultCode == Activity.RESULT_OK) {
             beginCrop(data.getData());
         } else if (requestCode == REQUEST_TAKE && resultCode == Activity.RESULT_OK) {
             // The camera writes to the URI passed as EXTRA_OUTPUT, so the stored imageUri is
@@ -124,7 +123,7 @@ public class CropPlugin extends CordovaPlugin {
         Intent getPictureIntent = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");
         getPictureIntent.setAction(Intent.ACTION_GET_CONTENT);
         getPictureIntent.addCategory(Intent.CATEGORY_OPENABLE);
-        cordova.startActivityForResult(this, getPictureIntent, 9162);
+        cordova.startActivityForResult(this, getPictureIntent, Crop.REQUEST_PICK);
     }
 
     private String getTempDirectoryPath() {

@@ -113,11 +113,11 @@ public class DigitalpenPlugin extends CordovaPlugin {
             public void run() {
                 DigitalpenUtil.scan(activity, new ScanListener() {
                     @Override
-                    public void onScanList(BleDevice devices) {
-                        String name = devices.getName().replace("-", "");
+                    public void onScanList(BleDevice device) {
+                        String name = device.getName().replace("-", "");
                         name = name.substring(name.length() -5);
-                        if (DigitalpenPlugin.this.devices.containsKey(name)){
-                            mBleDevice = devices;
+                        if (devices.containsKey(name)){
+                            mBleDevice = device;
                             connect();
                         }
                     }
@@ -209,7 +209,7 @@ public class DigitalpenPlugin extends CordovaPlugin {
         if (requestCode == REQUEST_CODE) {
 //            获取返回的值并根据resultCode进行判断
             JSONObject result = new JSONObject();
-            if(resultCode==20011)
+            if(resultCode==DrawActivity.RES_ENTER)
             { //正常的退出保存路径
                 String image_Save_Path =intent.getStringExtra("imgaddress");
                 System.out.println("image_Save_Path:"+image_Save_Path);

@@ -62,7 +62,7 @@ public class PhotoViewPlugin extends CordovaPlugin
                 } catch (JSONException e) {
                 }
                 this.callbackContext.success(ret);
-            }else if(resultCode == 1) {
+            }else if(resultCode == PhotoViewActivity.RESULT_DELETE) {
                 JSONObject ret = new JSONObject();
                 try {
                     ret.put("status", "1");
