@@ -64,10 +64,10 @@ public class HdktPlugin extends CordovaPlugin {
             ArrayList<PhotoEntity> imgList = new ArrayList<PhotoEntity>();
             // The first argument must be an array of objects, each with string fields "type" and
             // "val". A missing field throws, the exception is caught, and no activity starts.
-            JSONArray jsonObject = data.getJSONArray(0);
-            for (int i = 0; i < jsonObject.length(); i++) {
-                jsonObject.getJSONObject(i).getString("val");
-                imgList.add(new PhotoEntity(jsonObject.getJSONObject(i).getString("type"), jsonObject.getJSONObject(i).getString("val")));
+            JSONArray photos = data.getJSONArray(0);
+            for (int i = 0; i < photos.length(); i++) {
+                photos.getJSONObject(i).getString("val");
+                imgList.add(new PhotoEntity(photos.getJSONObject(i).getString("type"), photos.getJSONObject(i).getString("val")));
             }
 
 
@@ -100,12 +100,12 @@ public class HdktPlugin extends CordovaPlugin {
                 msg.put("action", "COMMAND_OPEN_VISUAL_PRESENTER");
             } catch (JSONException e) {
             }
-            PluginResult redResult = new PluginResult(PluginResult.Status.OK, msg);
+            PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, msg);
             // Keeping the callback lets the same ctx also receive the later event messages from
             // onEvent.
-            redResult.setKeepCallback(true);
+            pluginResult.setKeepCallback(true);
             // The page is told before the activity is launched.
-            ctx.sendPluginResult(redResult);
+            ctx.sendPluginResult(pluginResult);
 
             Intent intent = new Intent(cordova.getContext(), CallActivity.class);
             cordova.getContext().startActivity(intent);
@@ -119,8 +119,8 @@ public class HdktPlugin extends CordovaPlugin {
     private void startProjection() {
         // The consent dialog opens from this intent, and its outcome returns to onActivityResult
         // with REQUEST_CODE.
-        MediaProjectionManager mProjectionManager = (MediaProjectionManager) cordova.getContext().getSystemService(Context.MEDIA_PROJECTION_SERVICE);
-        cordova.startActivityForResult(this, mProjectionManager.createScreenCaptureIntent(), REQUEST_CODE);
+        MediaProjectionManager projectionManager = (MediaProjectionManager) cordova.getContext().getSystemService(Context.MEDIA_PROJECTION_SERVICE);
+        cordova.startActivityForResult(this, projectionManager.createScreenCaptureIntent(), REQUEST_CODE);
     }
 
 
@@ -208,11 +208,11 @@ public class HdktPlugin extends CordovaPlugin {
                 msg.put("action", "COMMAND_OPEN_PHONE_CASE");
             } catch (JSONException e) {
             }
-            PluginResult redResult = new PluginResult(PluginResult.Status.OK, msg);
-            redResult.setKeepCallback(true);
+            PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, msg);
+            pluginResult.setKeepCallback(true);
             // The page hears COMMAND_OPEN_PHONE_CASE before the capture service and camera screen
             // start.
-            ctx.sendPluginResult(redResult);
+            ctx.sendPluginResult(pluginResult);
 
 
             // The resultCode and data intent are the capture grant, handed on to
@@ -249,10 +249,10 @@ public class HdktPlugin extends CordovaPlugin {
         } catch (JSONException e) {
         }
         // 执行回调通知页面发出通知的内容
-        PluginResult redResult = new PluginResult(PluginResult.Status.OK, msg);
-        redResult.setKeepCallback(true);
+        PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, msg);
+        pluginResult.setKeepCallback(true);
         // Assumes an open call has already set ctx.
-        ctx.sendPluginResult(redResult);
+        ctx.sendPluginResult(pluginResult);
     }
 
 
@@ -268,8 +268,8 @@ public class HdktPlugin extends CordovaPlugin {
         } catch (JSONException e) {
         }
         // 执行回调通知页面发出通知的内容
-        PluginResult redResult = new PluginResult(PluginResult.Status.OK, msg);
-        redResult.setKeepCallback(true);
-        ctx.sendPluginResult(redResult);
+        PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, msg);
+        pluginResult.setKeepCallback(true);
+        ctx.sendPluginResult(pluginResult);
     }
 }

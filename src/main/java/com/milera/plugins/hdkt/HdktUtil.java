@@ -39,8 +39,7 @@ public class HdktUtil {
         // 把压缩后的数据baos存放到ByteArrayInputStream中
         ByteArrayInputStream isBm = new ByteArrayInputStream(baos.toByteArray());
         // 把ByteArrayInputStream数据生成图片
-        Bitmap bitm = BitmapFactory.decodeStream(isBm, null, null);
-        return bitm;
+        return BitmapFactory.decodeStream(isBm, null, null);
     }
 
     /**
@@ -79,9 +78,9 @@ public class HdktUtil {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // 质量压缩方法，这里100表示不压缩，把压缩后的数据存放到baos中
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-        byte[] appicon = baos.toByteArray();// 转为byte数组
+        byte[] imageBytes = baos.toByteArray();// 转为byte数组
         // DEFAULT flags wrap the Base64 output in lines, so the string contains newlines.
-        imgBase64 = Base64.encodeToString(appicon,Base64.DEFAULT);
+        imgBase64 = Base64.encodeToString(imageBytes,Base64.DEFAULT);
 
 
         return imgBase64;
@@ -163,8 +162,7 @@ public class HdktUtil {
         Matrix matrix = new Matrix();
         matrix.postRotate(rotateDegree);
         // filter=true smooths the result. A 90 or 270 degree turn swaps width and height.
-        Bitmap rotaBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-        return rotaBitmap;
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 
 

@@ -44,8 +44,8 @@ public class PhotoUploadActivity extends Activity {
     /**
      * Looks up a resource by name. It returns 0 when absent.
      */
-    public int getId(String resourceType, String str) {
-        return this.getResources().getIdentifier(str, resourceType, this.getPackageName());
+    public int getId(String resourceType, String name) {
+        return this.getResources().getIdentifier(name, resourceType, this.getPackageName());
     }
 
     @Override
@@ -148,14 +148,14 @@ public class PhotoUploadActivity extends Activity {
     @Subscribe
     public void onEvent(UploadEvent event) {
         // 开始执行轮询
-        startThread();
+        scheduleNextSend();
     }
 
 
     /**
      * 开始循环上传
      */
-    private void startThread() {
+    private void scheduleNextSend() {
         // One photo is sent per second.
         int time = 1000;
 
@@ -195,9 +195,9 @@ public class PhotoUploadActivity extends Activity {
 
                         // Multiplies before dividing. For example, width 600 with 2 of 3 sent
                         // gives 400.
-                        int aa = allWidth * currentIndex / imgList.size();
-                        RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(aa, ViewGroup.LayoutParams.MATCH_PARENT);
-                        rl_child_load.setLayoutParams(layoutParams2);
+                        int childWidth = allWidth * currentIndex / imgList.size();
+                        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(childWidth, ViewGroup.LayoutParams.MATCH_PARENT);
+                        rl_child_load.setLayoutParams(layoutParams);
                     }
                 });
 
@@ -209,7 +209,7 @@ public class PhotoUploadActivity extends Activity {
 
                     System.out.println("下一张");
 
-                    startThread();
+                    scheduleNextSend();
                 }
             }
         }, time);
