@@ -34,12 +34,12 @@ public class AppBrowser extends CordovaActivity {
         super.onCreate(savedInstanceState);
 
         Intent intent = getIntent();
-        String dd= intent.getStringExtra("url");
+        String url= intent.getStringExtra("url");
 
         // Set before loadUrl so that this browser opens without a splash screen.
         preferences.set("SplashScreen", null);
         preferences.set("SplashScreenDelay", -1);
-        loadUrl(dd);
+        loadUrl(url);
     }
 
     public void onReceivedError(int errorCode, String description, String failingUrl) {

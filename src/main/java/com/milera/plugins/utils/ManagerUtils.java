@@ -176,14 +176,14 @@ public class ManagerUtils {
         int eh = Integer.parseInt(end[0]);
         int em = Integer.parseInt(end[1]);
         Calendar startTime = Calendar.getInstance();
-        startTime.set(startTime.HOUR_OF_DAY, sh);
-        startTime.set(startTime.MINUTE, sm);
-        startTime.set(startTime.SECOND, 0);
+        startTime.set(Calendar.HOUR_OF_DAY, sh);
+        startTime.set(Calendar.MINUTE, sm);
+        startTime.set(Calendar.SECOND, 0);
 
         Calendar endTime = Calendar.getInstance();
-        endTime.set(endTime.HOUR_OF_DAY, eh);
-        endTime.set(endTime.MINUTE, em);
-        endTime.set(endTime.SECOND, 0);
+        endTime.set(Calendar.HOUR_OF_DAY, eh);
+        endTime.set(Calendar.MINUTE, em);
+        endTime.set(Calendar.SECOND, 0);
         Calendar[] times = new Calendar[2];
         times[0] = startTime;
         times[1] = endTime;

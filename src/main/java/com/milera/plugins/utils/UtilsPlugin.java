@@ -159,10 +159,10 @@ public class UtilsPlugin extends CordovaPlugin {
     }
 
     private void openSetting(){
-        Intent setttings = new Intent();
-        setttings.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-        setttings.setData(Uri.parse("package:" + cordova.getActivity().getPackageName()));
-        cordova.getActivity().startActivity(setttings);
+        Intent settings = new Intent();
+        settings.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        settings.setData(Uri.parse("package:" + cordova.getActivity().getPackageName()));
+        cordova.getActivity().startActivity(settings);
     }
 
     private void getManagerToken(){
@@ -346,8 +346,8 @@ public class UtilsPlugin extends CordovaPlugin {
         cordova.getActivity().sendBroadcast(shortcut);
     }
 
-    public static int getId(Context ctx, String className, String resName) {
-        return ctx.getResources().getIdentifier(resName, className, ctx.getPackageName());
+    public static int getId(Context ctx, String type, String name) {
+        return ctx.getResources().getIdentifier(name, type, ctx.getPackageName());
     }
 
     private void checkAppInstall(JSONArray array){
@@ -466,11 +466,11 @@ public class UtilsPlugin extends CordovaPlugin {
         cordova.getThreadPool().execute(new Runnable() {
             @Override
             public void run() {
-                String message = getApkMD5(cordova.getContext(),cordova.getContext().getPackageName());
+                String md5 = getApkMD5(cordova.getContext(),cordova.getContext().getPackageName());
                 JSONObject object = new JSONObject();
                 try {
                     object.put("status", 0);
-                    object.put("data", message);
+                    object.put("data", md5);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -483,10 +483,10 @@ public class UtilsPlugin extends CordovaPlugin {
      * 生成更新包
      * @param context
      * @param patchPath
-     * @param originalFileMd5
+     * @param newFileMd5
      * @return
      */
-    public static String applyPatchUpdate(Context context, String patchPath, String originalFileMd5) {
+    public static String applyPatchUpdate(Context context, String patchPath, String newFileMd5) {
         PackageManager pm = context.getPackageManager();
         try {
             PackageInfo packageInfo = pm.getPackageInfo(context.getPackageName(),
@@ -509,9 +509,9 @@ public class UtilsPlugin extends CordovaPlugin {
 
             // 判断小包是否生成
             if (newApk.exists()) {
-                String data = PackageUtil.getFileMD5(newApk);
+                String md5 = PackageUtil.getFileMD5(newApk);
                 // 对比小包MD5
-                if (data != null && data.equals(originalFileMd5)) {
+                if (md5 != null && md5.equals(newFileMd5)) {
                     // apk 更新
                     return newApk.getAbsolutePath(); // 获取绝对路径
                 }
@@ -530,12 +530,12 @@ public class UtilsPlugin extends CordovaPlugin {
             cordova.getThreadPool().execute(new Runnable() {
                 @Override
                 public void run() {
-                    String message = applyPatchUpdate(cordova.getContext(),patchFilePath,newFileMD5);
+                    String newApkPath = applyPatchUpdate(cordova.getContext(),patchFilePath,newFileMD5);
                     JSONObject object = new JSONObject();
-                    if(message != null){
+                    if(newApkPath != null){
                         try {
                             object.put("status", 0);
-                            object.put("data", message);
+                            object.put("data", newApkPath);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
