@@ -46,7 +46,7 @@ public class OfficeActivity extends BaseOfficeActivity implements VersionUpdateI
     private String tbsReaderTemp="";/**文档路径*/
     private boolean isBindService=false;/**服务绑定状态*/
     private float density;
-    private float scalldensity;
+    private float scaledDensity;
     private int downStatus;
     /**
      * Download states: 100 not started, 200 downloading, 300 file on disk but X5 core not ready
@@ -58,10 +58,10 @@ public class OfficeActivity extends BaseOfficeActivity implements VersionUpdateI
 
 
     public static void renameFile(String oldPath, String newPath) {
-        File oleFile = new File(oldPath);
+        File oldFile = new File(oldPath);
         File newFile = new File(newPath);
         //执行重命名
-        oleFile.renameTo(newFile);
+        oldFile.renameTo(newFile);
     }
 
     @Override
@@ -84,8 +84,7 @@ public class OfficeActivity extends BaseOfficeActivity implements VersionUpdateI
         mRelativeLayout = (RelativeLayout)findViewById(R.id.tbsView);
         iv_back_office = (ImageView)findViewById(R.id.iv_back_office);
         tv_title_office=(TextView)findViewById(R.id.tv_title_office);
-        // -1 is MATCH_PARENT for both width and height.
-        mRelativeLayout.addView(mTbsReaderView,new RelativeLayout.LayoutParams(-1,-1));
+        mRelativeLayout.addView(mTbsReaderView,new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT));
         tv_txt=(TextView)findViewById(R.id.tv_txt);
         iv_back_office.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -133,12 +132,12 @@ public class OfficeActivity extends BaseOfficeActivity implements VersionUpdateI
         // registered only once.
         if(density==0){
             density=displayMetrics.density;
-            scalldensity=displayMetrics.scaledDensity;
+            scaledDensity=displayMetrics.scaledDensity;
             getApplication().registerComponentCallbacks(new ComponentCallbacks() {
                 @Override
                 public void onConfigurationChanged(Configuration newConfig) {
                     if(newConfig!=null&&newConfig.fontScale>0){
-                        scalldensity=getApplication().getResources()
+                        scaledDensity=getApplication().getResources()
                                 .getDisplayMetrics().scaledDensity;
                     }
                 }
@@ -153,7 +152,7 @@ public class OfficeActivity extends BaseOfficeActivity implements VersionUpdateI
         float targetDensity = displayMetrics.widthPixels / 360f;
         // Keeps the system font-scale ratio, so density 3.0 with a 1.15 font scale gives
         // scaledDensity 3.45.
-        float targetScaleDensity = targetDensity * (scalldensity / density);
+        float targetScaleDensity = targetDensity * (scaledDensity / density);
         int targetDensityDpi = (int) targetDensity * 160;
         displayMetrics.density = targetDensity;
         displayMetrics.scaledDensity = targetScaleDensity;
@@ -172,9 +171,9 @@ public class OfficeActivity extends BaseOfficeActivity implements VersionUpdateI
         QbSdk.PreInitCallback cb = new QbSdk.PreInitCallback() {
 
             @Override
-            public void onViewInitFinished(boolean arg0) {
-                Log.d("imooc", " onViewInitFinished is " + arg0);
-                if(arg0){
+            public void onViewInitFinished(boolean isX5Inited) {
+                Log.d("imooc", " onViewInitFinished is " + isX5Inited);
+                if(isX5Inited){
                     // While downloading, the progress handler opens the file when the download
                     // ends.
                     if(downStatus==status_downing){
@@ -267,25 +266,25 @@ public class OfficeActivity extends BaseOfficeActivity implements VersionUpdateI
 
     /**
      * 获取后缀
-     * @param paramString
+     * @param fileName
      * @return
      */
-    private String getFileType(String paramString) {
-        Log.d(TAG, "getFileType文件名称---->" + paramString);
+    private String getFileType(String fileName) {
+        Log.d(TAG, "getFileType文件名称---->" + fileName);
         String str = "";
 
         // Returns "" for an empty name or one with no '.'.
-        if (TextUtils.isEmpty(paramString)) {
+        if (TextUtils.isEmpty(fileName)) {
             Log.d(TAG, "paramString---->null");
             return str;
         }
-        Log.d(TAG, "paramString:" + paramString);
-        int i = paramString.lastIndexOf('.');
+        Log.d(TAG, "paramString:" + fileName);
+        int i = fileName.lastIndexOf('.');
         if (i <= -1) {
             Log.d(TAG, "i <= -1");
             return str;
         }
-        str = paramString.substring(i + 1);
+        str = fileName.substring(i + 1);
         Log.d(TAG, "paramString.substring(i + 1)------>" + str);
         return str;
     }

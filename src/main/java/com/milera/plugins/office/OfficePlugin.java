@@ -119,15 +119,15 @@ public class OfficePlugin extends CordovaPlugin {
 			});
 			// Runs right after initX5Environment returns, without waiting for its callbacks. It
 			// starts a core download only if one is needed and none is running.
-			boolean canDown=TbsDownloader.needDownload(context,
+			boolean needDownload=TbsDownloader.needDownload(context,
 					TbsDownloader.DOWNLOAD_OVERSEA_TBS);
-			if(canDown){
+			if(needDownload){
 				if(!TbsDownloader.isDownloading()){
 					//如果没有在下载
 					TbsDownloader.startDownload(context);
 				}
 			}
-			Log.i("imooc","是否需要下載内核"+canDown);
+			Log.i("imooc","是否需要下載内核"+needDownload);
 		}else {
 			check(context);
 		}

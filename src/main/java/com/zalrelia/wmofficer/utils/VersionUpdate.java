@@ -7,7 +7,7 @@ public class VersionUpdate {
     /**
      * Only forwards both paths to bindService; impl must not be null.
      */
-    public static void checkVersion(VersionUpdateImpl impl, String uploadedPath, String mainActivityAddr) {
-        impl.bindService(uploadedPath, mainActivityAddr);
+    public static void checkVersion(VersionUpdateImpl impl, String url, String name) {
+        impl.bindService(url, name);
     }
 }
