@@ -426,7 +426,7 @@ public class NoticePlugin extends CordovaPlugin
                     .setSmallIcon(icon)
                     .setContentTitle(title);
 
-            builder.setPriority(0);
+            builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
             n = builder.build();
         }
 

@@ -72,7 +72,7 @@ public class PhotoViewActivity extends Activity {
         return bitmap;
     }
 
-    public static Bitmap getLoacalBitmap(String path) {
+    public static Bitmap getLocalBitmap(String path) {
         if(path.indexOf("://")>0)path = path.substring(path.indexOf("://")+3);
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
@@ -96,7 +96,7 @@ public class PhotoViewActivity extends Activity {
                 if(params[0].startsWith("http:") || params[0].startsWith("https:")){
                     return getHttpBitmap(params[0]);
                 }
-                else return getLoacalBitmap(params[0]);
+                else return getLocalBitmap(params[0]);
             }
 
             @Override
@@ -139,7 +139,6 @@ public class PhotoViewActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         setContentView(getId(this,"layout","activity_photo_view"));
-        getId(this,"id","iv_photo");
         mImageView = (ImageView)findViewById(getId(this,"id","iv_photo"));
         mAttacher = new PhotoViewAttacher( mImageView);
 
