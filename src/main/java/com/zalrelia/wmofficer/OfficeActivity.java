@@ -239,11 +239,11 @@ public class OfficeActivity extends BaseOfficeActivity implements VersionUpdateI
      * @param name
      */
     private void displayFile(String path,String name) {
-        File mFile = new File(tbsReaderTemp);
-        if (!mFile.exists()) {//如果文档目录不存在
+        File tempDir = new File(tbsReaderTemp);
+        if (!tempDir.exists()) {//如果文档目录不存在
             Log.d(TAG, "准备创建/TbsReaderTemp！！");
             // mkdir creates only the last level, and a failure is only logged.
-            boolean mkdir = mFile.mkdir();
+            boolean mkdir = tempDir.mkdir();
             if (!mkdir) {//创建文档目录失败，即这里的目录不可写
                 Log.d(TAG, "创建/TbsReaderTemp失败！！！！！");
             }
@@ -256,9 +256,9 @@ public class OfficeActivity extends BaseOfficeActivity implements VersionUpdateI
         Log.d(TAG, "查看文档--22-" + tbsReaderTemp);
         // Opens only when the reader accepts the file's extension; otherwise the text view stays
         // as it is.
-        boolean b=mTbsReaderView.preOpen(getFileType(name), false);
-        Log.d(TAG, "查看文档---" + b);
-        if (b) {
+        boolean canOpen=mTbsReaderView.preOpen(getFileType(name), false);
+        Log.d(TAG, "查看文档---" + canOpen);
+        if (canOpen) {
             tv_txt.setVisibility(View.GONE);
             mTbsReaderView.openFile(bundle);
         }

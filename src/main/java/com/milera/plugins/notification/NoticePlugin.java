@@ -126,12 +126,12 @@ public class NoticePlugin extends CordovaPlugin
         try {
             int rate = args.getInt(0);
             String title = args.getString(1);
-            String bLabel = args.getString(2);
+            String blLabel = args.getString(2);
             String brLabel = args.getString(3);
             boolean cancelable = args.getBoolean(4);
             pb_view.setProgress(rate);
             pgTitleView.setText(title);
-            pg_bl_view.setText(bLabel);
+            pg_bl_view.setText(blLabel);
             pg_br_view.setText(brLabel);
             progressDialog.setCancelable(cancelable);
             progressDialog.show();
@@ -150,11 +150,11 @@ public class NoticePlugin extends CordovaPlugin
             try {
                 int rate = args.getInt(0);
                 String title = args.getString(1);
-                String bLabel = args.getString(2);
+                String blLabel = args.getString(2);
                 String brLabel = args.getString(3);
                 pb_view.setProgress(rate);
                 pgTitleView.setText(title);
-                pg_bl_view.setText(bLabel);
+                pg_bl_view.setText(blLabel);
                 pg_br_view.setText(brLabel);
             } catch (JSONException e) {
                 e.printStackTrace();

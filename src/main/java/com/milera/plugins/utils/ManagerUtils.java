@@ -279,10 +279,10 @@ public class ManagerUtils {
                     e.printStackTrace();
                 }
             }
-            for (JSONObject a:appListM.values()) {
+            for (JSONObject app:appListM.values()) {
                 try {
-                    String packageName = a.getString("packageName");
-                    int visibleType = a.getInt("visibleType");
+                    String packageName = app.getString("packageName");
+                    int visibleType = app.getInt("visibleType");
                     // In school, visibleType 1 or 3 is shown and other values are simply left out,
                     // because in-school mode uses the whitelist. Otherwise 2 or 3 is shown and
                     // every other value is hidden.
@@ -329,8 +329,8 @@ public class ManagerUtils {
             if(todayTimePlan!=null) {
                 JSONArray timeArr = todayTimePlan.getJSONArray("time");
                 for (int i = 0; i < timeArr.length(); i++) {
-                    String a = timeArr.getString(i);
-                    Calendar[] times = getTimeRange(a);
+                    String timeRange = timeArr.getString(i);
+                    Calendar[] times = getTimeRange(timeRange);
                     Calendar start = times[0];
                     Calendar end = times[1];
                     // Stopping at the first slot that starts after now assumes slots are sorted by
@@ -360,8 +360,8 @@ public class ManagerUtils {
             if(todayTimePlan!=null) {
                 JSONArray timeArr = todayTimePlan.getJSONArray("time");
                 for (int i = 0; i < timeArr.length(); i++) {
-                    String a = timeArr.getString(i);
-                    Calendar[] times = getTimeRange(a);
+                    String timeRange = timeArr.getString(i);
+                    Calendar[] times = getTimeRange(timeRange);
                     Calendar start = times[0];
                     Calendar end = times[1];
                     if (now.getTimeInMillis() < start.getTimeInMillis()) {
