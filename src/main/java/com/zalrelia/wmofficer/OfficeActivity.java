@@ -81,11 +81,11 @@ public class OfficeActivity extends BaseOfficeActivity implements VersionUpdateI
 
             }
         });
-        mRelativeLayout = (RelativeLayout)findViewById(R.id.tbsView);
-        iv_back_office = (ImageView)findViewById(R.id.iv_back_office);
-        tv_title_office=(TextView)findViewById(R.id.tv_title_office);
+        mRelativeLayout = findViewById(R.id.tbsView);
+        iv_back_office = findViewById(R.id.iv_back_office);
+        tv_title_office=findViewById(R.id.tv_title_office);
         mRelativeLayout.addView(mTbsReaderView,new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT));
-        tv_txt=(TextView)findViewById(R.id.tv_txt);
+        tv_txt=findViewById(R.id.tv_txt);
         iv_back_office.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -356,10 +356,10 @@ public class NoticePlugin extends CordovaPlugin
         progressDialog = new Dialog(context, style);
         LayoutInflater inflater = cordova.getActivity().getLayoutInflater();
         View dialog = inflater.inflate(layoutId, null);
-        pb_view = (ProgressBar) dialog.findViewById(getId(context,"id","pb_rate"));
-        pg_bl_view = (TextView) dialog.findViewById(getId(context,"id","pg_bl_tv"));
-        pg_br_view = (TextView) dialog.findViewById(getId(context,"id","pg_br_tv"));
-        pgTitleView = (TextView) dialog.findViewById(getId(context,"id","pg_title_tv"));
+        pb_view = dialog.findViewById(getId(context,"id","pb_rate"));
+        pg_bl_view = dialog.findViewById(getId(context,"id","pg_bl_tv"));
+        pg_br_view = dialog.findViewById(getId(context,"id","pg_br_tv"));
+        pgTitleView = dialog.findViewById(getId(context,"id","pg_title_tv"));
         pb_view.setMax(100);
         progressDialog.setContentView(dialog);
     }

@@ -104,7 +104,7 @@ public class PhotoViewActivity extends Activity {
                 super.onPostExecute(result);
                 mLoading.setVisibility(View.INVISIBLE);
                 if(result==null){
-                    TextView hintView = (TextView) findViewById(getId(PhotoViewActivity.this,"id","photo_hint"));
+                    TextView hintView = findViewById(getId(PhotoViewActivity.this,"id","photo_hint"));
 
                     hintView.setText("加载失败");
                     hintView.setVisibility(View.VISIBLE);
@@ -139,7 +139,7 @@ public class PhotoViewActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         setContentView(getId(this,"layout","activity_photo_view"));
-        mImageView = (ImageView)findViewById(getId(this,"id","iv_photo"));
+        mImageView = findViewById(getId(this,"id","iv_photo"));
         mAttacher = new PhotoViewAttacher( mImageView);
 
         Intent intent = getIntent();
@@ -152,7 +152,7 @@ public class PhotoViewActivity extends Activity {
             findViewById(getId(this, "id", "photo_delete")).setVisibility(View.VISIBLE);
         }
         loadImage(path);
-        TextView titleView = (TextView) findViewById(getId(this,"id","photo_title"));
+        TextView titleView = findViewById(getId(this,"id","photo_title"));
         titleView.setText(title);
         // This is assigned after loadImage starts. It is still in time because onPostExecute is
         // queued on the main thread and can only run after onCreate returns.

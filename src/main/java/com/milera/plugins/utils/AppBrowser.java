@@ -21,7 +21,7 @@ public class AppBrowser extends CordovaActivity {
         b.create();
         // The message view is looked up on the shown dialog, because it is only inflated once
         // show() has run.
-        TextView messageText = (TextView) b.show().findViewById(android.R.id.message);
+        TextView messageText = b.show().findViewById(android.R.id.message);
         messageText.setTextDirection(View.TEXT_DIRECTION_LOCALE);
     }
 
