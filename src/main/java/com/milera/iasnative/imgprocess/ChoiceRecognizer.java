@@ -173,8 +173,8 @@ public class ChoiceRecognizer {
         // Example: a 20×12 block needs more than 192.
         int min = (int) (opitonWidth * optionHeight * 0.8);
         for (int i = startindex; i < endIndex; i++) {
-            Point rect = centerPoint.get(i);
-            Rect rect2 = new Rect((int) (rect.x + offsetX - opitonWidth / 2 - 1), starty - optionHeight / 2 - 2, opitonWidth + 2, optionHeight + 4);
+            Point refPoint = centerPoint.get(i);
+            Rect rect2 = new Rect((int) (refPoint.x + offsetX - opitonWidth / 2 - 1), starty - optionHeight / 2 - 2, opitonWidth + 2, optionHeight + 4);
             List<Point> listPoint = ImgProcess.scanColor(pixels, 0, rect2, h, w, 2);
             Point firstCenter = ImgProcess.computePointsCenter(listPoint);
             rect2 = new Rect((int) (firstCenter.x - opitonWidth / 2 - 1),
@@ -241,8 +241,7 @@ public class ChoiceRecognizer {
         rect2.y = rect2.y - rect2.height / 2;
         Mat mat = ImgProcess.cropBitmap(finalMat, rect2);
         Imgproc.rectangle(MMat, rect2.tl(), rect2.br(), new Scalar(0, 255, 0), 1);
-        int[][] bg = ImgProcess.getPixels(mat);
-        return bg;
+        return ImgProcess.getPixels(mat);
     }
 
     /**
@@ -282,8 +281,7 @@ public class ChoiceRecognizer {
         Imgproc.rectangle(MMat, rect3.tl(), rect3.br(), new Scalar(0, 255, 0), 1);
 
         Mat mat = ImgProcess.cropBitmap(finalMat, rect2);
-        int[][] bg = ImgProcess.getPixels(mat);
-        return bg;
+        return ImgProcess.getPixels(mat);
     }
 
     /**
@@ -750,8 +748,7 @@ public class ChoiceRecognizer {
         }
         ImgProcess.adaptiveThreshold(mat, mat, blockSize, maxMinus);
 
-        Mat drawMat = mat.clone();
-        MMat = drawMat;
+        MMat = mat.clone();
         Imgproc.cvtColor(MMat, MMat, Imgproc.COLOR_GRAY2BGRA, 4);
         return mat;
     }
@@ -798,8 +795,7 @@ public class ChoiceRecognizer {
         // Offset from block row to first option row: optionHeight/2 twice plus the gap. Example:
         // height 12 and gap 20 give 32. The centre Points are shifted in place.
         int y = choice.optionHeight / 2 + info.blockPieceOptionSpace + choice.optionHeight / 2;
-        Point[] point;
-        point = new Point[choice.optionCount];
+        Point[] point = new Point[choice.optionCount];
         for (int i = 0; i < centers.size(); i++) {
             point[i] = centers.get(i);
             point[i].y = point[i].y + y;
@@ -844,12 +840,12 @@ public class ChoiceRecognizer {
         List<Point> result = new ArrayList<>();
         Rect rect22 = rect.clone();
         //  开始扫描的位置
-        int startx = (int) rect22.x;
-        int endx = (int) rect22.x + rect22.width;
+        int startx = rect22.x;
+        int endx = rect22.x + rect22.width;
 
         // 竖直方向从上到下扫描
-        int starty = (int) rect22.y;
-        int endy = (int) rect22.y + rect22.height;
+        int starty = rect22.y;
+        int endy = rect22.y + rect22.height;
 
         endx = Math.min(endx, pixels.length);
         endy = Math.min(endy, pixels[0].length);
@@ -930,8 +926,7 @@ public class ChoiceRecognizer {
                             // The first block is accepted only when checkBlockPiecesCenter finds a
                             // second block right beside it, so a lone dark mark cannot start the
                             // row.
-                            boolean c = checkBlockPiecesCenter(pixels, rect, opitonWidth, optionHeight, ff);
-                            if (c) {
+                            if (checkBlockPiecesCenter(pixels, rect, opitonWidth, optionHeight, ff)) {
                                 result.add(ff);
                                 piecesCount++;
                                 i = i + opitonWidth;
