@@ -311,7 +311,6 @@ public class Recognizer {
       Rect rect1 = new Rect(center, size);
       List<Point> temp = ImgProcess.scanColorZone(dst, 0, rect1, choice.optionWidth + 4, choice.optionHeight + 4, 1);
       Imgproc.rectangle(MMat, rect1.tl(), rect1.br(), RED, 1);
-      Option option0 = options[i];
       treeOptions[i] = new Option(temp.size(), rect1, new Point(point.x, point.y));
       // Below 55% dark in the probe, a strip 0.3 option widths wide through the centre is
       // rescanned. The strip's non-dark pixel count is added to the area. Example: optionWidth 20
@@ -521,7 +520,7 @@ public class Recognizer {
     }
     // groupCount is the row of the last listed choice item, so items are expected in row order
     // with the last one in the last row.
-    int groupCount = ((Item)itemsAll.get(itemsAll.size()-1)).row;
+    int groupCount = itemsAll.get(itemsAll.size()-1).row;
     for(int index=0;index<itemsAll.size();index++){
       Item itemC = itemsAll.get(index);
       int col = itemC.col;
@@ -795,7 +794,6 @@ public class Recognizer {
       Size size = new Size(i == 3 ? optionW - 1 : optionW, optionH);
       Rect rect1 = new Rect(center, size);
       List<Point> temp = ImgProcess.scanColorZone(dst, 0, rect1, choice.optionWidth + 4, choice.optionHeight + 4, 1);
-      Option option0 = options[i];
       treeOptions[i] = new Option(temp.size(), rect1, new Point(point.x, point.y));
       if (temp.size() < rect1.area() * 0.55) {
         Size newSize = new Size(choice.optionWidth * 0.3, choice.optionHeight * 0.8);
@@ -1278,7 +1276,6 @@ public class Recognizer {
           height);
       List<Point> temp = ImgProcess.scanColorZone(dst, 0, rect1, width, height + 6, 1);
       options[i] = new Option(temp.size(), rect1, new Point((int) startPoint.x + i * width + width / 2, (int) startPoint.y + height / 2));
-      Point pt1 = new Point(rect1.x + rect1.width / 2, rect1.y + rect1.height / 2);
     }
     res.options = options;
     if (type == 6 || type == 9) {
@@ -1458,28 +1455,28 @@ public class Recognizer {
     return indexes;
   }
 
-  public List<Integer> recognizeOption2(Mat nowRect, int optioWidth, int optioHeight, int optionCount, int type) {
+  public List<Integer> recognizeOption2(Mat areaMat, int optioWidth, int optioHeight, int optionCount, int type) {
     System.out.println("recognizeOption2");
 
-      Mat hsv = nowRect.clone();
+      Mat gray = areaMat.clone();
       Mat dst1 = new Mat();
-      if (hsv.channels() != 1) {
-          Imgproc.cvtColor(hsv, hsv, Imgproc.COLOR_BGR2GRAY, 1);
+      if (gray.channels() != 1) {
+          Imgproc.cvtColor(gray, gray, Imgproc.COLOR_BGR2GRAY, 1);
       }
-      ImgProcess.blur(hsv, 2);
+      ImgProcess.blur(gray, 2);
       int base = optioWidth * optionCount;
       // Expected frame area: 4 options of 20×15 give 1200, so a contour between 960 and 2400 is
       // accepted.
       int detectArea = base * optioHeight;
      Mat element = Imgproc.getStructuringElement(Imgproc.CV_SHAPE_RECT, new Size(2, 2));
      // Erode then dilate with a 2×2 kernel removes bright specks smaller than the kernel.
-     Imgproc.erode(hsv, hsv, element);
-     Imgproc.dilate(hsv, hsv, element);
+     Imgproc.erode(gray, gray, element);
+     Imgproc.dilate(gray, gray, element);
     MatOfPoint maxPoint = null ;
     int j =0;
     // try adaptive thresholds first, then fixed thresholds, until the option frame is found
     for(int i = 0;i<5;i++){
-        ImgProcess.adaptiveThreshold(hsv, dst1, 35 + (i * 10),6);
+        ImgProcess.adaptiveThreshold(gray, dst1, 35 + (i * 10),6);
       maxPoint = ImgProcess.findOptionFourCorners(dst1, (int) (detectArea * 0.8),detectArea*2);
       if( maxPoint != null){
           break;
@@ -1488,7 +1485,7 @@ public class Recognizer {
 
       if (maxPoint == null) {
           for ( j = 0; j < 10; j++) {
-              Imgproc.threshold(hsv, dst1, 155 + (j * 5), 255.0, Imgproc.THRESH_BINARY);
+              Imgproc.threshold(gray, dst1, 155 + (j * 5), 255.0, Imgproc.THRESH_BINARY);
             maxPoint = ImgProcess.findOptionFourCorners(dst1, (int) (detectArea * 0.8),detectArea*2);
           if ( maxPoint != null) {
               break;
@@ -1509,19 +1506,19 @@ public class Recognizer {
       }
           // Pads by 2 up and left and 4 in size, clamped to the image edge.
           bounding.y = Math.max(0, bounding.y - 2);
-          if (nowRect.height() > bounding.y + bounding.height + 4) {
+          if (areaMat.height() > bounding.y + bounding.height + 4) {
               bounding.height = bounding.height + 4;
           } else {
-              bounding.height = nowRect.height() - bounding.y;
+              bounding.height = areaMat.height() - bounding.y;
           }
           bounding.x = Math.max(0, bounding.x - 2);
-          if (nowRect.width() > bounding.x + bounding.width + 4) {
+          if (areaMat.width() > bounding.x + bounding.width + 4) {
               bounding.width = bounding.width + 4;
           } else {
-              bounding.width = nowRect.width() - bounding.x;
+              bounding.width = areaMat.width() - bounding.x;
           }
 
-          Mat nowMat = ImgProcess.cropBitmap(nowRect, bounding);
+          Mat nowMat = ImgProcess.cropBitmap(areaMat, bounding);
           System.out.println("找到了选项");
           return recognizeOption(nowMat, optioWidth, optioHeight, optionCount, type);
       } else {
