@@ -378,16 +378,16 @@ public class Detector {
         int bottom = (int) ImgProcess.pointDistance(points.get(2), points.get(3));
 
         // 对角线长度
-        int days = (int) ImgProcess.pointDistance(points.get(1), points.get(3));
+        int diagonal = (int) ImgProcess.pointDistance(points.get(1), points.get(3));
 
         // The diagonal from corner 1 to corner 3 splits the quadrilateral. The two degree() calls
         // give the angle at corner 0 (between left and top) and at corner 2 (between right and
         // bottom). For a rectangle both are 90, and the sum must stay within 176 to 184.
         double degree = 0;
 
-        degree += degree(left,days,top);
+        degree += degree(left,diagonal,top);
 
-        degree += degree(right,days,bottom);
+        degree += degree(right,diagonal,bottom);
         if(degree > 184 || degree < 176){
             return false;
         }
@@ -1000,8 +1000,8 @@ public class Detector {
 
         List<LineClassify> lineClassifies = new ArrayList<>();
 
-        // i is indexed [x][y], and 0 marks a black pixel, as every loop here reads it.
-        int[][] i = ImgProcess.getPixels(mat);
+        // pixels is indexed [x][y], and 0 marks a black pixel, as every loop here reads it.
+        int[][] pixels = ImgProcess.getPixels(mat);
 
         int w = mat.width();
         int h = mat.height();
@@ -1018,7 +1018,7 @@ public class Detector {
         for (int x = px1; x < px2; x++) {
             int blackCount = 0;
             for (int y = py1; y < py2; y++) {
-                if (i[x][y] == 0) {
+                if (pixels[x][y] == 0) {
                     blackCount++;
                 }
             }
@@ -1035,7 +1035,7 @@ public class Detector {
         for (int x = px2, l = (int) (w * 0.8); x > l; x--) {
             int blackCount = 0;
             for (int y = py1; y < py2; y++) {
-                if (i[x][y] == 0) {
+                if (pixels[x][y] == 0) {
                     blackCount++;
                 }
             }
@@ -1049,7 +1049,7 @@ public class Detector {
         for (int y = py1; y < py2; y++) {
             int blackCount = 0;
             for (int x = (int) (w * 0.8); x < px2; x++) {
-                if (i[x][y] == 0) {
+                if (pixels[x][y] == 0) {
                     blackCount++;
                 }
             }
@@ -1062,7 +1062,7 @@ public class Detector {
         for (int y = py2; y > py1; y--) {
             int blackCount = 0;
             for (int x = (int) (w * 0.8); x < px2; x++) {
-                if (i[x][y] == 0) {
+                if (pixels[x][y] == 0) {
                     blackCount++;
                 }
             }
@@ -1088,7 +1088,7 @@ public class Detector {
             maxCount = 0;
             count = 0;
             for (int y = yUp, l = (int) (h * 0.2); y < l; y++) {
-                if (i[x][y] == 0) {
+                if (pixels[x][y] == 0) {
                     if (count == 0) {
                         start1 = y;
                     }
@@ -1163,7 +1163,7 @@ public class Detector {
             maxCount = 0;
             count = 0;
             for (int y = yDown, l = (int) (h * 0.8); y > l; y--) {
-                if (i[x][y] == 0) {
+                if (pixels[x][y] == 0) {
                     if (count == 0) {
                         start1 = y;
                     }
@@ -1233,7 +1233,7 @@ public class Detector {
             maxCount = 0;
             count = 0;
             for (int x = xLeft, l = (int) (w * 0.2); x < l; x++) {
-                if (i[x][y] == 0) {
+                if (pixels[x][y] == 0) {
                     if (count == 0) {
                         start1 = x;
                     }
@@ -1302,7 +1302,7 @@ public class Detector {
             maxCount = 0;
             count = 0;
             for (int x = xRight; x > xLimit; x--) {
-                if (i[x][y] == 0) {
+                if (pixels[x][y] == 0) {
                     if (count == 0) {
                         start1 = x;
                     }
@@ -1413,7 +1413,7 @@ public class Detector {
 
         List<Point> list = new ArrayList<>();
 
-        int[][] i = ImgProcess.getPixels(mat);
+        int[][] pixels = ImgProcess.getPixels(mat);
 
         int w = mat.width();
         int h = mat.height();
@@ -1432,7 +1432,7 @@ public class Detector {
         yDown = (int) Math.min(p.y + (offset + 90), h - 1);
 
         rectangle(new Point(xLeft, yUp), new Point(xRight, yDown));
-        Point[] bottomPoint = scanBottomLine(i, xLeft, xRight, yUp, yDown, 0);
+        Point[] bottomPoint = scanBottomLine(pixels, xLeft, xRight, yUp, yDown, 0);
         if (bottomPoint == null) return list;
 
         // 竖线
@@ -1442,7 +1442,7 @@ public class Detector {
         yDown = Math.min(midY + (offset + 90), h - 1);
 
         rectangle(new Point(xLeft, yUp), new Point(xRight, yDown));
-        Point[] rightPoint = scanRightLine(i, xLeft, xRight, yUp, yDown, 0);
+        Point[] rightPoint = scanRightLine(pixels, xLeft, xRight, yUp, yDown, 0);
         if (rightPoint == null) return list;
 
         list.add(intersectPoint(bottomPoint[0], bottomPoint[1], rightPoint[0], rightPoint[1]));
@@ -1456,7 +1456,7 @@ public class Detector {
         yDown = (int) Math.min(p.y + (offset + 90), h - 1);
 
         rectangle(new Point(xLeft, yUp), new Point(xRight, yDown));
-        bottomPoint = scanBottomLine(i, xLeft, xRight, yUp, yDown, 0);
+        bottomPoint = scanBottomLine(pixels, xLeft, xRight, yUp, yDown, 0);
         if (bottomPoint == null) return list;
 
         // 竖线
@@ -1465,7 +1465,7 @@ public class Detector {
         yDown = Math.min(midY + (offset + 90), h - 1);
 
         rectangle(new Point(xLeft, yUp), new Point(xRight, yDown));
-        Point[] leftPoint = scanLeftLine(i, xLeft, xRight, yUp, yDown, 1);
+        Point[] leftPoint = scanLeftLine(pixels, xLeft, xRight, yUp, yDown, 1);
         if (leftPoint == null) return list;
 
         list.add(intersectPoint(bottomPoint[0], bottomPoint[1], leftPoint[0], leftPoint[1]));
@@ -1479,7 +1479,7 @@ public class Detector {
         yDown = (int) Math.min(p.y + (offset), h - 1);
 
         rectangle(new Point(xLeft, yUp), new Point(xRight, yDown));
-        leftPoint = scanLeftLine(i, xLeft, xRight, yUp, yDown, 1);
+        leftPoint = scanLeftLine(pixels, xLeft, xRight, yUp, yDown, 1);
         if (leftPoint == null) return list;
 
         // 横线
@@ -1488,7 +1488,7 @@ public class Detector {
         xRight = Math.min(midX + (offset), w - 1);
 
         rectangle(new Point(xLeft, yUp), new Point(xRight, yDown));
-        Point[] topPoint = scanTopLine(i, xLeft, xRight, yUp, yDown, 1);
+        Point[] topPoint = scanTopLine(pixels, xLeft, xRight, yUp, yDown, 1);
         if (topPoint == null) return list;
 
         list.add(intersectPoint(leftPoint[0], leftPoint[1], topPoint[0], topPoint[1]));
@@ -1503,7 +1503,7 @@ public class Detector {
         yDown = (int) Math.min(p.y + (offset), h - 1);
 
         rectangle(new Point(xLeft, yUp), new Point(xRight, yDown));
-        rightPoint = scanRightLine(i, xLeft, xRight, yUp, yDown, 0);
+        rightPoint = scanRightLine(pixels, xLeft, xRight, yUp, yDown, 0);
         if (rightPoint == null) return list;
 
         // 横线
@@ -1512,7 +1512,7 @@ public class Detector {
         xRight = Math.min(midX + (offset + 90), w - 1);
 
         rectangle(new Point(xLeft, yUp), new Point(xRight, yDown));
-        topPoint = scanTopLine(i, xLeft, xRight, yUp, yDown, 1);
+        topPoint = scanTopLine(pixels, xLeft, xRight, yUp, yDown, 1);
         if (topPoint == null) return list;
 
         list.add(intersectPoint(rightPoint[0], rightPoint[1], topPoint[0], topPoint[1]));
@@ -1538,7 +1538,7 @@ public class Detector {
      * cluster holds fewer than 2 segments. Segment ends are the lower pixels. Unlike
      * findFourCornersByLine, no 3-pixel runs are taken.
      */
-    private Point[] scanBottomLine(int[][] i, int px1, int px2, int py1, int py2, int direction) {
+    private Point[] scanBottomLine(int[][] pixels, int px1, int px2, int py1, int py2, int direction) {
         int count = 0;
         int start1 = 0;
 
@@ -1548,7 +1548,7 @@ public class Detector {
             maxCount = 0;
             count = 0;
             for (int y = py2; y > py1; y--) {
-                if (i[x][y] == 0) {
+                if (pixels[x][y] == 0) {
                     if (count == 0) {
                         start1 = y;
                     }
@@ -1603,7 +1603,7 @@ public class Detector {
     /**
      * Same as scanBottomLine, but scanning downward from py1; segment starts are the upper pixels.
      */
-    private Point[] scanTopLine(int[][] i, int px1, int px2, int py1, int py2, int direction) {
+    private Point[] scanTopLine(int[][] pixels, int px1, int px2, int py1, int py2, int direction) {
         int count = 0;
         int start1 = 0;
 
@@ -1613,7 +1613,7 @@ public class Detector {
             maxCount = 0;
             count = 0;
             for (int y = py1; y < py2; y++) {
-                if (i[x][y] == 0) {
+                if (pixels[x][y] == 0) {
                     if (count == 0) {
                         start1 = y;
                     }
@@ -1669,7 +1669,7 @@ public class Detector {
      * Scans each row rightward and clusters horizontal runs by centre x; segment starts are the
      * left-most pixels.
      */
-    private Point[] scanLeftLine(int[][] i, int px1, int px2, int py1, int py2, int direction) {
+    private Point[] scanLeftLine(int[][] pixels, int px1, int px2, int py1, int py2, int direction) {
         int count = 0;
         int start1 = 0;
 
@@ -1680,7 +1680,7 @@ public class Detector {
             count = 0;
 
             for (int x = px1; x < px2; x++) {
-                if (i[x][y] == 0) {
+                if (pixels[x][y] == 0) {
                     if (count == 0) {
                         start1 = x;
                     }
@@ -1737,7 +1737,7 @@ public class Detector {
     /**
      * Scans each row leftward from px2; segment ends are the right-most pixels.
      */
-    private Point[] scanRightLine(int[][] i, int px1, int px2, int py1, int py2, int direction) {
+    private Point[] scanRightLine(int[][] pixels, int px1, int px2, int py1, int py2, int direction) {
         int count = 0;
         int start1 = 0;
 
@@ -1747,7 +1747,7 @@ public class Detector {
             maxCount = 0;
             count = 0;
             for (int x = px2; x > px1; x--) {
-                if (i[x][y] == 0) {
+                if (pixels[x][y] == 0) {
                     if (count == 0) {
                         start1 = x;
                     }
@@ -1825,18 +1825,18 @@ public class Detector {
         if (direction == 0) {
             for (int i = 0; i < count; i++) {
 
-                Line point = list.get(i);
+                Line line = list.get(i);
 
-                x += point.startX;
-                y += point.startY;
+                x += line.startX;
+                y += line.startY;
             }
         } else {
             for (int i = 0; i < count; i++) {
 
-                Line point = list.get(i);
+                Line line = list.get(i);
 
-                x += point.endX;
-                y += point.endY;
+                x += line.endX;
+                y += line.endY;
             }
         }
 
@@ -1850,18 +1850,18 @@ public class Detector {
         if (direction == 0) {
             for (int i = list.size() - 1, e = list.size() - count - 1; i > e; i--) {
 
-                Line point = list.get(i);
+                Line line = list.get(i);
 
-                x += point.startX;
-                y += point.startY;
+                x += line.startX;
+                y += line.startY;
             }
         } else {
             for (int i = list.size() - 1, e = list.size() - count - 1; i > e; i--) {
 
-                Line point = list.get(i);
+                Line line = list.get(i);
 
-                x += point.endX;
-                y += point.endY;
+                x += line.endX;
+                y += line.endY;
             }
         }
         points[1] = new Point(x / count, y / count);
