@@ -291,9 +291,7 @@ public class ScannerDetector {
         df.setMaximumFractionDigits(2);
         df.setGroupingSize(0);
         df.setRoundingMode(RoundingMode.FLOOR);
-        String value = df.format(scale);
-        scale = Double.parseDouble(value);
-        return scale;
+        return Double.parseDouble(df.format(scale));
     }
 //    直线检测查找角点
 public Mat find() {
@@ -303,13 +301,13 @@ public Mat find() {
         return null;
     }
     Mat tm = new Mat();
-    int scoreTo = 900;
+    int targetLength = 900;
     if (Config.platform == 2 || Config.platform == 3) {
-        scoreTo = 1000;
+        targetLength = 1000;
     }
     // A 3000x4000 image with target 900 gives 900 / 3000 = 0.30 and is shrunk. A shorter side of
     // 900 or less gives a scale of at least 1, so the image is only cloned, never enlarged.
-    double scale = calculateScale(scoreTo);
+    double scale = calculateScale(targetLength);
     if (scale < 1) {
         ImgProcess.scaleImage(mMat, tm, scale);
     } else {
@@ -470,7 +468,7 @@ public Mat find() {
         Result result = null;
         // Type 1 (KE_TANG) tries the KT layout first, any other value the XT layout; each falls
         // back to the other.
-        if (from == 1) {
+        if (from == KE_TANG) {
             result = scanKTQRCode(mMat);
             if (result == null) {
                 result = scanXTQRCode(mMat);
@@ -586,20 +584,20 @@ public Mat find() {
 //                 上边线
         int endY = (int) (height * 0.28);
         for (int i = l; i < r; i++) {
-            int backCount = 0;
+            int runStart = 0;
             int count = 0;
             int found = 0;
             for (int j = t; j < endY; j++) {
                 if (pixles[i][j] == 0) {
                     if (count == 0) {
-                        backCount = j;
+                        runStart = j;
                     }
                     count++;
                 } else {
                     // Only dark runs of 4 to 11 px are kept. A run is closed only by a following
                     // light pixel, so one still open at endY is dropped.
                     if (count > 3 && count < 12) {
-                        handleLineClassify(list, new Line(i, backCount, i, j - 1), 0);
+                        handleLineClassify(list, new Line(i, runStart, i, j - 1), 0);
                         found++;
                         // After six runs in one column, the next two columns are skipped too. With
                         // the loop's own increment, the next column scanned is i + 3.
@@ -630,30 +628,27 @@ public Mat find() {
         List<Line> arr = list.get(maxIndex).lines;
         // A single line gives no direction, and getLinePoints would average over zero lines.
         if (arr.size() < 2) return points;
-        for (int i = 0; i < arr.size(); i++) {
-            Line line = arr.get(i);
-        }
         // Flag 0 averages start points, which for the top edge are the upper end of each run, the
         // outer side of the border line. Lines were added column by column, so the two points come
         // from the leftmost and rightmost runs.
-        Point[] ps = getLinePoints(arr, 60, 0);
-        circle(ps);
+        Point[] topPoints = getLinePoints(arr, 60, 0);
+        circle(topPoints);
         list.clear();
 //                 下边线
         endY = (int) (height * 0.72);
         for (int i = l; i < r; i++) {
-            int backCount = 0;
+            int runStart = 0;
             int count = 0;
             int found = 0;
             for (int j = b; j > endY; j--) {
                 if (pixles[i][j] == 0) {
                     if (count == 0) {
-                        backCount = j;
+                        runStart = j;
                     }
                     count++;
                 } else {
                     if (count > 3 && count < 12) {
-                        handleLineClassify(list, new Line(i, j - 1, i, backCount), 0);
+                        handleLineClassify(list, new Line(i, j - 1, i, runStart), 0);
                         found++;
                         if (found >= 6) {
                             i += 2;
@@ -678,29 +673,26 @@ public Mat find() {
         }
         arr = list.get(maxIndex).lines;
         if (arr.size() < 2) return points;
-        for (int i = 0; i < arr.size(); i++) {
-            Line line = arr.get(i);
-        }
-        // Flag 1 takes end points, which here hold backCount, the lowest dark pixel of each run,
+        // Flag 1 takes end points, which here hold runStart, the lowest dark pixel of each run,
         // so again the outer side.
-        Point[] ps1 = getLinePoints(arr, 60, 1);
-        circle(ps1);
+        Point[] bottomPoints = getLinePoints(arr, 60, 1);
+        circle(bottomPoints);
         list.clear();
 //                 左边线
         endY = (int) (width * 0.28);
         for (int i = t; i < b; i++) {
-            int backCount = 0;
+            int runStart = 0;
             int count = 0;
             int found = 0;
             for (int j = l; j < endY; j++) {
                 if (pixles[j][i] == 0) {
                     if (count == 0) {
-                        backCount = j;
+                        runStart = j;
                     }
                     count++;
                 } else {
                     if (count > 3 && count < 12) {
-                        handleLineClassify(list, new Line(backCount, i, j - 1, i), 1);
+                        handleLineClassify(list, new Line(runStart, i, j - 1, i), 1);
                         found++;
                         if (found >= 6) {
                             i += 2;
@@ -725,24 +717,24 @@ public Mat find() {
         }
         arr = list.get(maxIndex).lines;
         if (arr.size() < 2) return points;
-        // Start x is backCount, the leftmost dark pixel of each run.
-        Point[] ps2 = getLinePoints(arr, 60, 0);
-        circle(ps2);
+        // Start x is runStart, the leftmost dark pixel of each run.
+        Point[] leftPoints = getLinePoints(arr, 60, 0);
+        circle(leftPoints);
         list.clear();
 //                 右边线
         for (int i = t; i < b; i++) {
-            int backCount = 0;
+            int runStart = 0;
             int count = 0;
             int found = 0;
             for (int j = r; j > col; j--) {
                 if (pixles[j][i] == 0) {
                     if (count == 0) {
-                        backCount = j;
+                        runStart = j;
                     }
                     count++;
                 } else {
                     if (count > 3 && count < 12) {
-                        handleLineClassify(list, new Line(j - 1, i, backCount, i), 1);
+                        handleLineClassify(list, new Line(j - 1, i, runStart, i), 1);
                         found++;
                         if (found >= 6) {
                             i += 2;
@@ -767,16 +759,16 @@ public Mat find() {
         }
         arr = list.get(maxIndex).lines;
         if (arr.size() < 2) return points;
-        // End x is backCount, the rightmost dark pixel of each run.
-        Point[] ps3 = getLinePoints(arr, 60, 1);
-        circle(ps3);
+        // End x is runStart, the rightmost dark pixel of each run.
+        Point[] rightPoints = getLinePoints(arr, 60, 1);
+        circle(rightPoints);
         // Corners come out clockwise from top-left: top with left, top with right, right with
         // bottom, left with bottom. checkCardType relies on this order for its inward crop
         // offsets.
-        Point p1 = intersectPoint(ps[0], ps[1], ps2[0], ps2[1]);
-        Point p2 = intersectPoint(ps[0], ps[1], ps3[0], ps3[1]);
-        Point p3 = intersectPoint(ps3[0], ps3[1], ps1[0], ps1[1]);
-        Point p4 = intersectPoint(ps2[0], ps2[1], ps1[0], ps1[1]);
+        Point p1 = intersectPoint(topPoints[0], topPoints[1], leftPoints[0], leftPoints[1]);
+        Point p2 = intersectPoint(topPoints[0], topPoints[1], rightPoints[0], rightPoints[1]);
+        Point p3 = intersectPoint(rightPoints[0], rightPoints[1], bottomPoints[0], bottomPoints[1]);
+        Point p4 = intersectPoint(leftPoints[0], leftPoints[1], bottomPoints[0], bottomPoints[1]);
         points.add(p1);
         points.add(p2);
         points.add(p3);
