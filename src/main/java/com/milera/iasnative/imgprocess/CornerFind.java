@@ -89,15 +89,15 @@ public class CornerFind {
             // For top corners the vertical window reaches 50 pixels down from the run; for bottom
             // corners it reaches 50 pixels up. It reaches 6 pixels the other way and ±10 in X.
             if (corner == 0 || corner == 1) {
-                s1 = (int)Math.max(line.startX - 10, 0);
-                e1 = (int) Math.min(line.startX + 10, width - 1);
-                s2 = (int) Math.max(line.startY - 6, 0);
-                e2 = (int) Math.min(line.startY + 50, height - 1);
+                s1 = Math.max(line.startX - 10, 0);
+                e1 = Math.min(line.startX + 10, width - 1);
+                s2 = Math.max(line.startY - 6, 0);
+                e2 = Math.min(line.startY + 50, height - 1);
             } else {
-                s1 = (int)Math.max(line.startX - 10, 0);
-                e1 = (int) Math.min(line.startX + 10, width - 1);
-                s2 = (int) Math.max(line.endY - 50, 0);
-                e2 = (int) Math.min(line.endY + 6, height - 1);
+                s1 = Math.max(line.startX - 10, 0);
+                e1 = Math.min(line.startX + 10, width - 1);
+                s2 = Math.max(line.endY - 50, 0);
+                e2 = Math.min(line.endY + 6, height - 1);
             }
             List<Detector.Line> bList = scanVerticalAllLine(pixels, s1, e1, s2, e2, (corner == 0 || corner == 1) ? 0 : 1);
             // 50 * 0.7 is 35.0, so at least 36 runs must come back from the confirming scan. A
@@ -105,15 +105,15 @@ public class CornerFind {
             if (bList != null && bList.size() > (50 * 0.7)) {
                 int _startX, _endX, _startY, _endY;
                 if (orientation == 0) {
-                    _startX = (int) Math.max(line.startX - 6, 0);
-                    _endX = (int) Math.min(line.startX + 50, width - 1);
-                    _startY = (int) Math.max(line.startY - 8, 0);
-                    _endY = (int) Math.min(line.startY + 8, height - 1);
+                    _startX = Math.max(line.startX - 6, 0);
+                    _endX = Math.min(line.startX + 50, width - 1);
+                    _startY = Math.max(line.startY - 8, 0);
+                    _endY = Math.min(line.startY + 8, height - 1);
                 } else {
-                    _startX = (int) Math.max(line.endX - 50, 0);
+                    _startX = Math.max(line.endX - 50, 0);
                     _endX = Math.min(line.endX + 6, width - 1);
-                    _startY = (int) Math.max(line.startY - 8, 0);
-                    _endY = (int) Math.min(line.startY + 8, height - 1);
+                    _startY = Math.max(line.startY - 8, 0);
+                    _endY = Math.min(line.startY + 8, height - 1);
                 }
                 List<Detector.Line> fList = scanHorizontalAllLine(pixels, _startX, _endX, _startY, _endY, orientation);
                 // The perpendicular stroke must also give at least 36 runs. Otherwise this sample
@@ -163,15 +163,15 @@ public class CornerFind {
             int s1, e1, s2, e2;
             // 左上左下
             if (corner == 0 || corner == 3) {
-                s1 = (int)Math.max(line.startX - 6, 0);
+                s1 = Math.max(line.startX - 6, 0);
                 e1 = Math.min(line.startX + 50, width - 1);
-                s2 = (int) Math.max(line.startY - 10, 0);
-                e2 = (int) Math.min(line.startY + 10, height - 1);
+                s2 = Math.max(line.startY - 10, 0);
+                e2 = Math.min(line.startY + 10, height - 1);
             } else {// 右上右下
-                s1 = (int)Math.max(line.endX - 50, 0);
+                s1 = Math.max(line.endX - 50, 0);
                 e1 =  Math.min(line.endX + 6, width - 1);
-                s2 = (int)Math.max(line.startY - 10, 0);
-                e2 = (int) Math.min(line.startY + 10, height - 1);
+                s2 = Math.max(line.startY - 10, 0);
+                e2 = Math.min(line.startY + 10, height - 1);
             }
             List<Detector.Line> bList = scanHorizontalAllLine(pixels, s1, e1, s2, e2, (corner == 0 || corner == 3) ? 0 : 1);
             if (bList != null && bList.size() > (50 * 0.7)) {
@@ -179,15 +179,15 @@ public class CornerFind {
                 // A window 17 pixels wide around startX, reaching 50 pixels down from startY (0)
                 // or up from endY (1).
                 if (orientation == 0) {
-                    _startX = (int) Math.max(line.startX - 8, 0);
-                    _endX = (int) Math.min(line.startX + 8, width - 1);
-                    _startY = (int) Math.max(line.startY - 6, 0);
-                    _endY = (int) Math.min(line.startY + 50, height - 1);
+                    _startX = Math.max(line.startX - 8, 0);
+                    _endX = Math.min(line.startX + 8, width - 1);
+                    _startY = Math.max(line.startY - 6, 0);
+                    _endY = Math.min(line.startY + 50, height - 1);
                 } else {
-                    _startX = (int) Math.max(line.startX - 8, 0);
-                    _endX = (int) Math.min(line.startX + 8, width - 1);
-                    _startY = (int) Math.max(line.endY - 50, 0);
-                    _endY = (int) Math.min(line.endY + 6, height - 1);
+                    _startX = Math.max(line.startX - 8, 0);
+                    _endX = Math.min(line.startX + 8, width - 1);
+                    _startY = Math.max(line.endY - 50, 0);
+                    _endY = Math.min(line.endY + 6, height - 1);
                 }
                 List<Detector.Line> fList = scanVerticalAllLine(pixels, _startX, _endX, _startY, _endY, orientation);
                 if (fList == null || fList.size() <= (50 * 0.7)) {
