@@ -254,8 +254,8 @@ public class ImgProcess {
                 center.x += p.x;
                 center.y += p.y;
             }
-            center.x /= (double) points.size();
-            center.y /= (double) points.size();
+            center.x /= points.size();
+            center.y /= points.size();
             center.x = Math.rint(center.x);
             center.y = Math.rint(center.y);
         }
@@ -365,15 +365,15 @@ public class ImgProcess {
 
     /**
      * m is handed straight to findContours, while copy keeps the pixels for cropping. The first
-     * area window is wide (0.8 × option2left to 1.5 × option2right). After approxPolyDP with a
-     * 2-pixel tolerance it is narrowed to [option2left, option2right].
+     * area window is wide (0.8 × minArea to 1.5 × maxArea). After approxPolyDP with a
+     * 2-pixel tolerance it is narrowed to [minArea, maxArea].
      */
-    public static MatOfPoint findOptionFourCorners(Mat m, int option2left, int option2right) {
+    public static MatOfPoint findOptionFourCorners(Mat m, int minArea, int maxArea) {
         List<MatOfPoint> contours = new ArrayList<>();
         Mat copy = m.clone();
         Imgproc.findContours(m, contours, new Mat(), Imgproc.RETR_LIST, Imgproc.CHAIN_APPROX_SIMPLE);
         // 细节调整
-        List<MatOfPoint2f> curves = wipeSmallContours(contours, (int) (option2left * 0.8), (int) (option2right * 1.5));
+        List<MatOfPoint2f> curves = wipeSmallContours(contours, (int) (minArea * 0.8), (int) (maxArea * 1.5));
         for (MatOfPoint2f curve : curves) {
             Imgproc.approxPolyDP(curve, curve, 2, true);
         }
@@ -396,7 +396,7 @@ public class ImgProcess {
         for (int i = 0; i < contours.size(); i++) {
             MatOfPoint temp = contours.get(i);
             int v1 = (int) Imgproc.contourArea(temp);
-            if (v1 >= option2left && v1 <= option2right) {
+            if (v1 >= minArea && v1 <= maxArea) {
                 Rect rect = Imgproc.boundingRect(temp);
                 Mat numTemp = cropBitmap(copy, rect);
                 if (numTemp.channels() != 1) {
@@ -412,11 +412,11 @@ public class ImgProcess {
                 // rect2 covers the whole crop and equals maxWidth/maxHeight, so nothing grows.
                 // This counts the pixels that are 0 after thresholding.
                 List<Point> points = scanColorZone(piexs, 0, rect2, rect2.width, rect2.height, 1);
-                // A candidate is accepted when it has more than 30% of option2left dark pixels;
-                // with option2left 1000 it needs over 300. If none passes, the smallest in-range
+                // A candidate is accepted when it has more than 30% of minArea dark pixels;
+                // with minArea 1000 it needs over 300. If none passes, the smallest in-range
                 // candidate is returned, or null when there is none.
-                if ((0.3 * option2left) < points.size()) {
-                    System.out.println("符合了大小" + (points.size() * 1f / option2left));
+                if ((0.3 * minArea) < points.size()) {
+                    System.out.println("符合了大小" + (points.size() * 1f / minArea));
                     return temp;
                 }
                 temp2 = temp;
