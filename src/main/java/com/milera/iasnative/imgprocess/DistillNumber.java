@@ -3167,8 +3167,7 @@ public class DistillNumber {
 
         for (int j = 0; j < matOfPointList.size(); j++) {
             Rect rect = Imgproc.boundingRect(matOfPointList.get(j));
-            double allowLikeWidth = maxWidth;
-            if (rect.width <= allowLikeWidth) {
+            if (rect.width <= maxWidth) {
                 beforAddRect.add(rect);
             }
         }
@@ -3265,7 +3264,7 @@ public class DistillNumber {
      * per slot, with null where nothing usable was found. Colour-based detection is tried first,
      * and secondRecognizer is the fallback.
      */
-    public static List<Mat> getScoreMat(Mat srcMat, Mark mark, Image image, int column) {
+    public static List<Mat> getScoreMat(Mat srcMat, Mark mark, Image image, int deviceType) {
         // Every helper below reads this static field, so it has to be set before anything else
         // runs.
         DistillNumber.image = image;
@@ -3275,7 +3274,7 @@ public class DistillNumber {
         Mat srcMat_2 = ImgProcess.cropBitmap(srcMat, mark.rect);
         Mat gaussian_log = srcMat_2.clone();
 
-        List<Rect> markList = new DetectReact().detect(srcMat_2.clone(), new Size(width, height), mark.total, column);
+        List<Rect> markList = new DetectReact().detect(srcMat_2.clone(), new Size(width, height), mark.total, deviceType);
         markList = checkMarkRect(markList, mark);
         // reconginzerRed crops the same mark.rect, so redMat lines up pixel for pixel with
         // srcMat_2.
@@ -3286,9 +3285,9 @@ public class DistillNumber {
         // Eroding and then dilating with an 8x8 rectangle removes white details smaller than the
         // kernel. Black marks closer together than that merge into one blob before contours are
         // taken.
-        Mat kernel_6 = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(8, 8));
-        Imgproc.erode(updateMat, updateMat, kernel_6);
-        Imgproc.dilate(updateMat, updateMat, kernel_6);
+        Mat kernel = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(8, 8));
+        Imgproc.erode(updateMat, updateMat, kernel);
+        Imgproc.dilate(updateMat, updateMat, kernel);
 
         List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
         Mat hierarchy = new Mat();
@@ -3303,8 +3302,8 @@ public class DistillNumber {
 
         List<Rect> finalRect = null;
         if (matOfPointList.size() > 0) {
-            int allowMinWidth = 50;
-            List<Rect> beforAddRect = getContoursRect(matOfPointList, allowMinWidth);
+            int allowMaxWidth = 50;
+            List<Rect> beforAddRect = getContoursRect(matOfPointList, allowMaxWidth);
 
             finalRect = filterRect(beforAddRect, markList, mark);
         }
@@ -3658,9 +3657,9 @@ public class DistillNumber {
 
         Core.normalize(srcMat, srcMat, 0, 255, Core.NORM_MINMAX, -1, new Mat());
 
-        Mat kernel_6 = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(1, 1));
-        Imgproc.erode(srcMat, srcMat, kernel_6);
-        Imgproc.dilate(srcMat, srcMat, kernel_6);
+        Mat kernel = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(1, 1));
+        Imgproc.erode(srcMat, srcMat, kernel);
+        Imgproc.dilate(srcMat, srcMat, kernel);
 
         Mat newMat = new Mat(srcMat.size(), srcMat.type());
         Imgproc.cvtColor(srcMat, newMat, Imgproc.COLOR_BGR2HSV);
