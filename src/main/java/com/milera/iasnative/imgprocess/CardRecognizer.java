@@ -400,14 +400,14 @@ public class CardRecognizer {
                 // retries in total across all calls, each after 500 ms. Once they are used up, a
                 // failed request returns null.
                 retryCount++;
-                Thread.currentThread().sleep(500);
+                Thread.sleep(500);
                 return remotePredict(itemNumberList); //请求失败后重试
             }
         } catch (Exception ex) {
             if (retryCount < 3) {
                 retryCount++;
                 try {
-                    Thread.currentThread().sleep(500);
+                    Thread.sleep(500);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -437,8 +437,7 @@ public class CardRecognizer {
             Response response = HttpRequest.get(urlBuilder.toString());
             if (response.isSuccessful()) {
                 String body = response.body().string();
-                JSONObject bodyJson = new JSONObject(body);
-                return bodyJson;
+                return new JSONObject(body);
             }
             response.close();
         } catch (Exception e) {
@@ -461,7 +460,7 @@ public class CardRecognizer {
         while (count < 200) {
             if (!new File(fileName).exists()) {
                 try {
-                    Thread.currentThread().sleep(300);  //等待文件生成
+                    Thread.sleep(300);  //等待文件生成
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -805,8 +804,7 @@ public class CardRecognizer {
                 Response response = HttpRequest.get(urlBuilder.toString());
                 if (response.isSuccessful()) {
                     String body = response.body().string();
-                    JSONObject bodyJson = new JSONObject(body);
-                    return bodyJson;
+                    return new JSONObject(body);
                 }
                 response.close();
             } catch (Exception e) {
@@ -928,7 +926,7 @@ public class CardRecognizer {
                     if (mytime < 30) {
                         mytime++;
                         try {
-                            Thread.currentThread().sleep(5);
+                            Thread.sleep(5);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }

@@ -59,10 +59,10 @@ public class DetectReact {
                     // index.
                     if ((j + h)<height && pixels[i][j + h] == 0) {
                         List<Point> lst = getRectPoints(i, j, w, h);
-                        List<Point> blakcPoints = getBlackPoints(pixels, lst);
+                        List<Point> blackPoints = getBlackPoints(pixels, lst);
                         // Share of black points on the outline. It must be at least 0.9 for
                         // deviceType 3, otherwise 0.86.
-                        double ratio = blakcPoints.size() * 1.0f / lst.size();
+                        double ratio = blackPoints.size() * 1.0f / lst.size();
 
 
                         if (ratio >= (deviceType==3?0.9:0.86)) {

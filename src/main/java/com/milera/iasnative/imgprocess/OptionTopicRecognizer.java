@@ -216,7 +216,7 @@ public class OptionTopicRecognizer {
             if(mark!=null&&mark.total>0&&Config.pixel>5000000){//评分标准存在
                 //识别分数
                 recognizer.sorceRecognizerTask(mat,selectTopic,itemAnswer,mark);
-            };
+            }
             List<Rect> rects = paper.rects;//一题的整图块区域
             List<Integer> subjectives = item.subjectives;
 
@@ -301,8 +301,7 @@ public class OptionTopicRecognizer {
             rect.width += 40;
             Mat option = ImgProcess.cropBitmap(mat, rect);
 
-            int pixelCache = recognizeOption(option, w, h);
-            tiaoxingWeights[i] = pixelCache;
+            tiaoxingWeights[i] = recognizeOption(option, w, h);
         }
         result = choiceOption(tiaoxingWeights, w, h);
 

@@ -50,7 +50,7 @@ public class StudentIDTask implements Callable<StudentIDResult> {
             rect.width += 10;
             rect.height += 10;
             Mat cropMat = ImgProcess.cropBitmap(imageMat, rect);
-            com.google.zxing.Result barcodeResult = image.scanBarcode(cropMat);
+            Result barcodeResult = image.scanBarcode(cropMat);
             // A failed scan yields "0" rather than null, so studentID is always set on this path.
             if (barcodeResult == null || barcodeResult.getText() == null) {
                 barcode = "0";
