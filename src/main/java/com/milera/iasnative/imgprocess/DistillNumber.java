@@ -142,29 +142,29 @@ public class DistillNumber {
                 double d_up_min = distanceList.get(0).y;
                 double d_down_max = distanceList.get(distanceList.size() - 1).y;
 
-                boolean d_down_javalid = false;
-                boolean d_up_javalid = false;
+                boolean d_down_valid = false;
+                boolean d_up_valid = false;
 
                 // Bottom trimming needs the last two gaps within one row of each other (the same
                 // row counts) and the last gap in the bottom quarter. At height 28 that means row
                 // 21 or below.
                 if (d_down_max - distanceList.get(distanceList.size() - 2).y <= 1) {
-                    d_down_javalid = true;
+                    d_down_valid = true;
                 }
 
                 // Top trimming needs the second gap exactly one row below the first, so two gaps
                 // in the first gap row turn it off. The first gap must also lie in the top
                 // quarter: row 7 or above at height 28.
                 if (distanceList.get(1).y - d_up_min == 1) {
-                    d_up_javalid = true;
+                    d_up_valid = true;
                 }
 
                 if (d_up_min > ((logMat.height() / 2) * 0.5)) {
-                    d_up_javalid = false;
+                    d_up_valid = false;
                 }
 
                 if (d_down_max < ((logMat.height() / 2) * 1.5)) {
-                    d_down_javalid = false;
+                    d_down_valid = false;
                 }
 
 
@@ -186,7 +186,7 @@ public class DistillNumber {
                         if (list.get(0).y < d_up_min) {
                             int upwidth = (int) (list.get(list.size() - 1).x - list.get(0).x);
                             if (upwidth > sameUpLineWidth) {
-                                d_up_javalid = false;
+                                d_up_valid = false;
                                 break;
                             }
                         }
@@ -196,7 +196,7 @@ public class DistillNumber {
 
                 // Erases black above d_up_min - 2, keeping 2 rows of margin. This needs d_up_min
                 // above 2.
-                if (d_up_min > 2 && d_up_javalid) {
+                if (d_up_min > 2 && d_up_valid) {
                     for (int i = 0; i < points.size(); i++) {
                         Point point = points.get(i);
                         if (point.y < d_up_min - 2) {
@@ -205,7 +205,7 @@ public class DistillNumber {
                     }
 
                 }
-                if (logMat.height() - d_down_max > column_offset && d_down_javalid) {
+                if (logMat.height() - d_down_max > column_offset && d_down_valid) {
                     System.out.println("处理下面出界");
                     for (int i = 0; i < points.size(); i++) {
                         Point point = points.get(i);
@@ -547,8 +547,7 @@ public class DistillNumber {
         int right = r1.x + r1.width > r2.x + r2.width ? r1.x + r1.width : r2.x + r2.width;
         int bottom = r1.y + r1.height > r2.y + r2.height ? r1.y + r1.height : r2.y + r2.height;
 
-        Rect newRect = new Rect(new Point(left, top), new Point(right, bottom));
-        return newRect;
+        return new Rect(new Point(left, top), new Point(right, bottom));
     }
 
 
@@ -608,7 +607,7 @@ public class DistillNumber {
      * columns. Ten rows with nine wide gaps give exactly 0.9 and are not tried. With 9 rows or
      * fewer it is always tried. Returns fixNum's result or null.
      */
-    private static Mat checkCircleWidth(Mat gauLog, int originHeight, int originWidth, List<Point> point, boolean isUp, List<Integer> arcWidthList, int arcMaxWidth, int arcMaxWidth2) {
+    private static Mat checkCircleWidth(Mat gauLog, int originHeight, int originWidth, List<Point> point, boolean isUp, List<Integer> arcWidthList, int headRow, int lastRow) {
 
         if (arcWidthList.size() > 9) {
             double rate = 0;
@@ -621,13 +620,13 @@ public class DistillNumber {
 
             double positive_fate = rate / (double) arcWidthList.size();
             if (positive_fate < 0.9) {
-                gauLog = fixNum(gauLog, originHeight, originWidth, point, arcMaxWidth, arcMaxWidth2, isUp);
+                gauLog = fixNum(gauLog, originHeight, originWidth, point, headRow, lastRow, isUp);
                 if (gauLog != null) {
                     return gauLog;
                 }
             }
         } else {
-            gauLog = fixNum(gauLog, originHeight, originWidth, point, arcMaxWidth, arcMaxWidth2, isUp);
+            gauLog = fixNum(gauLog, originHeight, originWidth, point, headRow, lastRow, isUp);
             if (gauLog != null) {
                 return gauLog;
             }
@@ -783,7 +782,7 @@ public class DistillNumber {
 
         // This counts rows with a gap and is not a width. More than 40% of the height, or fewer
         // than 2 rows, leaves the image unchanged.
-        int arcMaxWidth = arcWidthList.size();
+        int arcRowCount = arcWidthList.size();
         int top_count = 0;
         int bottom_count = 0;
         for (int i = 0; i < arcHeightList.size(); i++) {
@@ -803,7 +802,7 @@ public class DistillNumber {
 
         if (isCircle) {
 
-            if (arcMaxWidth > originHeight * 0.4 || arcMaxWidth < 2) {
+            if (arcRowCount > originHeight * 0.4 || arcRowCount < 2) {
                 return gaussian_log;
             }
 
@@ -926,8 +925,6 @@ public class DistillNumber {
                     int lastA = arcWidthList.get(arcWidthList.size() - 1);
 
                     if (headWidth > headA + 2 && lastWidth > lastA + 2) {
-                        // headRow and lastRow arrive in the parameters named arcMaxWidth and
-                        // arcMaxWidth2.
                         Mat fixedMat = checkCircleWidth(gaussian_log, originHeight, originWidth, blankList, isTop, arcWidthList, headRow, lastRow);
                         if (fixedMat != null) {
                             return fixedMat;
@@ -1210,8 +1207,8 @@ public class DistillNumber {
             }
         }
 
-        double blankFate = smallMat.width() * smallMat.height();
-        double fate = smallBlankList.size() / blankFate;
+        double smallArea = smallMat.width() * smallMat.height();
+        double fate = smallBlankList.size() / smallArea;
 
         // At least 70% black in the window, or 60% with more than one irregularity, counts as
         // filled. With three slots, slot 1 gets the ring, and every other case returns null.
@@ -1238,8 +1235,7 @@ public class DistillNumber {
                 }
             }
         } else {
-            Mat resultMat = goodMat;
-            return resultMat;
+            return goodMat;
         }
 
         return null;
@@ -2706,9 +2702,7 @@ public class DistillNumber {
                         Imgproc.line(newMat1, point1, last_point1, scalar, 3);
 
                         Scalar scalar_color = new Scalar(0, 255, 0);
-                        Point p1 = point1;
-                        Point last_p = last_point1;
-                        Imgproc.line(zero_mat, p1, last_p, scalar_color, 1);
+                        Imgproc.line(zero_mat, point1, last_point1, scalar_color, 1);
 
 
                         List<Point> oneList = new ArrayList<>();
@@ -3102,19 +3096,19 @@ public class DistillNumber {
     }
 
     /**
-     * Keeps the part beyond the gap rows, with 3 rows of margin: from arcMaxWidth2 + 3 down for an
-     * upper gap, or rows 0 to arcMaxWidth - 3 otherwise. If that part is one stroke, returns a new
+     * Keeps the part beyond the gap rows, with 3 rows of margin: from lastRow + 3 down for an
+     * upper gap, or rows 0 to headRow - 3 otherwise. If that part is one stroke, returns a new
      * 20x20 image. It holds a 2-pixel vertical line and a radius-4 ring: line at x 14 with ring at
      * (10,5) for an upper gap, line at x 6 with ring at (10,15) for a lower one. Otherwise returns
      * null.
      */
-    private static Mat fixNum(Mat gauLog, int originHeight, int originWidth, List<Point> point, int arcMaxWidth, int arcMaxWidth2, boolean isUp) {
+    private static Mat fixNum(Mat gauLog, int originHeight, int originWidth, List<Point> point, int headRow, int lastRow, boolean isUp) {
         Mat newMat;
 
         if (isUp) {
-            newMat = ImgProcess.cropBitmap(gauLog, new Rect(0, arcMaxWidth2 + 3, originWidth, originHeight));
+            newMat = ImgProcess.cropBitmap(gauLog, new Rect(0, lastRow + 3, originWidth, originHeight));
         } else {
-            newMat = ImgProcess.cropBitmap(gauLog, new Rect(0, 0, originWidth, arcMaxWidth - 3));
+            newMat = ImgProcess.cropBitmap(gauLog, new Rect(0, 0, originWidth, headRow - 3));
         }
 
         Rect rect1 = getStandRect(ImgProcess.scanColorZone(image.getImageMat(newMat), 0, new Rect(0, 0, newMat.width(), newMat.height()), newMat.width(), newMat.height(), 0));
