@@ -68,19 +68,19 @@ public class ChoiceRecognizer {
                     colorPiexl++;
                     if (colorPiexl == yicount) {
                         //  从当前位置产生矩形,并进行扫码
-                        Point gg = new Point(i + opitonWidth / 2, j);
+                        Point seed = new Point(i + opitonWidth / 2, j);
                         // Seed box origin uses integer halves. Example: width 20, height 12, i 100
                         // and j 50 give origin (105, 46) and size 10×6.
-                        gg.x = gg.x - opitonWidth / 2 / 2;
-                        gg.y = gg.y - optionHeight / 2 * 2d / 3d;
-                        Rect rect2 = new Rect(gg, new Size(opitonWidth / 2, optionHeight / 2));
+                        seed.x = seed.x - opitonWidth / 2 / 2;
+                        seed.y = seed.y - optionHeight / 2 * 2d / 3d;
+                        Rect rect2 = new Rect(seed, new Size(opitonWidth / 2, optionHeight / 2));
                         List<Point> listPoint = ImgProcess.scanColor(pixels, 0, rect2, w, h, 2);
                         if (listPoint.size() > mincount && listPoint.size() < maxcount) {
-                            Point ff = ImgProcess.computePointsCenter(listPoint);
-                            if (ff.y > starty && ff.y < endy && ff.x - pointF.x > opitonWidth) {
+                            Point center = ImgProcess.computePointsCenter(listPoint);
+                            if (center.y > starty && center.y < endy && center.x - pointF.x > opitonWidth) {
                                 // The partner must lie within 1.5 block heights vertically and 2
                                 // block widths horizontally of the candidate.
-                                if (Math.abs(ff.y - pointF.y) > (int) (1.5 * optionHeight) || Math.abs(ff.x - pointF.x) > 2 * opitonWidth) {
+                                if (Math.abs(center.y - pointF.y) > (int) (1.5 * optionHeight) || Math.abs(center.x - pointF.x) > 2 * opitonWidth) {
                                     System.out.println("不是平行且挨着的两个黑块");
                                     return false;
                                 }
@@ -888,29 +888,29 @@ public class ChoiceRecognizer {
                     colorPiexl++;
                     if (colorPiexl == yicount) {
                         //  从当前位置产生矩形,并进行扫码
-                        Point gg = new Point(i + opitonWidth / 2, j);
-                        gg.x = gg.x - opitonWidth / 2 / 2;
-                        gg.y = gg.y - optionHeight / 2 * 2d / 3d;
-                        Rect rect2 = new Rect(gg, new Size(opitonWidth / 2, optionHeight / 2));
+                        Point seed = new Point(i + opitonWidth / 2, j);
+                        seed.x = seed.x - opitonWidth / 2 / 2;
+                        seed.y = seed.y - optionHeight / 2 * 2d / 3d;
+                        Rect rect2 = new Rect(seed, new Size(opitonWidth / 2, optionHeight / 2));
                         Imgproc.rectangle(MMat, rect2.tl(), rect2.br(), RED, 1);
                         List<Point> listPoint = ImgProcess.scanColor(pixels, 0, rect2, mw, mh, 2);
                         if (listPoint.size() > mincount && listPoint.size() < maxcount) {
-                            Point ff = ImgProcess.computePointsCenter(listPoint);
-                            if (!(ff.y > starty && ff.y < endy)) {
-                                System.out.println("太靠边:" + ff);
+                            Point center = ImgProcess.computePointsCenter(listPoint);
+                            if (!(center.y > starty && center.y < endy)) {
+                                System.out.println("太靠边:" + center);
                                 continue;
                             }
                             if (piecesCount > 0) {
                                 // A later block must sit more than 1.3 block widths right of the
                                 // previous one, so the same block is not counted twice.
-                                if (ff.x - result.get(piecesCount - 1).x > opitonWidth * 1.3) {
+                                if (center.x - result.get(piecesCount - 1).x > opitonWidth * 1.3) {
                                     //判断从上本次的黑块到上次的黑块的y方向的夹角,
-                                    if (Math.abs(ff.y - result.get(piecesCount - 1).y) > maxOffsetY) {
-                                        System.out.println("倾斜黑块" + piecesCount + "=" + ff);
+                                    if (Math.abs(center.y - result.get(piecesCount - 1).y) > maxOffsetY) {
+                                        System.out.println("倾斜黑块" + piecesCount + "=" + center);
                                         System.out.println("倾斜太厉害了,放弃了");
                                     } else {
-                                        result.add(ff);
-                                        Imgproc.circle(MMat, ff, 1, Green, 2);
+                                        result.add(center);
+                                        Imgproc.circle(MMat, center, 1, Green, 2);
                                         System.out.println("黑块" + piecesCount + "=" + result.get(piecesCount));
                                         piecesCount++;
                                         // Jump past the seed box; the loop increment adds one more
@@ -926,8 +926,8 @@ public class ChoiceRecognizer {
                             // The first block is accepted only when checkBlockPiecesCenter finds a
                             // second block right beside it, so a lone dark mark cannot start the
                             // row.
-                            if (checkBlockPiecesCenter(pixels, rect, opitonWidth, optionHeight, ff)) {
-                                result.add(ff);
+                            if (checkBlockPiecesCenter(pixels, rect, opitonWidth, optionHeight, center)) {
+                                result.add(center);
                                 piecesCount++;
                                 i = i + opitonWidth;
                                 continue;
