@@ -1135,9 +1135,9 @@ public class Detector {
         for (int cc = 0; cc < lineClassifies.size(); cc++) {
             LineClassify classify = lineClassifies.get(cc);
 
-            int i1 = classify.lines.size();
-            if (i1 > maxLength) {
-                maxLength = i1;
+            int lineCount = classify.lines.size();
+            if (lineCount > maxLength) {
+                maxLength = lineCount;
                 maxIndex = cc;
             }
         }
@@ -1206,9 +1206,9 @@ public class Detector {
         for (int cc = 0; cc < lineClassifies.size(); cc++) {
             LineClassify classify = lineClassifies.get(cc);
 
-            int i1 = classify.lines.size();
-            if (i1 > maxLength) {
-                maxLength = i1;
+            int lineCount = classify.lines.size();
+            if (lineCount > maxLength) {
+                maxLength = lineCount;
                 maxIndex = cc;
             }
         }
@@ -1275,9 +1275,9 @@ public class Detector {
         for (int cc = 0; cc < lineClassifies.size(); cc++) {
             LineClassify classify = lineClassifies.get(cc);
 
-            int i1 = classify.lines.size();
-            if (i1 > maxLength) {
-                maxLength = i1;
+            int lineCount = classify.lines.size();
+            if (lineCount > maxLength) {
+                maxLength = lineCount;
                 maxIndex = cc;
             }
         }
@@ -1342,9 +1342,9 @@ public class Detector {
         for (int cc = 0; cc < lineClassifies.size(); cc++) {
             LineClassify classify = lineClassifies.get(cc);
 
-            int i1 = classify.lines.size();
-            if (i1 > maxLength) {
-                maxLength = i1;
+            int lineCount = classify.lines.size();
+            if (lineCount > maxLength) {
+                maxLength = lineCount;
                 maxIndex = cc;
             }
         }
@@ -1578,9 +1578,9 @@ public class Detector {
         for (int cc = 0; cc < lineClassifies.size(); cc++) {
             LineClassify classify = lineClassifies.get(cc);
 
-            int i1 = classify.lines.size();
-            if (i1 > maxLength) {
-                maxLength = i1;
+            int lineCount = classify.lines.size();
+            if (lineCount > maxLength) {
+                maxLength = lineCount;
                 maxIndex = cc;
             }
         }
@@ -1643,9 +1643,9 @@ public class Detector {
         for (int cc = 0; cc < lineClassifies.size(); cc++) {
             LineClassify classify = lineClassifies.get(cc);
 
-            int i1 = classify.lines.size();
-            if (i1 > maxLength) {
-                maxLength = i1;
+            int lineCount = classify.lines.size();
+            if (lineCount > maxLength) {
+                maxLength = lineCount;
                 maxIndex = cc;
             }
         }
@@ -1712,9 +1712,9 @@ public class Detector {
         for (int cc = 0; cc < lineClassifies.size(); cc++) {
             LineClassify classify = lineClassifies.get(cc);
 
-            int i1 = classify.lines.size();
-            if (i1 > maxLength) {
-                maxLength = i1;
+            int lineCount = classify.lines.size();
+            if (lineCount > maxLength) {
+                maxLength = lineCount;
                 maxIndex = cc;
             }
         }
@@ -1777,9 +1777,9 @@ public class Detector {
         for (int cc = 0; cc < lineClassifies.size(); cc++) {
             LineClassify classify = lineClassifies.get(cc);
 
-            int i1 = classify.lines.size();
-            if (i1 > maxLength) {
-                maxLength = i1;
+            int lineCount = classify.lines.size();
+            if (lineCount > maxLength) {
+                maxLength = lineCount;
                 maxIndex = cc;
             }
         }
