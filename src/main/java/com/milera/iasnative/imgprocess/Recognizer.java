@@ -295,7 +295,7 @@ public class Recognizer {
 
     }
 
-    Option[] treeOptions = new Option[points.length];
+    Option[] secondOptions = new Option[points.length];
     for (int i = 0; i < points.length; i++) {
       Point point = points[i].clone();
       // Moves the option centre into the crop's coordinates, since dst covers only bound.
@@ -311,7 +311,7 @@ public class Recognizer {
       Rect rect1 = new Rect(center, size);
       List<Point> temp = ImgProcess.scanColorZone(dst, 0, rect1, choice.optionWidth + 4, choice.optionHeight + 4, 1);
       Imgproc.rectangle(MMat, rect1.tl(), rect1.br(), RED, 1);
-      treeOptions[i] = new Option(temp.size(), rect1, new Point(point.x, point.y));
+      secondOptions[i] = new Option(temp.size(), rect1, new Point(point.x, point.y));
       // Below 55% dark in the probe, a strip 0.3 option widths wide through the centre is
       // rescanned. The strip's non-dark pixel count is added to the area. Example: optionWidth 20
       // and optionHeight 15 give a 9×12 probe with a cutoff of 59.4 of 108 pixels. The strip is
@@ -321,9 +321,9 @@ public class Recognizer {
         center.x += (size.width-newSize.width)/2;
         Rect rect2 = new Rect(center, newSize);
         List<Point> points4 = ImgProcess.scanColorZone(dst, 0, rect2, (int) newSize.width, (int) newSize.height, 0);
-        treeOptions[i].area += (int) (newSize.width * newSize.height) - points4.size() ;
+        secondOptions[i].area += (int) (newSize.width * newSize.height) - points4.size() ;
         if (points4.size() < rect2.area() * 0.35) {
-          treeOptions[i].isReflect = true;
+          secondOptions[i].isReflect = true;
           isReflect = true;
           System.out.println("黑点数很少,可能反光了" + (points4.size() / rect2.area()));
         }
@@ -333,7 +333,7 @@ public class Recognizer {
 
     ChoiceResult res = new ChoiceResult(choice.optionWidth, choice.optionHeight);
     res.id = itemIndex + 1;
-    res.options = treeOptions;
+    res.options = secondOptions;
     res.num = ans.num;
     List<Integer> indexes = null;
     if (item.type == 6 || item.type == 9) {
@@ -779,7 +779,7 @@ public class Recognizer {
       dst = getFinalMat(bmp, bound, 2, 35, 150, 17, false);
     }
 
-    Option[] treeOptions = new Option[itemOptionCount];
+    Option[] secondOptions = new Option[itemOptionCount];
     for (int i = 0; i < itemOptionCount; i++) {
       Point point = points[offset + i].clone();
       point.y = point.y - top;
@@ -794,15 +794,15 @@ public class Recognizer {
       Size size = new Size(i == 3 ? optionW - 1 : optionW, optionH);
       Rect rect1 = new Rect(center, size);
       List<Point> temp = ImgProcess.scanColorZone(dst, 0, rect1, choice.optionWidth + 4, choice.optionHeight + 4, 1);
-      treeOptions[i] = new Option(temp.size(), rect1, new Point(point.x, point.y));
+      secondOptions[i] = new Option(temp.size(), rect1, new Point(point.x, point.y));
       if (temp.size() < rect1.area() * 0.55) {
         Size newSize = new Size(choice.optionWidth * 0.3, choice.optionHeight * 0.8);
         center.x += (optionW - newSize.width) / 2;
         Rect rect2 = new Rect(center, newSize);
         List<Point> points4 = ImgProcess.scanColorZone(dst, 0, rect2, (int) newSize.width, (int) newSize.height, 0);
-        treeOptions[i].area += (int) (newSize.width * newSize.height) - points4.size();
+        secondOptions[i].area += (int) (newSize.width * newSize.height) - points4.size();
         if (points4.size() < rect2.area() * 0.35) {
-          treeOptions[i].isReflect = true;
+          secondOptions[i].isReflect = true;
           isReflect = true;
           System.out.println("黑点数很少,可能反光了" + (points4.size() / rect2.area()));
         }
@@ -811,7 +811,7 @@ public class Recognizer {
 
     ChoiceResult res = new ChoiceResult(choice.optionWidth, choice.optionHeight);
     res.id = itemIndex + 1;
-    res.options = treeOptions;
+    res.options = secondOptions;
     res.num = ans.num;
     List<Integer> indexes = null;
     if (item.type == 6 || item.type == 9) {
