@@ -18,7 +18,6 @@ public class DetectReact {
      * which becomes 4-channel BGRA after the pixels are read.
      */
     public List<Rect> detect(Mat mat, Size size,int num,int deviceType) {
-        List<Rect> res = new ArrayList<>();
         mat = mat.clone();
         if(mat.channels()!=1)
             ImgProcess.gray(mat, mat, 1);
@@ -31,8 +30,7 @@ public class DetectReact {
         this.mat = mat;
         Imgproc.cvtColor(mat, mat, Imgproc.COLOR_GRAY2BGRA, 4);
 
-        res = detectRect(pixels, size,num,deviceType);
-        return res;
+        return detectRect(pixels, size,num,deviceType);
     }
 
 

@@ -593,8 +593,7 @@ public class Recognizer {
       // After every groupItemCount items the point also jumps the extra gap between groups, i.e.
       // groupVSpace minus the optionVSpace already added. Example: 30 and 10 add 20 more pixels.
       if(index>0&&(index+1)%choice.groupItemCount==0 ){
-        Point point1 = points[i];
-        points[i].y = point1.y + (choice.groupVSpace-choice.optionVSpace);
+        points[i].y = points[i].y + (choice.groupVSpace-choice.optionVSpace);
         // When this item ends a group and is not in the last row, the block points between it and
         // the next item's column are re-seeded for the row below the gap. This item did not
         // advance them.
@@ -731,8 +730,7 @@ public class Recognizer {
           // Below a group's last item the points also jump the group gap. After offset wraps to 0,
           // later groups therefore start under the previous band.
           if(n==choice.groupItemCount-1){
-            Point p2 = points[i];
-            points[i].y = p2.y + (choice.groupVSpace-choice.optionVSpace);
+            points[i].y = points[i].y + (choice.groupVSpace-choice.optionVSpace);
           }
         Imgproc.rectangle(MMat, rect1.tl(), rect1.br(), RED, 1);
           limit++;
