@@ -672,7 +672,7 @@ public class BlePenStreamManager {
             return;
         }
 
-        int reportType = (int) (penData[3] & 0xff);
+        int reportType = penData[3] & 0xff;
         if (reportType == 0x01) {
             packageCurrentItem = 0;
             writeFirmware(packageCurrentItem);
@@ -691,7 +691,7 @@ public class BlePenStreamManager {
 
         CrcCalculator crcCalculator = new CrcCalculator(Crc8.Crc8Itu);
         long crc = crcCalculator.Calc(bytes, 0, bytes.length - 1);
-        int srcCrc = (int) (bytes[bytes.length - 1] & 0xFF);
+        int srcCrc = bytes[bytes.length - 1] & 0xFF;
 
         if (srcCrc != crc) {
             BleLog.d("ignore handleBLEData: crc-->" + crc + "         srcCrc-->" + srcCrc);
@@ -784,7 +784,7 @@ public class BlePenStreamManager {
         }
         StringBuilder builder = new StringBuilder();
         for (int i = 3; i < payloadDataLength - 1; i++) {
-            int b = (int) (bytes[i] & 0xff);
+            int b = bytes[i] & 0xff;
             char c = (char) b;
             builder.append(c);
         }
@@ -848,7 +848,7 @@ public class BlePenStreamManager {
             return;
         }
 
-        int currentPackageNum = (int) ((penData[3] & 0xff) / 8);
+        int currentPackageNum = (penData[3] & 0xff) / 8;
         if (mPackageNum == currentPackageNum) {
             BleLog.d("ignore handleCoordDataV2 mPackageNum == packageNum  重复询问" + currentPackageNum);
             if ((penData[1] & 0xff) == 0xDF) {
@@ -905,7 +905,7 @@ public class BlePenStreamManager {
                 byte[] peek = concurrentDataLinkedQueue.peek();
                 if (peek != null) {
                     int i = (peek[3]) & 0xff;
-                    int pk = (int) ((i) / 8);
+                    int pk = i / 8;
                     while (mExpertAnalyzeNum == pk) {
                         handleCoordDataV2Analyze(peek);
                         concurrentDataLinkedQueue.poll();
@@ -913,7 +913,7 @@ public class BlePenStreamManager {
                         peek = concurrentDataLinkedQueue.peek();
                         if (peek != null) {
                             i = (peek[3]) & 0xff;
-                            pk = (int) ((i) / 8);
+                            pk = i / 8;
                         } else {
                             break;
                         }
@@ -931,7 +931,7 @@ public class BlePenStreamManager {
 
         int lenCur = 3;
         while (lenCur < payloadDataLength) {
-            int info0 = (int) (penData[lenCur++] & 0xff);
+            int info0 = penData[lenCur++] & 0xff;
             if (offLineDataAllSize > 0 && !hoverMode) {
                 int itemLength = 8;
                 offLineDateCurrentSize += itemLength;
@@ -948,11 +948,11 @@ public class BlePenStreamManager {
                         BleLog.d("ignore handleCoordDataV2 record truncated");
                         return;
                     }
-                    strokeNum = (int) (penData[lenCur++] & 0xff);
+                    strokeNum = penData[lenCur++] & 0xff;
 
-                    mFrameNum = (int) (penData[lenCur++] & 0xff);
+                    mFrameNum = penData[lenCur++] & 0xff;
 
-                    int index = (int) (penData[lenCur++] & 0xff);
+                    int index = penData[lenCur++] & 0xff;
                     long timeLong2 = penData[lenCur++] & 0xff;
                     long digit2 = (penData[lenCur++] & 0xff) << 8;
                     long digit3 = (penData[lenCur++] & 0xff) << 16;
@@ -992,13 +992,13 @@ public class BlePenStreamManager {
                         BleLog.d("ignore handleCoordDataV2 record truncated");
                         return;
                     }
-                    int info1 = (int) (penData[lenCur++] & 0xff);
-                    int info2 = (int) (penData[lenCur++] & 0xff);
-                    int info3 = (int) (penData[lenCur++] & 0xff);
-                    int info4 = (int) (penData[lenCur++] & 0xff);
-                    int info5 = (int) (penData[lenCur++] & 0xff);
-                    int info6 = (int) (penData[lenCur++] & 0xff);
-                    int info7 = (int) (penData[lenCur++] & 0xff);
+                    int info1 = penData[lenCur++] & 0xff;
+                    int info2 = penData[lenCur++] & 0xff;
+                    int info3 = penData[lenCur++] & 0xff;
+                    int info4 = penData[lenCur++] & 0xff;
+                    int info5 = penData[lenCur++] & 0xff;
+                    int info6 = penData[lenCur++] & 0xff;
+                    int info7 = penData[lenCur++] & 0xff;
                     pageAddres = String.format("%s.%s.%s.%s", String.valueOf(((info7 & 0x0f) << 8) + info6), String.valueOf(((info5 & 0x0f) << 8) + info4), String.valueOf(((info2 & 0xf0) >> 4) + (info3 << 4)), String.valueOf(info1 + ((info2 & 0x0f) << 8)));
                     BleLog.d("handleCoordDataV2   pageAddres==" + pageAddres);
                     break;
@@ -1006,7 +1006,7 @@ public class BlePenStreamManager {
 
                 case 4: {//00100 	页内绝对地址
 
-                    int number0 = (int) ((info0 >> 3) & 0x1f);
+                    int number0 = (info0 >> 3) & 0x1f;
                     if (lenCur == 4) number0 = 1;
 
                     for (int i = 0; i < number0; i++) {
@@ -1026,14 +1026,14 @@ public class BlePenStreamManager {
                         }
 
                         //每组6字节：力度与时间差2字节，坐标4字节
-                        int info7 = (int) (penData[lenCur++] & 0xff);
-                        int info8 = (int) (penData[lenCur++] & 0xff);
+                        int info7 = penData[lenCur++] & 0xff;
+                        int info8 = penData[lenCur++] & 0xff;
                         mForceNum = info7 + ((info8 & 0x03) << 8);
                         //十六进制
-                        int info9 = (int) (penData[lenCur++] & 0xff);
-                        int info10 = (int) (penData[lenCur++] & 0xff);
-                        int info11 = (int) (penData[lenCur++] & 0xff);
-                        int info12 = (int) (penData[lenCur++] & 0xff);
+                        int info9 = penData[lenCur++] & 0xff;
+                        int info10 = penData[lenCur++] & 0xff;
+                        int info11 = penData[lenCur++] & 0xff;
+                        int info12 = penData[lenCur++] & 0xff;
 
                         ByteBuffer byteBuffer = ByteBuffer.allocate(8);
                         byteBuffer.put(((byte) info10)).put(((byte) info9)).put(((byte) info12)).put(((byte) info11));
@@ -1056,7 +1056,7 @@ public class BlePenStreamManager {
                     break;
                 }
                 case 5: {//00101	解码失败次数			5
-                    int number = (int) ((info0 >> 3) & 0x1f);
+                    int number = (info0 >> 3) & 0x1f;
                     if (lenCur == 4) number = 1;
 
                     for (int i = 0; i < number; i++) {
@@ -1076,7 +1076,7 @@ public class BlePenStreamManager {
                             }
                         }
                         String errorMsg = "";
-                        int info13 = (int) (penData[lenCur++] & 0xff);
+                        int info13 = penData[lenCur++] & 0xff;
                         switch (info13) {
                             case 0x01:
                                 errorMsg = "解码失败(0)";
@@ -1088,7 +1088,7 @@ public class BlePenStreamManager {
                                 errorMsg = "非点阵纸";
                                 break;
                         }
-                        long index = (int) (penData[lenCur++] & 0xff);
+                        long index = penData[lenCur++] & 0xff;
                         long s = 4 * index;
                         timeLong += s;
                         String formatTime = simpleDateFormat.format(new Date(timeLong));
@@ -1098,7 +1098,7 @@ public class BlePenStreamManager {
                     break;
                 }
                 case 6: {//00110	页内相对偏移地址
-                    int number6 = (int) ((info0 >> 3) & 0x1f);
+                    int number6 = (info0 >> 3) & 0x1f;
                     if (lenCur == 4) number6 = 1;
                     for (int i = 0; i < number6; i++) {
                         BleLog.d("handleCoordDataV2 size06 页内相对偏移地址:" + i);
@@ -1116,8 +1116,8 @@ public class BlePenStreamManager {
                                 offLineDataAllSize = 0;
                             }
                         }
-                        int info7 = (int) (penData[lenCur++] & 0xff);
-                        int info8 = (int) (penData[lenCur++] & 0xff);
+                        int info7 = penData[lenCur++] & 0xff;
+                        int info8 = penData[lenCur++] & 0xff;
                         mForceNum = info7 + ((info8 & 0x03) << 8);
                         long s = (info8 >> 2) & 0x3f;
                         timeLong += s * 4;
@@ -1149,15 +1149,15 @@ public class BlePenStreamManager {
                     mBlePenStreamCallback.onCoordDraw(coordinateInfo);
                     isPenDown = false;
 
-                    int info14 = (int) (penData[lenCur++] & 0xff);
+                    int info14 = penData[lenCur++] & 0xff;
 
-                    int info15 = (int) (penData[lenCur++] & 0xff);
+                    int info15 = penData[lenCur++] & 0xff;
 
-                    int info16 = (int) (penData[lenCur++] & 0xff);
+                    int info16 = penData[lenCur++] & 0xff;
 
-                    int info17 = (int) (penData[lenCur++] & 0xff);
+                    int info17 = penData[lenCur++] & 0xff;
 
-                    int info18 = (int) (penData[lenCur++] & 0xff);
+                    int info18 = penData[lenCur++] & 0xff;
 
                     int total = info14 + ((info15) << 8);
                     mFrameNum = (mFrameNum + total) & 0x0ff;
@@ -1188,7 +1188,7 @@ public class BlePenStreamManager {
             return;
         }
 
-        int currentPackageNum = (int) ((penData[3] & 0xFF) >> 3);
+        int currentPackageNum = (penData[3] & 0xFF) >> 3;
 
         if ((mPackageNum + 1) % 32 != currentPackageNum) {
             BleLog.d("ignore handleCoordDataV1 lastPackageNum -->" + mPackageNum + "   currentPackageNum-->" + currentPackageNum);
@@ -1217,7 +1217,7 @@ public class BlePenStreamManager {
                         BleLog.d("ignore handleCoordDataV1 record truncated");
                         return;
                     }
-                    strokeNum = (int) (penData[i++] & 0xff);
+                    strokeNum = penData[i++] & 0xff;
                     //4位时间（秒）
                     long timeLong2 = penData[i++] & 0xff;
                     long digit2 = (penData[i++] & 0xff) << 8;
@@ -1251,13 +1251,13 @@ public class BlePenStreamManager {
                         BleLog.d("ignore handleCoordDataV1 record truncated");
                         return;
                     }
-                    int info1 = (int) (penData[i++] & 0xff);
-                    int info2 = (int) (penData[i++] & 0xff);
-                    int info3 = (int) (penData[i++] & 0xff);
-                    int info4 = (int) (penData[i++] & 0xff);
-                    int info5 = (int) (penData[i++] & 0xff);
-                    int info6 = (int) (penData[i++] & 0xff);
-                    int info7 = (int) (penData[i++] & 0xff);
+                    int info1 = penData[i++] & 0xff;
+                    int info2 = penData[i++] & 0xff;
+                    int info3 = penData[i++] & 0xff;
+                    int info4 = penData[i++] & 0xff;
+                    int info5 = penData[i++] & 0xff;
+                    int info6 = penData[i++] & 0xff;
+                    int info7 = penData[i++] & 0xff;
                     pageAddres = String.format("%s.%s.%s.%s", String.valueOf(((info7 & 0x0f) << 8) + info6), String.valueOf(((info5 & 0x0f) << 8) + info4), String.valueOf(((info2 & 0xf0) >> 4) + (info3 << 4)), String.valueOf(info1 + ((info2 & 0x0f) << 8)));
                     BleLog.d("handleCoordDataV1   应用页地址 pageAddres==" + pageAddres);
 
@@ -1269,7 +1269,7 @@ public class BlePenStreamManager {
                         return;
                     }
                     rightCount += 1;
-                    int info1 = (int) (penData[i++] & 0xff);
+                    int info1 = penData[i++] & 0xff;
                     int frameFlag = info1 & 0x3f;
                     //是否连续下笔
                     if (frameFlag == 0) {
@@ -1283,10 +1283,10 @@ public class BlePenStreamManager {
                     int forceNum = ((info1 & 0xc0) >> 6) + ((penData[i++] & 0xff) << 2);
                     long s = (penData[i++] & 0xff);
                     //十六进制
-                    int info9 = (int) (penData[i++] & 0xff);
-                    int info10 = (int) (penData[i++] & 0xff);
-                    int info11 = (int) (penData[i++] & 0xff);
-                    int info12 = (int) (penData[i++] & 0xff);
+                    int info9 = penData[i++] & 0xff;
+                    int info10 = penData[i++] & 0xff;
+                    int info11 = penData[i++] & 0xff;
+                    int info12 = penData[i++] & 0xff;
 
                     ByteBuffer byteBuffer = ByteBuffer.allocate(8);
                     byteBuffer.put(((byte) info10)).put(((byte) info9)).put(((byte) info12)).put(((byte) info11));
@@ -1314,7 +1314,7 @@ public class BlePenStreamManager {
                         BleLog.d("ignore handleCoordDataV1 record truncated");
                         return;
                     }
-                    int frameFlag = (int) (penData[i++] & 0x3f);
+                    int frameFlag = penData[i++] & 0x3f;
                     //是否连续下笔
                     if (frameFlag == 0) {
                         consequent = mFrameNum == 63;
@@ -1324,7 +1324,7 @@ public class BlePenStreamManager {
                     mFrameNum = frameFlag;
                     errorCount += 1;
                     String errorMsg = "";
-                    int info13 = (int) (penData[i++] & 0xff);
+                    int info13 = penData[i++] & 0xff;
                     switch (info13) {
                         case 0x01:
                             errorMsg = "解码失败(0)";
@@ -1339,7 +1339,7 @@ public class BlePenStreamManager {
 
                     CoordinateInfo coordinateInfo = new CoordinateInfo(-24, pageAddres, 0, 0, 0, strokeNum, timeLong, isOfflineData, offLineDataAllSize, offLineDateCurrentSize);
                     mBlePenStreamCallback.onCoordDraw(coordinateInfo);
-                    long index = (int) (penData[i++] & 0xff);
+                    long index = penData[i++] & 0xff;
                     long s = 4 * index;
                     timeLong += s;
                     String formatTime2 = simpleDateFormat.format(new Date(timeLong));
@@ -1360,13 +1360,13 @@ public class BlePenStreamManager {
                         BleLog.d("ignore handleCoordDataV1 record truncated");
                         return;
                     }
-                    int info1 = (int) (penData[i++] & 0xff);
-                    int info2 = (int) (penData[i++] & 0xff);
-                    int info3 = (int) (penData[i++] & 0xff);
-                    int info4 = (int) (penData[i++] & 0xff);
-                    int info5 = (int) (penData[i++] & 0xff);
-                    int info6 = (int) (penData[i++] & 0xff);
-                    int info7 = (int) (penData[i++] & 0xff);
+                    int info1 = penData[i++] & 0xff;
+                    int info2 = penData[i++] & 0xff;
+                    int info3 = penData[i++] & 0xff;
+                    int info4 = penData[i++] & 0xff;
+                    int info5 = penData[i++] & 0xff;
+                    int info6 = penData[i++] & 0xff;
+                    int info7 = penData[i++] & 0xff;
                     pageAddres = String.format("%s.%s.%s.%s", String.valueOf(((info7 & 0x0f) << 8) + info6), String.valueOf(((info5 & 0x0f) << 8) + info4), String.valueOf(((info2 & 0xf0) >> 4) + (info3 << 4)), String.valueOf(info1 + ((info2 & 0x0f) << 8)));
                     BleLog.d("handleCoordDataV1   penUp 应用页地址pageAddres==" + pageAddres);
 
@@ -1397,7 +1397,7 @@ public class BlePenStreamManager {
         }
 
         mHandle.removeMessages(MSG_TIME_200);
-        expertNum = (int) (penData[3] & 0xff);
+        expertNum = penData[3] & 0xff;
         int i = 1;
         if (packageCurrentItem < mPackageList.size() - i) {
             SparseArray<String> writeDataList = mPackageList.get(packageCurrentItem);
@@ -1442,7 +1442,7 @@ public class BlePenStreamManager {
             return;
         }
 
-        int result = (int) (penData[3] & 0xff);
+        int result = penData[3] & 0xff;
         if (result == 0x06) {
             if (packageCurrentItem == mPackageList.size() - 1) {
                 BleLog.d("updata last package restart application");
@@ -1470,7 +1470,7 @@ public class BlePenStreamManager {
             return;
         }
         disconnect(mBleDevice);
-        int result = (int) (penData[3] & 0xff);
+        int result = penData[3] & 0xff;
         if (result == 0x06) {
             reBootConnect = false;
             BleLog.d("OTA升级成功");
@@ -1523,7 +1523,7 @@ public class BlePenStreamManager {
             return;
         }
 
-        int warn = (int) (penData[3] & 0xff);
+        int warn = penData[3] & 0xff;
         switch (warn) {
             case 1: //设备启动
                 BleLog.d("handleActiveReport: 设备启动");
@@ -1579,7 +1579,7 @@ public class BlePenStreamManager {
             return;
         }
 
-        int info = (int) (penData[3] & 0xff);
+        int info = penData[3] & 0xff;
         if (info == 0) {
             BleLog.d("handSetPenRTCResult: 设置时间成功");
         } else {
@@ -1618,12 +1618,12 @@ public class BlePenStreamManager {
         int i = 0;
 
         //当前电量
-        int electricInfo = (int) (penData[i++ + j] & 0xff);
+        int electricInfo = penData[i++ + j] & 0xff;
         batteryNum = electricInfo;
 
         if (batteryNum > 100 || batteryNum < 0)
             batteryNum = 0;
-        int reportPenDPIData = (int) (penData[i++ + j] & 0xff);
+        int reportPenDPIData = penData[i++ + j] & 0xff;
         memoryNum = reportPenDPIData;
 
         //离线数据长度
@@ -1637,10 +1637,10 @@ public class BlePenStreamManager {
         }
 
         //软件版本号，后两位在同一个字节的高低四位
-        int sourceV2 = (int) (penData[i + j] & 0xF0);
-        sourceV2 = (int) (sourceV2 >> 4);
-        int sourceV3 = (int) (penData[i++ + j] & 0x0F);
-        int sourceV1 = (int) (penData[i++ + j] & 0xff);
+        int sourceV2 = penData[i + j] & 0xF0;
+        sourceV2 = sourceV2 >> 4;
+        int sourceV3 = penData[i++ + j] & 0x0F;
+        int sourceV1 = penData[i++ + j] & 0xff;
 
         mSoftVersion = "" + sourceV1 + "." + sourceV2 + "." + sourceV3;
 
@@ -1651,10 +1651,10 @@ public class BlePenStreamManager {
         }
 
         //硬件版本号
-        int resource2 = (int) (penData[i + j] & 0xF0);
-        resource2 = (int) (resource2 >> 4);
-        int resource3 = (int) (penData[i++ + j] & 0x0F);
-        int resource1 = (int) (penData[i + j] & 0xff);
+        int resource2 = penData[i + j] & 0xF0;
+        resource2 = resource2 >> 4;
+        int resource3 = penData[i++ + j] & 0x0F;
+        int resource1 = penData[i + j] & 0xff;
         mHardVersion = "" + resource1 + "." + resource2 + "." + resource3;
         mHardVersionInteger = "" + resource1 + resource2 + resource3;
         if (Integer.parseInt(mSoftVersionInteger) != 132 && BlePenManager.getInstance().isConnected(mBleDevice) && openFirstCMD) {
