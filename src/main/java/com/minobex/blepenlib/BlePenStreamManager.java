@@ -393,7 +393,6 @@ public class BlePenStreamManager {
 
             @Override
             public void onCharacteristicChanged(byte[] data) {
-                String s = HexUtil.formatHexString(data, true);
                 handleBLEData(data);
             }
         };
@@ -478,8 +477,8 @@ public class BlePenStreamManager {
         CrcCalculator crcCalculator = new CrcCalculator(Crc8.Crc8Itu);
         String order = SET_PEN_NAME + ("0" + name.length()) + nameHex;
         byte[] bytes = HexUtil.hexStringToBytes(order);
-        String s3 = Long.toHexString(crcCalculator.Calc(bytes, 0, bytes.length));
-        String crc = s3.length() == 1 ? ("0" + s3) : s3;
+        String crcHex = Long.toHexString(crcCalculator.Calc(bytes, 0, bytes.length));
+        String crc = crcHex.length() == 1 ? ("0" + crcHex) : crcHex;
         message.obj = order + crc;
         if (mHandle != null) {
             mHandle.sendMessageDelayed(message, 10);
@@ -503,8 +502,7 @@ public class BlePenStreamManager {
 
         Message message = mHandle.obtainMessage(MSG_WRITE_ADD);
         try {
-            Date parse = simpleDateFormat.parse(BASE_TIME_LONG);
-            long s = parse.getTime();
+            long s = simpleDateFormat.parse(BASE_TIME_LONG).getTime();
             long timeLong = (baseTime - s) / 1000 + 1;
             byte[] bytes = new byte[4];
             for (int i = 0; i < 4; i++) {
@@ -514,8 +512,8 @@ public class BlePenStreamManager {
             String reverseDataStr = HexUtil.formatHexString(bytes, false);
             CrcCalculator crcCalculator = new CrcCalculator(Crc8.Crc8Itu);
             byte[] bytes1 = HexUtil.hexStringToBytes(SET_PEN_RTC + reverseDataStr);
-            String s3 = Long.toHexString(crcCalculator.Calc(bytes1, 0, bytes1.length));
-            String crc = s3.length() == 1 ? ("0" + s3) : s3;
+            String crcHex = Long.toHexString(crcCalculator.Calc(bytes1, 0, bytes1.length));
+            String crc = crcHex.length() == 1 ? ("0" + crcHex) : crcHex;
             String order = SET_PEN_RTC + reverseDataStr + crc;
             message.obj = order;
             if (mHandle != null) {
@@ -584,8 +582,8 @@ public class BlePenStreamManager {
         String hex3 = HexUtil.formatHexString(bytes3, false);
         CrcCalculator crcCalculator = new CrcCalculator(Crc8.Crc8Itu);
         byte[] bytes = HexUtil.hexStringToBytes(SET_SPP + hex1 + hex2 + hex3);
-        String s3 = Long.toHexString(crcCalculator.Calc(bytes, 0, bytes.length));
-        String crc = s3.length() == 1 ? ("0" + s3) : s3;
+        String crcHex = Long.toHexString(crcCalculator.Calc(bytes, 0, bytes.length));
+        String crc = crcHex.length() == 1 ? ("0" + crcHex) : crcHex;
         message.obj = SET_SPP + hex1 + hex2 + hex3 + crc;
         if (mHandle != null) {
             mHandle.sendMessageDelayed(message, 10);
@@ -620,8 +618,7 @@ public class BlePenStreamManager {
             String name = mBleDevice.getName();
             String pentype = "";
             if (name != null) {
-                CharSequence subSequence = name.subSequence(0, 6);
-                pentype = subSequence.toString();
+                pentype = name.subSequence(0, 6).toString();
             } else {
                 pentype = "TD-602";
             }
@@ -784,9 +781,7 @@ public class BlePenStreamManager {
         }
         StringBuilder builder = new StringBuilder();
         for (int i = 3; i < payloadDataLength - 1; i++) {
-            int b = bytes[i] & 0xff;
-            char c = (char) b;
-            builder.append(c);
+            builder.append((char) (bytes[i] & 0xff));
         }
         mPenSyncNum = builder.toString();
     }
@@ -825,8 +820,8 @@ public class BlePenStreamManager {
         }
 
         byte[] bytes1 = HexUtil.hexStringToBytes(stringBuffer.toString());
-        String s3 = Long.toHexString(crcCalculator.Calc(bytes1, 0, bytes1.length));
-        String crc = s3.length() == 1 ? ("0" + s3) : s3;
+        String crcHex = Long.toHexString(crcCalculator.Calc(bytes1, 0, bytes1.length));
+        String crc = crcHex.length() == 1 ? ("0" + crcHex) : crcHex;
         String order = stringBuffer.append(crc).toString();
         message.obj = order;
 
@@ -953,14 +948,13 @@ public class BlePenStreamManager {
                     mFrameNum = penData[lenCur++] & 0xff;
 
                     int index = penData[lenCur++] & 0xff;
-                    long timeLong2 = penData[lenCur++] & 0xff;
+                    long digit1 = penData[lenCur++] & 0xff;
                     long digit2 = (penData[lenCur++] & 0xff) << 8;
                     long digit3 = (penData[lenCur++] & 0xff) << 16;
                     long digit4 = (penData[lenCur++] & 0xff) << 24;
-                    timeLong = (digit2 + digit3 + digit4 + timeLong2) * 1000 + index * 4;
+                    timeLong = (digit2 + digit3 + digit4 + digit1) * 1000 + index * 4;
                     try {
-                        Date parse = simpleDateFormat.parse(BASE_TIME_LONG);
-                        long baseTime = parse.getTime();
+                        long baseTime = simpleDateFormat.parse(BASE_TIME_LONG).getTime();
                         BleLog.d("handleCoordDataV2: baseTime--->" + baseTime + "   解析timeLong" + timeLong);
                         timeLong = baseTime + timeLong;
                         String formatTime = simpleDateFormat.format(new Date(timeLong));
@@ -1219,14 +1213,13 @@ public class BlePenStreamManager {
                     }
                     strokeNum = penData[i++] & 0xff;
                     //4位时间（秒）
-                    long timeLong2 = penData[i++] & 0xff;
+                    long digit1 = penData[i++] & 0xff;
                     long digit2 = (penData[i++] & 0xff) << 8;
                     long digit3 = (penData[i++] & 0xff) << 16;
                     long digit4 = (penData[i++] & 0xff) << 24;
-                    timeLong = (digit2 + digit3 + digit4 + timeLong2) * 1000;
+                    timeLong = (digit2 + digit3 + digit4 + digit1) * 1000;
                     try {
-                        Date parse = simpleDateFormat.parse(BASE_TIME_LONG);
-                        long baseTime = parse.getTime();
+                        long baseTime = simpleDateFormat.parse(BASE_TIME_LONG).getTime();
                         timeLong = baseTime + timeLong;
                         String formatTime = simpleDateFormat.format(new Date(timeLong));
                         BleLog.d("handleCoordDataV1: penDown strokeNum--->" + strokeNum + "    formatTime" + formatTime);
@@ -1398,8 +1391,7 @@ public class BlePenStreamManager {
 
         mHandle.removeMessages(MSG_TIME_200);
         expertNum = penData[3] & 0xff;
-        int i = 1;
-        if (packageCurrentItem < mPackageList.size() - i) {
+        if (packageCurrentItem < mPackageList.size() - 1) {
             SparseArray<String> writeDataList = mPackageList.get(packageCurrentItem);
             int writeNum = writeDataList.size();
             response = true;
@@ -1557,14 +1549,13 @@ public class BlePenStreamManager {
             BleLog.d("ignore handGetPenRTC payloadDataLength<payloadLength+4");
             return;
         }
-        long timeLong2 = penData[3] & 0xff;
+        long digit1 = penData[3] & 0xff;
         long digit2 = (penData[4] & 0xff) << 8;
         long digit3 = (penData[5] & 0xff) << 16;
         long digit4 = (penData[6] & 0xff) << 24;
-        timeLong = (digit2 + digit3 + digit4 + timeLong2) * 1000;
+        timeLong = (digit2 + digit3 + digit4 + digit1) * 1000;
         try {
-            Date parse = simpleDateFormat.parse(BASE_TIME_LONG);
-            long baseTime = parse.getTime();
+            long baseTime = simpleDateFormat.parse(BASE_TIME_LONG).getTime();
             timeLong = baseTime + timeLong;
             mBlePenStreamCallback.onCurrentTime(timeLong);
             BleLog.d("handleCoordDataV1: get formatTime" + simpleDateFormat.format(new Date(timeLong)));
@@ -1598,7 +1589,6 @@ public class BlePenStreamManager {
 
     private synchronized void handPenInfoData(byte[] penData) {
 
-        int payloadDataLength = penData.length;
         if (!payloadFits(penData)) {
             BleLog.d("ignore handleActiveReport payloadDataLength<payloadLength+4");
             return;
@@ -1618,20 +1608,18 @@ public class BlePenStreamManager {
         int i = 0;
 
         //当前电量
-        int electricInfo = penData[i++ + j] & 0xff;
-        batteryNum = electricInfo;
+        batteryNum = penData[i++ + j] & 0xff;
 
         if (batteryNum > 100 || batteryNum < 0)
             batteryNum = 0;
-        int reportPenDPIData = penData[i++ + j] & 0xff;
-        memoryNum = reportPenDPIData;
+        memoryNum = penData[i++ + j] & 0xff;
 
         //离线数据长度
-        long timeLong2 = penData[i++ + j] & 0xff;
+        long digit1 = penData[i++ + j] & 0xff;
         long digit2 = (penData[i++ + j] & 0xff) << 8;
         long digit3 = (penData[i++ + j] & 0xff) << 16;
         long digit4 = (penData[i++ + j] & 0xff) << 24;
-        offLineDataLength = (int) (digit2 + digit3 + digit4 + timeLong2);
+        offLineDataLength = (int) (digit2 + digit3 + digit4 + digit1);
         if (openFirstCMD && offLineDateCurrentSize == 0) {
             offLineDataAllSize = offLineDataLength;
         }
@@ -1747,11 +1735,11 @@ public class BlePenStreamManager {
 
                     break;
                 case MSG_WRITE_EXECUTE:
-                    String obj = (String) msg.obj;
-                    BlePenManager.getInstance().write(mBleDevice, "0000fff0-0000-1000-8000-00805f9b34fb", "0000fff3-0000-1000-8000-00805f9b34fb", HexUtil.hexStringToBytes(obj), bleWriteCallback);
-                    if (obj.startsWith("0242")) {
+                    String command = (String) msg.obj;
+                    BlePenManager.getInstance().write(mBleDevice, "0000fff0-0000-1000-8000-00805f9b34fb", "0000fff3-0000-1000-8000-00805f9b34fb", HexUtil.hexStringToBytes(command), bleWriteCallback);
+                    if (command.startsWith("0242")) {
                         response = false;
-                        Message message = mHandle.obtainMessage(MSG_TIME_200, obj);
+                        Message message = mHandle.obtainMessage(MSG_TIME_200, command);
                         sendMessageDelayed(message, 200);
                     }
                     break;
