@@ -324,7 +324,7 @@ public class DemoActivity extends Activity {
             @Override
             public void onCoordDraw(CoordinateInfo coordinate) {
                 switch (coordinate.state) {
-                    case 0xFFFFFF8E://移动
+                    case -114://移动
                         writeString = "move";
                         synchronized (mSyncObject) {
                             // A move is fed to the controller only when it carries a page address;
@@ -340,14 +340,14 @@ public class DemoActivity extends Activity {
                             }
                         }
                         break;
-                    case 0xFFFFFFE7://抬笔
+                    case -25://抬笔
                         writeString = " up ";
                         synchronized (mSyncObject) {
                             mStreamingController.penUp();
                         }
                         break;
 
-                    case 0xFFFFFFE6://落笔
+                    case -26://落笔
                         writeString = "down";
                         synchronized (mSyncObject) {
                             mStreamingController.penDown();
@@ -394,7 +394,6 @@ public class DemoActivity extends Activity {
             //获取当前时间
             @Override
             public void onCurrentTime(long currentTime) {
-                long currTime = System.currentTimeMillis();
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss SSS", Locale.CHINA);
                 // Shows the time reported by the pen, not the phone clock.
                 String format = simpleDateFormat.format(new Date(currentTime));

@@ -39,7 +39,7 @@ public class DigitalpenUtil {
             }
 
             @Override
-            public void onDisConnected(boolean b, BleDevice bleDevice, BluetoothGatt bluetoothGatt, int i) {
+            public void onDisConnected(boolean isActiveDisConnected, BleDevice bleDevice, BluetoothGatt bluetoothGatt, int status) {
 
                 listener.discon();
             }

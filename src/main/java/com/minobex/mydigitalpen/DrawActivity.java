@@ -130,19 +130,18 @@ public class DrawActivity extends Activity {
 
             @Override
             public void onCurrentTime(long currentTime) {
-                long nowTime = System.currentTimeMillis();
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss SSS", Locale.CHINA);
                 String date = simpleDateFormat.format(new Date(currentTime));
                 Toast.makeText(mContext, date, Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void onOpenPenStreamStatus(boolean b, String id) {
+            public void onOpenPenStreamStatus(boolean isOpen, String message) {
                 // Once the stream is open, the pen is always switched to standard (writing) mode.
-                if (b) {
+                if (isOpen) {
                     BlePenStreamManager.getInstance().setStandMode();
                 } else {
-                    Log.i(TAG, "onOpenPenStreamFailure: " + id);
+                    Log.i(TAG, "onOpenPenStreamFailure: " + message);
                 }
             }
 
@@ -277,7 +276,7 @@ public class DrawActivity extends Activity {
         mBleScanCallback = new BleScanCallback() {
 
             @Override
-            public void onScanStarted(boolean b) {
+            public void onScanStarted(boolean success) {
                 if (progressDialog != null && !progressDialog.isShowing()) {
                     progressDialog.show();
                 }

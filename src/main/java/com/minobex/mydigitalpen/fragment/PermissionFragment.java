@@ -88,7 +88,7 @@ public class PermissionFragment extends Fragment {
         // Bluetooth. Any other result counts as success.
         if(300 == requestCode){
             // 蓝牙设置页面
-            if (resultCode == 0) {
+            if (resultCode == Activity.RESULT_CANCELED) {
                 listener.onFail("蓝牙连接失败");
             } else {
                 listener.onBlueSuccess();
