@@ -1000,10 +1000,10 @@ public class BlePenStreamManager {
 
                 case 4: {//00100 	页内绝对地址
 
-                    int number0 = (info0 >> 3) & 0x1f;
-                    if (lenCur == 4) number0 = 1;
+                    int number = (info0 >> 3) & 0x1f;
+                    if (lenCur == 4) number = 1;
 
-                    for (int i = 0; i < number0; i++) {
+                    for (int i = 0; i < number; i++) {
                         BleLog.d("handleCoordDataV2 size04 页内绝对地址次数:" + i);
                         if (!hasBytes(penData, lenCur, 6)) {
                             BleLog.d("ignore handleCoordDataV2 record truncated");
@@ -1092,9 +1092,9 @@ public class BlePenStreamManager {
                     break;
                 }
                 case 6: {//00110	页内相对偏移地址
-                    int number6 = (info0 >> 3) & 0x1f;
-                    if (lenCur == 4) number6 = 1;
-                    for (int i = 0; i < number6; i++) {
+                    int number = (info0 >> 3) & 0x1f;
+                    if (lenCur == 4) number = 1;
+                    for (int i = 0; i < number; i++) {
                         BleLog.d("handleCoordDataV2 size06 页内相对偏移地址:" + i);
                         if (!hasBytes(penData, lenCur, 4)) {
                             BleLog.d("ignore handleCoordDataV2 record truncated");
